@@ -11,11 +11,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import cas.car.photo.frames.R;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.fennolor.art.studio.databinding.FragmentStickerFramePagerBinding;
 
 /**
  * Binding for the sticker frame page: a list, plus an empty-state layout holding an animation.
  */
-public class StickerFrameBinding extends StickerBinding {
+public class StickerFrameBinding extends FragmentStickerFramePagerBinding {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     /**
