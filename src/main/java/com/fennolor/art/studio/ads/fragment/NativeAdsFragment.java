@@ -23,22 +23,24 @@ import com.fennolor.art.studio.ads.AdLoadCallback;
 import com.fennolor.art.studio.model.AdItem;
 import com.fennolor.art.studio.model.AdListResponse;
 import com.fennolor.art.studio.network.ApiClient;
-import com.fennolor.art.studio.utils.ActivityUtils;
-import com.google.android.gms.ads.e_2;
+import com.fennolor.art.studio.util.ActivityUtils;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.formats.MediaView;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.formats.j;
 import com.makeramen.roundedimageview.RoundedImageView;
-import com.squareup.picasso.s;
+import com.squareup.picasso.Picasso;
 
-import i.b_2;
-import i.d_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
 public class NativeAdsFragment extends BaseAdsFragment {
-    private androidx.fragment.app.d_2 hostActivity;
+    private androidx.fragment.app.FragmentActivity hostActivity;
     private View nativeAdsSection;
     private FrameLayout bannerContainer;
     private CardView cardView;
@@ -54,15 +56,15 @@ public class NativeAdsFragment extends BaseAdsFragment {
 
     private void loadNetworkAds() {
         // call load list ads
-        ApiClient.loadAdList(new d_2<AdListResponse>() {
+        ApiClient.loadAdList(new Callback<AdListResponse>() {
             @Override
-            public void a(b_2<AdListResponse> call, Throwable t) {
+            public void onFailure(Call<AdListResponse> call, Throwable t) {
                 nativeAdsSection.setVisibility(View.GONE);
             }
 
             @Override
-            public void b(b_2<AdListResponse> call, l<AdListResponse> response) {
-                AdListResponse adListResponse = response.a();
+            public void onResponse(Call<AdListResponse> call, Response<AdListResponse> response) {
+                AdListResponse adListResponse = response.body();
                 if (adListResponse != null) {
                     ArrayList<AdItem> adItems = adListResponse.getAds();
                     if (adItems == null) {
@@ -89,27 +91,27 @@ public class NativeAdsFragment extends BaseAdsFragment {
     }
 
     private void loadAdmobAds() {
-        AdHelper.loadAd(R(), new AdLoadCallback() {
+        AdHelper.loadAd(getContext(), new AdLoadCallback() {
             @Override
             public void onAdLoaded(Object item) {
                 if (item != null) {
-                    if (item instanceof e_2) {
-                        e_2 bannerView = (e_2) item;
+                    if (item instanceof AdView) {
+                        AdView bannerView = (AdView) item;
                         // The returned view may still sit in an earlier container, and a view can
                         // have only one parent, so it is removed first.
                         if (bannerView.getParent() != null) {
                             ((ViewGroup) bannerView.getParent()).removeView(bannerView);
                         }
                         bannerContainer.addView(bannerView);
-                        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().d();
-                        bannerView.b(adRequest);
+                        AdRequest adRequest = new AdRequest.Builder().build();
+                        bannerView.loadAd(adRequest);
                         bannerContainer.setVisibility(View.VISIBLE);
                         // Banner and native views are mutually exclusive: each branch shows one
                         // container and hides the other.
                         nativeAdsSection.setVisibility(View.GONE);
 
-                    } else if (item instanceof j) {
-                        j nativeAd = (j) item;
+                    } else if (item instanceof UnifiedNativeAd) {
+                        UnifiedNativeAd nativeAd = (UnifiedNativeAd) item;
                         bindUnifiedAd(nativeAd, unifiedAdView);
                         bannerContainer.setVisibility(View.GONE);
                         nativeAdsSection.setVisibility(View.VISIBLE);
@@ -131,11 +133,11 @@ public class NativeAdsFragment extends BaseAdsFragment {
         final Uri marketUri = Uri.parse("market://details?id=" + packageName);
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
         try {
-            X1(marketIntent);
+            startActivity(marketIntent);
 
         } catch (ActivityNotFoundException e) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
-            X1(intent);
+            startActivity(intent);
         }
     }
 
@@ -144,16 +146,16 @@ public class NativeAdsFragment extends BaseAdsFragment {
         intent.setData(Uri.parse(url));
         // No handler fallback here, so a URL that no app can open throws
         // ActivityNotFoundException.
-        X1(intent);
+        startActivity(intent);
     }
 
-    private void bindUnifiedAd(j nativeAd, UnifiedNativeAdView adView) {
-        com.google.android.gms.ads.k vc = nativeAd.j();
+    private void bindUnifiedAd(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
+        VideoController vc = nativeAd.getVideoController();
 
-        vc.a(new com.google.android.gms.ads.k.a_2() {
+        vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void a() {
-                super.a();
+            public void onVideoEnd() {
+                super.onVideoEnd();
             }
         });
 
@@ -191,54 +193,54 @@ public class NativeAdsFragment extends BaseAdsFragment {
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
         // Set the headline, body and call to action texts.
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
-        ((TextView) adView.getBodyView()).setText(nativeAd.b());
-        callToActionButton.setText(nativeAd.c());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
+        callToActionButton.setText(nativeAd.getCallToAction());
 
         // These assets aren't guaranteed to be in every UnifiedNativeAd, so it's important to
         // check before trying to display them.
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
 
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                nativeAd.e()
-                    .a());
+                nativeAd.getIcon()
+                    .getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
         // A missing price or store hides the view with INVISIBLE rather than GONE, so the layout
         // keeps its space.
-        if (nativeAd.g() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
 
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.g());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
 
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.i());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
 
         } else {
             ((RatingBar) adView.getStarRatingView())
-                .setRating(nativeAd.h().floatValue());
+                .setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.a() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
 
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.a());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
@@ -248,14 +250,14 @@ public class NativeAdsFragment extends BaseAdsFragment {
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Captured at creation because the network callback later reads the package name from it.
-        hostActivity = K();
+        hostActivity = getActivity();
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.ads_fragment, container, false);
 
         nativeAdsSection = rootView.findViewById(R.id.fmlNativeAds);
@@ -307,9 +309,9 @@ public class NativeAdsFragment extends BaseAdsFragment {
 
         mediaView.setVisibility(View.GONE);
 
-        s.p(R()).k(item.getIconUrl()).f(appIcon);
+        Picasso.with(getContext()).load(item.getIconUrl()).into(appIcon);
 
-        s.p(R()).k(item.getCoverUrl()).f(coverImage);
+        Picasso.with(getContext()).load(item.getCoverUrl()).into(coverImage);
 
         appTitle.setText(item.getTitle());
         appDescription.setText(item.getDescription());

@@ -1,0 +1,7 @@
+package com.fennolor.art.studio.ads;
+
+public interface BannerAdListener {
+    void onBannerLoaded();
+
+    void onBannerFailed();
+}

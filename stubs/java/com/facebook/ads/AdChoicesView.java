@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK 5.x, which can't be had here. A load answers on the
+ * main looper with a filled test ad, or fails while AdSettings.failingLoads is above zero.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.widget.TextView;
+
+public class AdChoicesView extends TextView {
+    public AdChoicesView(Context context, NativeAdBase nativeAd, boolean expandable) {
+        super(context);
+        setText("AdChoices");
+        setTextSize(10);
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK 5.x, which can't be had here. A load answers on the
+ * main looper with a filled test ad, or fails while AdSettings.failingLoads is above zero.
+ */
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}

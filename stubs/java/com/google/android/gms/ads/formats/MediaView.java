@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Mobile Ads 19.x (play-services-ads), which can't be had here. A load answers
+ * on the main looper with a filled test ad, or fails while MobileAds.failingLoads is above zero.
+ */
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MediaView extends FrameLayout {
+    public MediaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
