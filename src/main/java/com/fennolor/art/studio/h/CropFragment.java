@@ -19,14 +19,14 @@ import cas.car.photo.frames.R;
 
 /**
  * Hosts a CropView over the bitmap given through setBitmap and reports the chosen rectangle or a
- * cancel to the CropListener. setBitmap and setListener must be called before d1 runs, since d1
+ * cancel to the CropListener. setBitmap and setListener must be called before onStart runs, since onStart
  * builds the view from the bitmap and the click handlers call the listener.
  */
 public class CropFragment extends Fragment {
 	Bitmap bitmap;
 	String path;
 	/**
-	 * Guards applyCrop and cancelCrop: it becomes true only in d1, after cropView exists, so
+	 * Guards applyCrop and cancelCrop: it becomes true only in onStart, after cropView exists, so
 	 * buttons cannot reach a null cropView or fire before setup.
 	 */
 	boolean ready = false;
@@ -54,7 +54,7 @@ public class CropFragment extends Fragment {
 	/** A method that cancels the cropping action.  */
 	private void cancelCrop() {
 		if (ready) {
-			// Does nothing until d1 has run; listener must still be non-null by then.
+			// Does nothing until onStart has run; listener must still be non-null by then.
 			listener.onCancel();
 		}
 	}
@@ -71,8 +71,8 @@ public class CropFragment extends Fragment {
 	}
 
 	@Override
-	public void A0(Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	/** Standard Fragment method that is called when this fragment is associated
@@ -82,14 +82,14 @@ public class CropFragment extends Fragment {
 	@Override
 	public void onAttach(Activity a) {
 		super.onAttach(a);
-		context = K();
-		activity = K();
+		context = getActivity();
+		activity = getActivity();
 	}
 
 	/** Inflates the fragment layout and scrolls the footer after short delays. */
 	@Override 
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		T1(true);
+		setRetainInstance(true);
 		
 		View v = inflater.inflate(R.layout.fragment_crop, container, false);
 		final HorizontalScrollView scrollView = (HorizontalScrollView) v.findViewById(R.id.horizontalScrollView);
@@ -114,8 +114,8 @@ public class CropFragment extends Fragment {
 
 	/** Creates the crop view and wires up the buttons of the fragment's view. */
 	@Override
-	public void d1() {
-		super.d1();
+	public void onStart() {
+		super.onStart();
 
 		// path is always cleared here, so CropView is always built from the bitmap field rather
 		// than a file path.
@@ -131,7 +131,7 @@ public class CropFragment extends Fragment {
 				bitmap,1);
 
 		// add the view into the container layout
-		RelativeLayout rl = (RelativeLayout) m0().findViewById(R.id.crop_view_container);
+		RelativeLayout rl = (RelativeLayout) getView().findViewById(R.id.crop_view_container);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -140,28 +140,28 @@ public class CropFragment extends Fragment {
 
 		// collect the crop mode buttons
 		modeButtons = new Button[11];
-		modeButtons[0] = (Button) m0().findViewById(R.id.button1);
-		modeButtons[1] = (Button) m0().findViewById(R.id.button2);
-		modeButtons[2] = (Button) m0().findViewById(R.id.button3);
-		modeButtons[3] = (Button) m0().findViewById(R.id.button4);
-		modeButtons[4] = (Button) m0().findViewById(R.id.button5);
-		modeButtons[5] = (Button) m0().findViewById(R.id.button6);
-		modeButtons[6] = (Button) m0().findViewById(R.id.button7);
-		modeButtons[7] = (Button) m0().findViewById(R.id.button8);
-		modeButtons[8] = (Button) m0().findViewById(R.id.button9);
-		modeButtons[9] = (Button) m0().findViewById(R.id.button10);
-		modeButtons[10] = (Button) m0().findViewById(R.id.button11);
+		modeButtons[0] = (Button) getView().findViewById(R.id.button1);
+		modeButtons[1] = (Button) getView().findViewById(R.id.button2);
+		modeButtons[2] = (Button) getView().findViewById(R.id.button3);
+		modeButtons[3] = (Button) getView().findViewById(R.id.button4);
+		modeButtons[4] = (Button) getView().findViewById(R.id.button5);
+		modeButtons[5] = (Button) getView().findViewById(R.id.button6);
+		modeButtons[6] = (Button) getView().findViewById(R.id.button7);
+		modeButtons[7] = (Button) getView().findViewById(R.id.button8);
+		modeButtons[8] = (Button) getView().findViewById(R.id.button9);
+		modeButtons[9] = (Button) getView().findViewById(R.id.button10);
+		modeButtons[10] = (Button) getView().findViewById(R.id.button11);
 
 		for (Button btn : modeButtons){
 			btn.setOnClickListener(clickListener);
 		}
 		
-		Button button = (Button) m0().findViewById(R.id.button_ok);
+		Button button = (Button) getView().findViewById(R.id.button_ok);
 		button.setOnClickListener(clickListener);
 		
-		m0().findViewById(R.id.button_apply_action).setOnClickListener(clickListener);
+		getView().findViewById(R.id.button_apply_action).setOnClickListener(clickListener);
 		
-		m0().findViewById(R.id.button_cancel_action).setOnClickListener(clickListener);
+		getView().findViewById(R.id.button_cancel_action).setOnClickListener(clickListener);
 
 		// start with the first crop mode selected
 		selectMode(0);
@@ -190,10 +190,10 @@ public class CropFragment extends Fragment {
 	void selectMode(int index) {
 		for (int i = 0; i < modeButtons.length; i++) {
 			modeButtons[i].setBackgroundResource(R.drawable.crop_border);
-			modeButtons[i].setTextColor(ContextCompat.getColor(K(), R.color.black_50));
+			modeButtons[i].setTextColor(ContextCompat.getColor(getActivity(), R.color.black_50));
 		}
 		modeButtons[index].setBackgroundResource(R.drawable.crop_border_selected);
-		modeButtons[index].setTextColor(ContextCompat.getColor(K(), R.color.white_fa));
+		modeButtons[index].setTextColor(ContextCompat.getColor(getActivity(), R.color.white_fa));
 	}
 
 	/* ---- buttons OnClick listener class ---- */

@@ -180,8 +180,8 @@ private boolean    firstStart     = true;
 
 	Bitmap loadTextureBitmap(int texIndex) {
 		Bitmap bm = null;
-		// Returns null without decoding when q0() is false.
-		if (!q0()) return null;
+		// Returns null without decoding when isAdded() is false.
+		if (!isAdded()) return null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		if (EffectResources.availableMemory() > 1.024e7) {
@@ -218,30 +218,30 @@ private boolean    firstStart     = true;
 	 * Restores the effect parameters, sets up the libraries, animations and labels of the view.
 	 */
 	@Override
-	public void A0(Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Saved state takes precedence over the arguments. Fresh parameters are the fallback, so
 		// effectParams is never null after this.
 		if (savedInstanceState != null) {
-			effectParams = savedInstanceState.getParcelable(k0(cas.car.photo.frames.R.string.effect_parameter_bundle_name));
+			effectParams = savedInstanceState.getParcelable(getString(cas.car.photo.frames.R.string.effect_parameter_bundle_name));
 		}
-		else if (P() != null) {
-			effectParams = P().getParcelable(k0(cas.car.photo.frames.R.string.effect_parameter_bundle_name));
+		else if (getArguments() != null) {
+			effectParams = getArguments().getParcelable(getString(cas.car.photo.frames.R.string.effect_parameter_bundle_name));
 		}
 		if (effectParams == null) effectParams = new EffectParams();
-		context = K();
-		activity = K();
+		context = getActivity();
+		activity = getActivity();
 		initPaints();
 		// The recyclers read effectParams to set their initial selections, so this must run after
 		// the parameters have been restored.
 		setupRecyclers();
-		mainSwitcher = (ViewSwitcher) m0().findViewById(cas.car.photo.frames.R.id.viewswitcher);
-		controlFlipper  = (ViewFlipper) m0().findViewById(cas.car.photo.frames.R.id.control_container);
+		mainSwitcher = (ViewSwitcher) getView().findViewById(cas.car.photo.frames.R.id.viewswitcher);
+		controlFlipper  = (ViewFlipper) getView().findViewById(cas.car.photo.frames.R.id.control_container);
 		slideInLeft = AnimationUtils.loadAnimation(activity, cas.car.photo.frames.R.anim.slide_in_left);
 		slideOutLeft = AnimationUtils.loadAnimation(activity, cas.car.photo.frames.R.anim.slide_out_left);
 		slideInRight = AnimationUtils.loadAnimation(activity, cas.car.photo.frames.R.anim.slide_in_right);
 		slideOutRight = AnimationUtils.loadAnimation(activity, cas.car.photo.frames.R.anim.slide_out_right); 
-		currentLabel = (TextView) m0().findViewById(cas.car.photo.frames.R.id.lib_current_adjustmen_label);
+		currentLabel = (TextView) getView().findViewById(cas.car.photo.frames.R.id.lib_current_adjustmen_label);
 
 		showPage(currentTab);
 
@@ -285,10 +285,10 @@ private boolean    firstStart     = true;
 	}
 	
 	@Override
-	public void C0(Activity activity) {
-		super.C0(activity);
-		context = K();
-		this.activity = K();
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		context = getActivity();
+		this.activity = getActivity();
 	}
 
 	/**
@@ -313,10 +313,10 @@ private boolean    firstStart     = true;
 	}
 
 	@Override
-	public void G0(Bundle savedInstanceState) {
-		super.G0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Shared effect resources are released only when cleanupOnDetach is set.
-		if (cleanupOnDetach) EffectResources.release(K());
+		if (cleanupOnDetach) EffectResources.release(getActivity());
 		progressDialog = null;
 	}
 
@@ -364,9 +364,9 @@ private boolean    firstStart     = true;
 
 	
 	@Override
-	public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		e0().getDimension(cas.car.photo.frames.R.dimen.thumb_save_size);
+		getResources().getDimension(cas.car.photo.frames.R.dimen.thumb_save_size);
 		View v = inflater.inflate(cas.car.photo.frames.R.layout.horizontal_fragment_filter, container, false);
 
 		//设置 navigation_layout 的可见性
@@ -499,8 +499,8 @@ private boolean    firstStart     = true;
 		// other lookup of them.
 		if (tabButtons==null) {
 			tabButtons = new Button[2];
-			tabButtons[0] = (Button) m0().findViewById(cas.car.photo.frames.R.id.button_light);
-			tabButtons[1] = (Button) m0().findViewById(cas.car.photo.frames.R.id.button_texture);
+			tabButtons[0] = (Button) getView().findViewById(cas.car.photo.frames.R.id.button_light);
+			tabButtons[1] = (Button) getView().findViewById(cas.car.photo.frames.R.id.button_texture);
 		}
 
 		// tabButtons has only two entries, so indexes above 1 cannot be used here. A negative
@@ -509,9 +509,9 @@ private boolean    firstStart     = true;
 	}
 	
 	@Override
-	public void N0() {
+	public void onDestroyView() {
 		
-		super.N0();
+		super.onDestroyView();
 	}
 
 	/**
@@ -570,9 +570,9 @@ private boolean    firstStart     = true;
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			// The effect is skipped when q0() is false unless forceApply is set. The same check is
+			// The effect is skipped when isAdded() is false unless forceApply is set. The same check is
 			// repeated before drawing and before delivering the result.
-			if (!q0()  && !forceApply) {
+			if (!isAdded()  && !forceApply) {
 				busy = false;
 				return null;
 			}
@@ -590,7 +590,7 @@ private boolean    firstStart     = true;
 			Canvas canvas2 = new Canvas(workingBitmap);
 			canvas2.drawBitmap(sourceBitmap, 0, 0, new Paint());
 
-			if(q0() || forceApply) {
+			if(isAdded() || forceApply) {
 				applyEffect(workingBitmap);
 			} else {
 				cancel(true);
@@ -608,7 +608,7 @@ private boolean    firstStart     = true;
 				progressDialog.dismiss();				
 			} catch (Exception e) {
 			}
-			if (q0() || forceApply) {
+			if (isAdded() || forceApply) {
 				resultListener.onBitmapReady(workingBitmap);
 			}
 		}
@@ -735,7 +735,7 @@ private boolean    firstStart     = true;
 	public void drawOverlay(Bitmap b, int overlay, boolean bigger) {
 		// Index 0 means no texture, so nothing is decoded or drawn.
 		if (overlay==0) return;
-		if(!q0() && !forceApply) return;
+		if(!isAdded() && !forceApply) return;
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		Matrix bitmapMatrix = new Matrix();
 		PorterDuff.Mode blendMode = PorterDuff.Mode.SCREEN;
@@ -837,17 +837,17 @@ private boolean    firstStart     = true;
 	}
 
 	@Override
-	public void W0() {
-		super.W0();
+	public void onPause() {
+		super.onPause();
 		
 		if(progressDialog!=null) progressDialog.dismiss();
 	}
 	
 	@Override
-	public void c1(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// This uses the same key that is read back when the fragment is restored.
-		outState.putParcelable(k0(cas.car.photo.frames.R.string.effect_parameter_bundle_name), effectParams);
-		super.c1(outState);
+		outState.putParcelable(getString(cas.car.photo.frames.R.string.effect_parameter_bundle_name), effectParams);
+		super.onSaveInstanceState(outState);
 	}
 	
 
@@ -950,15 +950,15 @@ private boolean    firstStart     = true;
 		overlayAdapter = new SelectorAdapter(EffectResources.overlayThumbs, new OverlayClickListener(), 
 				cas.car.photo.frames.R.color.white_fa, cas.car.photo.frames.R.color.red_main, itemSize, EffectResources.placeholderFor(activity));
 		overlayAdapter.setOnItemChangedListener(new OverlayChangeListener());
-		RecyclerView rvTexture = (RecyclerView) m0().findViewById(cas.car.photo.frames.R.id.texture_RecyclerView);
+		RecyclerView rvTexture = (RecyclerView) getView().findViewById(cas.car.photo.frames.R.id.texture_RecyclerView);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-		layoutManager.D2(LinearLayoutManager.HORIZONTAL);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		rvTexture.setLayoutManager(layoutManager);
 		rvTexture.setAdapter(textureAdapter);
 		rvTexture.setItemAnimator(new DefaultItemAnimator());
-		RecyclerView rvOverlay = (RecyclerView) m0().findViewById(cas.car.photo.frames.R.id.overlay_RecyclerView);
+		RecyclerView rvOverlay = (RecyclerView) getView().findViewById(cas.car.photo.frames.R.id.overlay_RecyclerView);
 		layoutManager = new LinearLayoutManager(context);
-		layoutManager.D2(LinearLayoutManager.HORIZONTAL);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		rvOverlay.setLayoutManager(layoutManager);
 		rvOverlay.setAdapter(overlayAdapter);
 		rvOverlay.setItemAnimator(new DefaultItemAnimator());
