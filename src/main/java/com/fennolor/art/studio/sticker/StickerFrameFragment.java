@@ -16,7 +16,7 @@ import com.fennolor.art.studio.databinding.FragmentStickerFramePagerBinding;
 import com.fennolor.art.studio.model.OnStickerActionListener;
 import com.fennolor.art.studio.model.StickerItem;
 import com.fennolor.art.studio.util.FileUtils;
-import com.fennolor.art.studio.widget.SpacingItemDecoration;
+import com.fennolor.art.studio.widget.GridSpacingItemDecoration2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,12 +64,12 @@ public class StickerFrameFragment extends Fragment {
         if (adapter.getItemCount() <= 0) {
             binding.emptyView.setVisibility(View.VISIBLE);
             binding.emptyAnimation.setAnimation("em.json");
-            binding.emptyAnimation.m(true);
+            binding.emptyAnimation.loop(true);
             binding.emptyAnimation.setScale(1.8F);
-            binding.emptyAnimation.n();
+            binding.emptyAnimation.playAnimation();
         } else {
             binding.emptyView.setVisibility(View.GONE);
-            binding.emptyAnimation.g();
+            binding.emptyAnimation.cancelAnimation();
         }
     }
 
@@ -179,7 +179,7 @@ public class StickerFrameFragment extends Fragment {
                 int paddingFrame = (int) getResources().getDimension(R.dimen.padding_main_frame_list);
                 binding.recyclerView.setHasFixedSize(true);
                 binding.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-                SpacingItemDecoration dec = new SpacingItemDecoration(paddingFrame, 2);
+                GridSpacingItemDecoration2 dec = new GridSpacingItemDecoration2(paddingFrame, 2);
                 dec.setIncludeEdge(false);
                 binding.recyclerView.addItemDecoration(dec);
                 binding.recyclerView.setAdapter(adapter);

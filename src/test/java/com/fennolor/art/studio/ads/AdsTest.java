@@ -187,8 +187,13 @@ public class AdsTest {
     @Test
     public void videoAdsAreReadyOnceLoadedAndRewardWhenWatched() {
         VideoAdManager manager = VideoAdManager.getInstance();
-        MobileAds.failingLoads = 1;
-        AdSettings.failingLoads = 1;
+        MobileAds.failingLoads = Integer.MAX_VALUE;
+        AdSettings.failingLoads = Integer.MAX_VALUE;
+        // Videos loaded earlier are used up; their reloads fail.
+        while (manager.isVideoAdReady() || manager.isFallbackVideoAdReady()) {
+            manager.showVideoAd(activity, watched -> { });
+            ShadowLooper.idleMainLooper();
+        }
         manager.loadVideoAds(activity);
         ShadowLooper.idleMainLooper();
         assertFalse(manager.isVideoAdReady());
@@ -197,6 +202,8 @@ public class AdsTest {
         manager.showVideoAd(activity, watched -> rewarded[0] = watched);
         assertEquals(Boolean.FALSE, rewarded[0]);
 
+        MobileAds.failingLoads = 0;
+        AdSettings.failingLoads = 0;
         manager.loadVideoAds(activity);
         ShadowLooper.idleMainLooper();
         assertTrue(manager.isVideoAdReady());
