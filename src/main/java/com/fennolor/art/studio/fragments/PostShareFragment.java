@@ -31,12 +31,12 @@ import com.bumptech.glide.RequestBuilder;
 import com.fennolor.art.studio.social.feed.CategoryAdapter;
 import com.fennolor.art.studio.social.feed.HashTagAdapter;
 import com.fennolor.art.studio.time.AppSession;
-import com.fennolor.art.studio.community.tracking.Analytics;
+import com.fennolor.art.studio.common.analytics.Analytics;
 import com.fennolor.art.studio.community.util.ImageUtils;
 import com.fennolor.art.studio.community.util.LoadingIndicator;
-import com.fennolor.art.studio.community.util.PostUploader;
-import com.fennolor.art.studio.helper.ActivityUtils;
-import com.fennolor.art.studio.helper.DialogUtils;
+import com.fennolor.art.studio.community.data.PostUploader;
+import com.fennolor.art.studio.common.DialogHelper;
+import com.fennolor.art.studio.util.ActivityUtils;
 import com.fennolor.art.studio.social.model.HashTagCategory;
 import com.fennolor.art.studio.social.model.Post;
 import com.fennolor.art.studio.social.model.User;
@@ -44,7 +44,7 @@ import com.fennolor.art.studio.widget.GridSpacingItemDecoration2;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import hashtag.text.highlight.helper.HashTagHighlighter;
+import com.volokh.danylo.hashtaghelper.HashTagHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class PostShareFragment extends Fragment implements HashTagAdapter.HashTa
 
     private TextView contentView;
     private boolean isPosting;
-    private HashTagHighlighter hashTagHighlighter;
+    private HashTagHelper hashTagHighlighter;
 
     private HashTagAdapter hashTagAdapter;
     private CategoryAdapter categoryAdapter;
@@ -171,11 +171,11 @@ public class PostShareFragment extends Fragment implements HashTagAdapter.HashTa
 
         this.contentView = (TextView) view.findViewById(R.id.edt_post_dialog_content);
 
-        this.hashTagHighlighter = HashTagHighlighter.Factory.create(
+        this.hashTagHighlighter = HashTagHelper.Creator.create(
                 getResources().getColor(R.color.hash_tag_highlight), null);
         // The highlighter is attached before the preset message is set, so hashtags in that
         // message are highlighted as well.
-        this.hashTagHighlighter.attach(this.contentView);
+        this.hashTagHighlighter.handle(this.contentView);
 
         if (!TextUtils.isEmpty(preDefinedMessage)) {
             this.contentView.setText(preDefinedMessage);
@@ -194,7 +194,7 @@ public class PostShareFragment extends Fragment implements HashTagAdapter.HashTa
 
                     String message = contentView.getText().toString();
                     List<String> hashTags = ImageUtils.extractHashTags(
-                            hashTagHighlighter.getHashTags());
+                            hashTagHighlighter.getAllHashTags());
 
                     // Set before the upload starts, so the back button cannot discard the screen
                     // mid-upload. Both callbacks clear the flag.
@@ -221,7 +221,7 @@ public class PostShareFragment extends Fragment implements HashTagAdapter.HashTa
                                 @Override
                                 public void onUploadSuccess(Post feedPost) {
                                     PostShareFragment.this.isPosting = false;
-                                    AppSession.lastPost = feedPost;
+                                    AppSession.pendingItem = feedPost;
                                     // getString throws IllegalStateException once the fragment is
                                     // detached. That exception is swallowed so closing the
                                     // fragment and notifying the listener still run.
@@ -368,7 +368,7 @@ public class PostShareFragment extends Fragment implements HashTagAdapter.HashTa
             return;
 
         String msg = getString(R.string.discard_unsave_change);
-        DialogUtils.showConfirmDialog(this.activity,
+        DialogHelper.showConfirmDialog(this.activity,
                 null,
                 msg,
                 getString(R.string.discard),

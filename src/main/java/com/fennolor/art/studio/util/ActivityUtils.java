@@ -1,12 +1,22 @@
 package com.fennolor.art.studio.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.PorterDuff;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
 import cas.car.photo.frames.R;
+
+import com.fennolor.art.studio.time.AppSession;
+
+import java.io.File;
 
 /**
  * Screen, file and network helpers shared by the activities and fragments.
@@ -22,5 +32,40 @@ public class ActivityUtils {
         int color = ContextCompat.getColor(context, R.color.red_main);
         seekBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         seekBar.getThumb().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        View focused = activity == null ? null : activity.getCurrentFocus();
+        if (focused != null) {
+            InputMethodManager input = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            input.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Whether the image can be shared: it exists and is not too big (8 MB for a gif, else 15 MB),
+     * a user is signed in and the network is up. Otherwise it says why and returns false.
+     */
+    public static boolean checkPostRequirements(File image, Activity activity, boolean isGif) {
+        int problem = 0;
+        if (!image.isFile() || image.length() == 0) {
+            problem = R.string.post_no_image;
+        } else if (image.length() > (isGif ? 8L : 15L) * 1024 * 1024) {
+            problem = R.string.post_image_too_big;
+        } else if (AppSession.currentUser == null) {
+            problem = R.string.post_sign_in_required;
+        } else if (!isNetworkAvailable(activity)) {
+            problem = R.string.connect_internet_problem;
+        }
+        if (problem != 0) {
+            Toast.makeText(activity, problem, Toast.LENGTH_LONG).show();
+        }
+        return problem == 0;
     }
 }

@@ -40,6 +40,7 @@ import com.fennolor.art.studio.widget.GridSpacingItemDecoration2;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
@@ -48,8 +49,9 @@ import com.squareup.picasso.RequestCreator;
 import com.startapp.sdk.ads.banner.Mrec;
 import com.startapp.sdk.ads.nativead.NativeAdDetails;
 
-import imagelib.transform.shape.corner.RoundedCornersTransformation;
-import textlib.hashtag.helper.core.HashTagHelper;
+import com.volokh.danylo.hashtaghelper.HashTagHelper;
+
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,8 +120,8 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void removeItem(int position) {
         items.remove(position);
-        l(position);
-        k(position, items.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, items.size());
     }
 
     /**
@@ -129,7 +131,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void markReachedEnd() {
         reachedEnd = true;
         showLoadingFooter = false;
-        i(lastIndex());
+        notifyItemChanged(lastIndex());
     }
 
     public void setListener(PostActionListener listener) {
@@ -241,7 +243,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 return FACEBOOK_ADS_TYPE;
             }
         } else {
-            if (item instanceof com.google.android.gms.ads.e_2) {
+            if (item instanceof AdView) {
                 return ADMOB_RECTANGLE_ADS_TYPE;
             } else if (item instanceof Mrec) {
                 return START_APP_RECTANGLE_ADS_TYPE;
@@ -312,7 +314,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         } else if (type == ADMOB_RECTANGLE_ADS_TYPE) {
             if (items.get(position) != null) {
-                com.google.android.gms.ads.e_2 ad = (com.google.android.gms.ads.e_2) items.get(position);
+                AdView ad = (AdView) items.get(position);
                 RectangleAdHolder adHolder = (RectangleAdHolder) holder;
                 if (adHolder.adContainer.getChildCount() > 0) {
                     adHolder.adContainer.removeAllViews();
@@ -321,7 +323,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // A fresh load is requested every time this row is bound, including after it
                 // scrolls back into view.
                 AdRequest adRequest = new AdRequest.Builder().build();
-                ad.b(adRequest);
+                ad.loadAd(adRequest);
             }
         } else if (type == CATEGORY_LIST_TYPE) {
             if (items.get(position) != null) {
@@ -379,25 +381,25 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // Even and odd positions alternate placeholder resources so neighboring empty
                     // rows can be told apart.
                     if (position % 2 == 0) {
-                        rc.i(backgroundPlaceholderItem);
-                        rc.c(backgroundPlaceholderItem);
+                        rc.placeholder(backgroundPlaceholderItem);
+                        rc.error(backgroundPlaceholderItem);
                         if (showPlaceholderBackground) {
                             int temp = backgroundPlaceholderItem;
                             postHolder.imagePreview.setBackgroundResource(temp);
                         }
                     } else {
-                        rc.i(backgroundPlaceholderColor);
-                        rc.c(backgroundPlaceholderColor);
+                        rc.placeholder(backgroundPlaceholderColor);
+                        rc.error(backgroundPlaceholderColor);
                         if (showPlaceholderBackground) {
                             int temp = backgroundPlaceholderColor;
                             postHolder.imagePreview.setBackgroundResource(temp);
                         }
                     }
                     if (roundedCorners) {
-                        rc.l(new RoundedCornersTransformation(cornerRadius, 0));
+                        rc.transform(new RoundedCornersTransformation(cornerRadius, 0));
                     }
                     if (crossFade) {
-                        rc.d();
+                        rc.fit();
                     }
 
                     rc.into(postHolder.imagePreview);
@@ -410,25 +412,25 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (rc != null) {
                     rc.tag(context);
                     if (position % 2 == 0) {
-                        rc.i(backgroundPlaceholderItem);
-                        rc.c(backgroundPlaceholderItem);
+                        rc.placeholder(backgroundPlaceholderItem);
+                        rc.error(backgroundPlaceholderItem);
                         if (showPlaceholderBackground) {
                             int temp = backgroundPlaceholderItem;
                             postHolder.imagePreview.setBackgroundResource(temp);
                         }
                     } else {
-                        rc.i(backgroundPlaceholderColor);
-                        rc.c(backgroundPlaceholderColor);
+                        rc.placeholder(backgroundPlaceholderColor);
+                        rc.error(backgroundPlaceholderColor);
                         if (showPlaceholderBackground) {
                             int temp = backgroundPlaceholderColor;
                             postHolder.imagePreview.setBackgroundResource(temp);
                         }
                     }
                     if (roundedCorners) {
-                        rc.l(new RoundedCornersTransformation(cornerRadius, 0));
+                        rc.transform(new RoundedCornersTransformation(cornerRadius, 0));
                     }
                     if (crossFade) {
-                        rc.d();
+                        rc.fit();
                     }
 
                     rc.into(postHolder.imagePreview);
@@ -442,9 +444,9 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 if (post.author.avatarUrl != null && !post.author.avatarUrl.equals("")) {
                     RequestCreator rc = Picasso.with(context).load(post.author.avatarUrl);
-                    rc.i(R.drawable.ic_avatar_user_2);
-                    rc.c(R.drawable.ic_avatar_user_2);
-                    rc.d();
+                    rc.placeholder(R.drawable.ic_avatar_user_2);
+                    rc.error(R.drawable.ic_avatar_user_2);
+                    rc.fit();
                     rc.into(postHolder.avatarView);
                 }
 
@@ -456,7 +458,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             if (listener != null) {
                                 // Uses the holder's live position at click time instead of the
                                 // bound position, which may be stale after inserts or removals.
-                                listener.onAuthorClicked(post, postHolder.j());
+                                listener.onAuthorClicked(post, postHolder.getAdapterPosition());
                             }
                         }
                     });
@@ -466,7 +468,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     @Override
                     public void onClick(android.view.View v) {
                         if (listener != null) {
-                            listener.onAuthorClicked(post, postHolder.j());
+                            listener.onAuthorClicked(post, postHolder.getAdapterPosition());
                         }
                     }
                 });
@@ -503,7 +505,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         toggleGif(post, postHolder, true);
                     } else {
                         if (listener != null) {
-                            listener.onPostClicked(post, postHolder.j());
+                            listener.onPostClicked(post, postHolder.getAdapterPosition());
                         }
                     }
                 }
@@ -523,7 +525,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(android.view.View v) {
                     if (listener != null) {
-                        listener.onLikeClicked(post, postHolder.j());
+                        listener.onLikeClicked(post, postHolder.getAdapterPosition());
                     }
                 }
             });
@@ -532,7 +534,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(android.view.View v) {
                     if (listener != null) {
-                        listener.onCommentClicked(post, postHolder.j());
+                        listener.onCommentClicked(post, postHolder.getAdapterPosition());
                     }
                 }
             });
@@ -541,7 +543,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(android.view.View v) {
                     if (listener != null) {
-                        listener.onFollowClicked(post, postHolder.j());
+                        listener.onFollowClicked(post, postHolder.getAdapterPosition());
                     }
                 }
             });
@@ -566,7 +568,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     @Override
                     public void onClick(android.view.View v) {
                         if (listener != null) {
-                            listener.onLikesClicked(post, postHolder.j());
+                            listener.onLikesClicked(post, postHolder.getAdapterPosition());
                         }
                     }
                 });
@@ -574,7 +576,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     @Override
                     public void onClick(android.view.View v) {
                         if (listener != null) {
-                            listener.onLikesClicked(post, postHolder.j());
+                            listener.onLikesClicked(post, postHolder.getAdapterPosition());
                         }
                     }
                 });
@@ -596,7 +598,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     @Override
                     public void onClick(android.view.View v) {
                         if (listener != null) {
-                            listener.onNotFunnyClicked(postHolder.hashTagView.getAllHashTags(), post, postHolder.j());
+                            listener.onNotFunnyClicked(postHolder.hashTagView.getAllHashTags(), post, postHolder.getAdapterPosition());
                         }
                     }
                 });
@@ -651,7 +653,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     @Override
                     public void onClick(android.view.View v) {
                         if (listener != null) {
-                            listener.onCommentClicked(post, postHolder.j());
+                            listener.onCommentClicked(post, postHolder.getAdapterPosition());
                         }
                     }
                 });
@@ -696,7 +698,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     @Override
                     public void onClick(android.view.View v) {
                         if (listener != null) {
-                            listener.onEditPost(v, post, postHolder.j(), postHolder.getSelectedTags());
+                            listener.onEditPost(v, post, postHolder.getAdapterPosition(), postHolder.getSelectedTags());
                         }
                     }
                 });
@@ -722,8 +724,8 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void showLoading(LottieAnimationView animationView) {
         if (animationView != null) {
             animationView.setAnimation("loading.json");
-            animationView.m(true);
-            animationView.n();
+            animationView.loop(true);
+            animationView.playAnimation();
             animationView.setVisibility(android.view.View.VISIBLE);
         }
     }
@@ -734,7 +736,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void stopLoading(LottieAnimationView animationView) {
         if (animationView != null) {
             animationView.setVisibility(android.view.View.GONE);
-            animationView.g();
+            animationView.cancelAnimation();
         }
     }
 
@@ -750,9 +752,9 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 showLoading(postHolder.loadingAnimation);
                 RequestBuilder<GifDrawable> request = Glide.with(context).asGif();
                 request.load(post.imagePath);
-                request.apply(new RequestOptions().X(R.color.place_holder_even)
-                        .i(R.color.place_holder_even));
-                request.n(new RequestListener<GifDrawable>() {
+                request.apply(new RequestOptions().placeholder(R.color.place_holder_even)
+                        .error(R.color.place_holder_even));
+                request.listener(new RequestListener<GifDrawable>() {
                     @Override
                     public boolean onResourceReady(GifDrawable resource, Object model,
                             Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -794,8 +796,8 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             postHolder.gifLoadingView.setVisibility(android.view.View.GONE);
             RequestBuilder<GifDrawable> request = Glide.with(context).asGif();
             request.load(post.imagePath);
-            request.apply(new RequestOptions().i(R.color.place_holder_even));
-            request.n(new RequestListener<GifDrawable>() {
+            request.apply(new RequestOptions().error(R.color.place_holder_even));
+            request.listener(new RequestListener<GifDrawable>() {
                 @Override
                 public boolean onResourceReady(GifDrawable resource, Object model,
                         Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -847,58 +849,58 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void bindAdmobAd(UnifiedNativeAd nativeAd,
                             UnifiedNativeAdView adView,
                             AdmobAdHolder adHolder) {
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
-        ((TextView) adView.getBodyView()).setText(nativeAd.b());
-        ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
+        ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 
-        com.google.android.gms.ads.formats.NativeAd.Image icon = nativeAd.e();
+        com.google.android.gms.ads.formats.NativeAd.Image icon = nativeAd.getIcon();
 
         if (icon == null) {
             adView.getIconView().setVisibility(android.view.View.INVISIBLE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    icon.a());
+                    icon.getDrawable());
             adView.getIconView().setVisibility(android.view.View.VISIBLE);
         }
 
         // Price and store views share a separating dot. The dot shows only when both are present,
         // is hidden but keeps its space when neither is present, and is removed from layout when
         // only one is present.
-        if (nativeAd.g() == null && nativeAd.i() == null) {
+        if (nativeAd.getPrice() == null && nativeAd.getStore() == null) {
             adHolder.dotView.setVisibility(android.view.View.INVISIBLE);
             adView.getPriceView().setVisibility(android.view.View.INVISIBLE);
             adView.getStoreView().setVisibility(android.view.View.INVISIBLE);
         } else {
-            if (nativeAd.g() != null && nativeAd.i() != null) {
+            if (nativeAd.getPrice() != null && nativeAd.getStore() != null) {
                 adHolder.dotView.setVisibility(android.view.View.VISIBLE);
             } else {
                 adHolder.dotView.setVisibility(android.view.View.GONE);
             }
-            if (nativeAd.g() == null) {
+            if (nativeAd.getPrice() == null) {
                 adView.getPriceView().setVisibility(android.view.View.GONE);
             } else {
                 adView.getPriceView().setVisibility(android.view.View.VISIBLE);
-                ((TextView) adView.getPriceView()).setText(nativeAd.g());
+                ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
             }
-            if (nativeAd.i() == null) {
+            if (nativeAd.getStore() == null) {
                 adView.getStoreView().setVisibility(android.view.View.GONE);
             } else {
                 adView.getStoreView().setVisibility(android.view.View.VISIBLE);
-                ((TextView) adView.getStoreView()).setText(nativeAd.i());
+                ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
             }
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(android.view.View.GONE);
         } else {
-            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.h().floatValue());
+            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(android.view.View.VISIBLE);
         }
 
-        if (nativeAd.a() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(android.view.View.GONE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.a());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(android.view.View.VISIBLE);
         }
 
