@@ -3,8 +3,20 @@ package com.fennolor.art.studio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+
+import com.fennolor.art.studio.activity.FrameEditorActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -16,6 +28,45 @@ import org.robolectric.shadows.ShadowLooper;
  * main looper.
  */
 public class TestUtil {
+
+    /** A 300 x 200 photo, red on the left and blue on the right, saved as a PNG. */
+    public static File photo(Context context, String name) throws IOException {
+        File file = new File(context.getFilesDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        for (int x = 150; x < 300; x++) {
+            for (int y = 0; y < 200; y++) {
+                bitmap.setPixel(x, y, Color.BLUE);
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The intent the home screen starts the editor with, for a photo and a frame type. */
+    public static Intent editorIntent(Context context, File photo, int frameType) {
+        return new Intent(context, FrameEditorActivity.class)
+                .putExtra("selectedImagePath", photo.getPath())
+                .putExtra("isSession", false)
+                .putExtra("MAX_SIZE", 1500)
+                .putExtra("orientationImage", 0)
+                .putExtra("selectedFrameType", frameType);
+    }
+
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    public static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        touch(view, MotionEvent.ACTION_DOWN, fromX, fromY);
+        touch(view, MotionEvent.ACTION_MOVE, toX, toY);
+        touch(view, MotionEvent.ACTION_UP, toX, toY);
+    }
 
     /** Runs the next frame's work, then a layout pass of the activity's window at 480 x 800. */
     public static void layout(Activity activity) {

@@ -1,5 +1,6 @@
 package com.fennolor.art.studio.activity;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -45,7 +46,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import androidx.fragment.app.o;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,20 +63,21 @@ import com.fennolor.art.studio.ads.AdHelper;
 import com.fennolor.art.studio.common.analytics.Analytics;
 import com.fennolor.art.studio.common.prefs.Prefs;
 import com.fennolor.art.studio.common.prefs.TutorialHelper;
+import com.fennolor.art.studio.common.DialogHelper;
 import com.fennolor.art.studio.h.CropFragment;
 import com.fennolor.art.studio.data.FavoriteHolder;
 import com.fennolor.art.studio.fragment.EffectFragment;
 import com.fennolor.art.studio.sticker.FilterEditorFragment;
 import com.fennolor.art.studio.fragment.ShopFragment;
 import com.fennolor.art.studio.sticker.blur.BlurEraserFragment;
-import com.fennolor.art.studio.image.EffectParams;
+import com.fennolor.art.studio.effect.EffectParams;
 import com.fennolor.art.studio.image.loader.BitmapLoader;
 import com.fennolor.art.studio.sticker.EraserView;
 import com.fennolor.art.studio.sticker.ItemSelectListener;
 import com.fennolor.art.studio.sticker.SliderDialog;
 import com.fennolor.art.studio.sticker.StickerData;
 import com.fennolor.art.studio.sticker.StickerHelper;
-import com.fennolor.art.studio.sticker.StickerItem;
+import com.fennolor.art.studio.model.StickerItem;
 import com.fennolor.art.studio.sticker.StickerView;
 import com.fennolor.art.studio.task.BackgroundTask;
 import com.fennolor.art.studio.text.DecorData;
@@ -81,10 +87,16 @@ import com.fennolor.art.studio.text.TextData;
 import com.fennolor.art.studio.text.TextDecorView;
 import com.fennolor.art.studio.text.TextHelper;
 import com.fennolor.art.studio.util.ActivityUtils;
-import com.fennolor.art.studio.util.AdUtils;
 import com.fennolor.art.studio.util.DataCache;
-import com.fennolor.art.studio.util.DialogUtils;
 import com.fennolor.art.studio.widget.RotationDetector;
+import com.google.android.gms.ads.AdSize;
+
+import jp.wasabeef.blurry.internal.Blur;
+import jp.wasabeef.blurry.internal.BlurFactor;
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnShowRationale;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.RuntimePermissions;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -92,7 +104,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 @TargetApi(13)
-public class FrameEditorActivity extends androidx.fragment.app.d_2 implements ItemSelectListener {
+@RuntimePermissions
+public class FrameEditorActivity extends FragmentActivity implements ItemSelectListener {
 
     private static final int[] PINK_ICONS = {
         R.drawable.ic_overlay,
@@ -183,7 +196,7 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
     // Action for normal save
     int saveNormalAction = 3;
     // Reference to host activity
-    androidx.fragment.app.d_2 host = this;
+    FragmentActivity host = this;
     // Context reference for utilities
     Context context = this;
 
@@ -193,7 +206,7 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
         FrameLayout fmlBlur = findViewById(R.id.blur_fragment_container);
         fmlBlur.bringToFront();
 
-        blurFragment = (BlurEraserFragment) r().c("blur_fragment");
+        blurFragment = (BlurEraserFragment) getSupportFragmentManager().findFragmentByTag("blur_fragment");
         if (blurFragment == null) {
             blurFragment = BlurEraserFragment.newInstance("blur");
             blurFragment.setListener(blurListener);
@@ -208,10 +221,10 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
                 blurFragment.setBitmap(sourceBitmap);
             }
 
-            blurFragment.N1(getIntent().getExtras());
-            o transaction = r().a();
-            transaction.c(R.id.blur_fragment_container, blurFragment, "blur_fragment");
-            transaction.h();
+            blurFragment.setArguments(getIntent().getExtras());
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.blur_fragment_container, blurFragment, "blur_fragment");
+            transaction.commitAllowingStateLoss();
         } else {
             blurFragment.setListener(blurListener);
             if (editedBitmap != null && !editedBitmap.isRecycled()) {
@@ -231,7 +244,7 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
             overlayFragment = new FilterEditorFragment();
             overlayFragment.setSourceBitmap(sourceBitmap);
             overlayFragment.setForceApply(true);
-            overlayFragment.attachActivity(this);
+            overlayFragment.setActivity(this);
             overlayFragment.setResultListener(new FilterEditorFragment.ResultListener() {
                 @Override
                 public void onBitmapReady(Bitmap bitmap) {
@@ -243,7 +256,7 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
     }
 
     private void showDiscardDialog() {
-        DialogUtils.showConfirmDialog(FrameEditorActivity.this, null, getString(R.string.discard_unsave_change), getString(R.string.discard), true, true, new DialogInterface.OnClickListener() {
+        DialogHelper.showConfirmDialog(FrameEditorActivity.this, null, getString(R.string.discard_unsave_change), getString(R.string.discard), true, true, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i2) {
                 finish();
@@ -324,15 +337,15 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
             Button previousButton = footerButtons[footerSelection];
             previousButton.setBackgroundResource(R.drawable.collage_footer_button);
             previousButton.setCompoundDrawablesWithIntrinsicBounds(
-                    null, androidx.core.content.a_2.e(this, PINK_ICONS[footerSelection]), null, null);
-            previousButton.setTextColor(androidx.core.content.a_2.c(this, R.color.black_30));
+                    null, ContextCompat.getDrawable(this, PINK_ICONS[footerSelection]), null, null);
+            previousButton.setTextColor(ContextCompat.getColor(this, R.color.black_30));
         }
 
         if (selectedIndex >= 0 && selectedIndex < WHITE_ICONS.length) {
             footerButtons[selectedIndex].setBackgroundResource(R.color.red_main);
             footerButtons[selectedIndex].setCompoundDrawablesWithIntrinsicBounds(
-                    null, androidx.core.content.a_2.e(this, WHITE_ICONS[selectedIndex]), null, null);
-            footerButtons[selectedIndex].setTextColor(androidx.core.content.a_2.c(this, R.color.white_fa));
+                    null, ContextCompat.getDrawable(this, WHITE_ICONS[selectedIndex]), null, null);
+            footerButtons[selectedIndex].setTextColor(ContextCompat.getColor(this, R.color.white_fa));
         }
 
         footerSelection = selectedIndex;
@@ -409,7 +422,7 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
         FrameLayout fmlCrop = findViewById(R.id.crop_fragment_container);
         fmlCrop.bringToFront();
 
-        cropFragment = (CropFragment) r().c("crop_fragment");
+        cropFragment = (CropFragment) getSupportFragmentManager().findFragmentByTag("crop_fragment");
         if (cropFragment == null) {
             cropFragment = new CropFragment();
             cropFragment.setListener(cropListener);
@@ -424,10 +437,10 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
                 cropFragment.setBitmap(sourceBitmap);
             }
 
-            cropFragment.N1(getIntent().getExtras());
-            o transaction = r().a();
-            transaction.c(R.id.crop_fragment_container, cropFragment, "crop_fragment");
-            transaction.h();
+            cropFragment.setArguments(getIntent().getExtras());
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.crop_fragment_container, cropFragment, "crop_fragment");
+            transaction.commitAllowingStateLoss();
         } else {
             cropFragment.setListener(cropListener);
             if (editedBitmap != null && !editedBitmap.isRecycled()) {
@@ -447,18 +460,18 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
     CropFragment.CropListener cropListener = new CropFragment.CropListener() {
         @Override
         public void onCancel() {
-            o transaction = r().a();
-            transaction.n(cropFragment);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(cropFragment);
+            transaction.commit();
         }
 
         @Override
         public void onCrop(int left, int top, int right, int bottom) {
             editorView.cropImage(left, top, right, bottom);
             cropFragment.setBitmap(null);
-            o transaction = r().a();
-            transaction.n(cropFragment);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(cropFragment);
+            transaction.commit();
         }
     };
 
@@ -550,16 +563,16 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
         public void onSave(Bitmap resultBitmap) {
             editorView.replaceSource(resultBitmap);
             blurFragment.setBitmap(null);
-            o transaction = r().a();
-            transaction.n(blurFragment);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(blurFragment);
+            transaction.commit();
         }
 
         @Override
         public void onClose(boolean confirmed) {
-            o transaction = r().a();
-            transaction.n(blurFragment);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(blurFragment);
+            transaction.commit();
         }
     };
 
@@ -604,14 +617,14 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
      */
     void showEffectFragment() {
         if (effectFragment == null) {
-            effectFragment = (EffectFragment) r().c("FULL_FRAGMENT");
+            effectFragment = (EffectFragment) getSupportFragmentManager().findFragmentByTag("FULL_FRAGMENT");
             if (effectFragment == null) {
                 effectFragment = new EffectFragment();
-                effectFragment.N1(getIntent().getExtras());
+                effectFragment.setArguments(getIntent().getExtras());
                 try {
-                    o transaction = r().a();
-                    transaction.c(R.id.pip_effect_fragment_container, effectFragment, "FULL_FRAGMENT");
-                    transaction.h();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.pip_effect_fragment_container, effectFragment, "FULL_FRAGMENT");
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception ignored) {
                 }
             } else {
@@ -619,9 +632,9 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
             }
 
             try {
-                o transaction = r().a();
-                transaction.m(effectFragment);
-                transaction.h();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.hide(effectFragment);
+                transaction.commitAllowingStateLoss();
             } catch (Exception ignored) {
             }
 
@@ -640,9 +653,9 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
                     editorView.setEffectData(params);
                     editorView.postInvalidate();
 
-                    o transaction = r().a();
-                    transaction.m(effectFragment);
-                    transaction.h();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.hide(effectFragment);
+                    transaction.commitAllowingStateLoss();
                     editorView.postInvalidate();
                 }
             });
@@ -653,13 +666,13 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
 
     void showShopFragment() {
         if (shopFragment == null) {
-            shopFragment = (ShopFragment) r().c("ShopFragmentTab");
+            shopFragment = (ShopFragment) getSupportFragmentManager().findFragmentByTag("ShopFragmentTab");
             if (shopFragment == null) {
                 shopFragment = new ShopFragment();
-                shopFragment.N1(getIntent().getExtras());
-                o transaction = r().a();
-                transaction.c(R.id.fml_sticker_shop_container, shopFragment, "ShopFragmentTab");
-                transaction.g();
+                shopFragment.setArguments(getIntent().getExtras());
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.fml_sticker_shop_container, shopFragment, "ShopFragmentTab");
+                transaction.commit();
             }
         }
     }
@@ -790,7 +803,7 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
         } else if (buttonId == R.id.button_save_pip_image) {
             // Saving goes through the storage-permission helper with the action code, which is
             // later passed to saveImage.
-            StorageHelper.withStoragePermission(this, Integer.valueOf(saveNormalAction));
+            FrameEditorActivityPermissionsDispatcher.saveImageWithPermissionCheck(this, saveNormalAction);
         } else if (buttonId == R.id.button_cancel_pip_image) {
             showDiscardDialog();
         } else if (buttonId == R.id.button_pip_layout) {
@@ -822,7 +835,7 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
             pendingButtonId = buttonId;
             Analytics.logEvent(this, "Frame-Transparent");
         } else if (buttonId == R.id.button_collage_pattern_download) {
-            if (!ActivityUtils.isNetworkAvailable(this) || DataCache.contentPack == null || DataCache.contentPack.getFrameList() == null) {
+            if (!ActivityUtils.isNetworkAvailable(this) || DataCache.packData == null || DataCache.packData.getFramePacks() == null) {
                 Toast.makeText(this, getString(R.string.connection_error), Toast.LENGTH_LONG).show();
             } else {
                 Analytics.logEvent(this, "Frame-FrameShop");
@@ -831,7 +844,7 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
                 startActivityForResult(intent, 2312);
             }
         } else if (buttonId == R.id.rlt_fragment_sticker_shop) {
-            if (!ActivityUtils.isNetworkAvailable(this) || DataCache.contentPack == null || DataCache.contentPack.getStickerList() == null) {
+            if (!ActivityUtils.isNetworkAvailable(this) || DataCache.packData == null || DataCache.packData.getStickerPacks() == null) {
                 Toast.makeText(this, getString(R.string.connection_error), Toast.LENGTH_LONG).show();
             } else {
                 Analytics.logEvent(this, "Frame-StickerShop");
@@ -841,7 +854,7 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
             }
         } else if (buttonId == R.id.hide_color_container) {
             hideColorContainer();
-        } else if (effectFragment != null && effectFragment.y0()) {
+        } else if (effectFragment != null && effectFragment.isVisible()) {
             effectFragment.myClickHandler(view);
         }
     }
@@ -850,7 +863,7 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
         if (colorList == null) {
             colorList = findViewById(R.id.recyclerView_color);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-            layoutManager.D2(0);
+            layoutManager.setOrientation(0);
             colorList.setLayoutManager(layoutManager);
         }
 
@@ -874,6 +887,7 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
     /**
      * init is given the action code. The task reads it from params[0] in doInBackground.
      */
+    @NeedsPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     public void saveImage(int saveAction) {
         SaveImageTask saveTask = new SaveImageTask();
         saveTask.init(saveAction);
@@ -904,7 +918,7 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
                 // After new downloads, the picker is rebuilt so the list includes them.
                 setupPatternAdapter();
                 patternList.setAdapter(patternAdapter.adapter);
-                patternAdapter.adapter.h();
+                patternAdapter.adapter.notifyDataSetChanged();
             }
             String selectedFrame = resultData.getStringExtra("is_use_sticker");
             if (selectedFrame != null && !selectedFrame.equals("")) {
@@ -937,16 +951,16 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
                 textHelper = new TextHelper();
             }
 
-            if (cropFragment != null && cropFragment.y0()) {
+            if (cropFragment != null && cropFragment.isVisible()) {
                 cropFragment.cancel();
-            } else if (blurFragment != null && blurFragment.y0()) {
+            } else if (blurFragment != null && blurFragment.isVisible()) {
                 blurFragment.closeEditor();
             } else if (textHelper == null || !textHelper.isTextEditing(host)) {
-                if (effectFragment != null && effectFragment.y0()) {
+                if (effectFragment != null && effectFragment.isVisible()) {
                     if (!effectFragment.handleBack()) {
                         toggleEffectFragment(false);
                     }
-                } else if (pipViewFlipper.getDisplayedChild() == 0 && colorContainer.getVisibility() == 0) {
+                } else if (pipViewFlipper.getDisplayedChild() == 1 && colorContainer.getVisibility() == 0) {
                     hideColorContainer();
                 } else if (pipViewFlipper.getDisplayedChild() != 7) {
                     setFlipperPage(7);
@@ -1009,7 +1023,7 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
         }
 
         mainLayout = findViewById(R.id.layout_pip_main);
-        bannerHeight = com.google.android.gms.ads.d_2.d.b(this);
+        bannerHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
         editorView = new EditorView(this);
 
         // Wrap-content, centred in the parent (rule 13).
@@ -1026,25 +1040,25 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
         setupOverlayFragment();
 
         FrameLayout frameLayout = findViewById(R.id.ll_frame_sponsored);
-        if (Prefs.isAdsRemoved(this)) {
+        if (Prefs.isAdFree(this)) {
             frameLayout.setVisibility(View.GONE);
         } else {
-            AdHelper.loadBanner(this, frameLayout, 1);
+            AdHelper.loadBannerAd(this, frameLayout, 1, null);
         }
 
         patternList = findViewById(R.id.recyclerView_pattern);
         LinearLayoutManager patternLayoutManager = new LinearLayoutManager(context);
-        patternLayoutManager.D2(0);
+        patternLayoutManager.setOrientation(0);
         colorContainer = findViewById(R.id.color_container);
         patternList.setLayoutManager(patternLayoutManager);
 
         setupPatternAdapter();
         patternList.setAdapter(patternAdapter.adapter);
-        patternList.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        patternList.setItemAnimator(new DefaultItemAnimator());
 
         colorList = findViewById(R.id.recyclerView_color);
         LinearLayoutManager colorLayoutManager = new LinearLayoutManager(context);
-        colorLayoutManager.D2(0);
+        colorLayoutManager.setOrientation(0);
         colorList.setLayoutManager(colorLayoutManager);
 
         stickerContainer = findViewById(R.id.sticker_view_container);
@@ -1148,9 +1162,9 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
 
         SeekBar foregroundSeek = findViewById(R.id.skb_pip_foreground);
         foregroundSeek.setOnSeekBarChangeListener(seekListener);
-        foregroundSeek.getProgressDrawable().setColorFilter(androidx.core.content.a_2.c(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
+        foregroundSeek.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
         if (Build.VERSION.SDK_INT >= 16) {
-            foregroundSeek.getThumb().setColorFilter(androidx.core.content.a_2.c(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
+            foregroundSeek.getThumb().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
         }
 
         SeekBar backgroundSeek = findViewById(R.id.skb_pip_background);
@@ -1216,7 +1230,7 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
                             overlayFragment.startProcessing();
                             overlayAdapter.setSelectedPosition(selectedPosition);
                             if (overlayLayoutManager != null) {
-                                overlayLayoutManager.x1(selectedPosition);
+                                overlayLayoutManager.scrollToPosition(selectedPosition);
                             }
                         }
                     }
@@ -1345,7 +1359,7 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        StorageHelper.onRequestResult(this, requestCode, grantResults);
+        FrameEditorActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     @Override
@@ -1390,7 +1404,7 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
                     saveIntent.putExtra("is_save_image", true);
                     saveIntent.putExtra("folder", getString(R.string.directory));
                     saveIntent.putExtra("twitter_message", getString(R.string.hashtag_twitter) + " ");
-                    saveIntent.putExtra("should_show_ads", !AdUtils.isAdFree(context));
+                    saveIntent.putExtra("should_show_ads", !Prefs.isAdFree(context));
                     if (getIntent() != null && getIntent().getExtras() != null) {
                         saveIntent.putExtra("saveMessage", getIntent().getExtras().getString("saveMessage"));
                         if (!TextUtils.isEmpty(getIntent().getExtras().getString("saveMessage"))) {
@@ -1501,16 +1515,16 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
      * container in front.
      */
     void toggleEffectFragment(boolean showFragment) {
-        if (showFragment && effectFragment.r0()) {
-            o transaction = r().a();
-            transaction.q(effectFragment);
-            transaction.h();
+        if (showFragment && effectFragment.isHidden()) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.show(effectFragment);
+            transaction.commitAllowingStateLoss();
         }
 
-        if (!showFragment && effectFragment.y0()) {
-            o transaction = r().a();
-            transaction.m(effectFragment);
-            transaction.h();
+        if (!showFragment && effectFragment.isVisible()) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.hide(effectFragment);
+            transaction.commitAllowingStateLoss();
         }
         findViewById(R.id.pip_effect_fragment_container).bringToFront();
     }
@@ -1519,24 +1533,25 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
      * The dialog cannot be dismissed without choosing. Positive proceeds and negative cancels the
      * request.
      */
-    public void showPermissionDialog(final h.a.b_2 permissionCallback) {
-        androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(this);
-        dialogBuilder.k(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
+    @OnShowRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    public void showPermissionDialog(final PermissionRequest permissionCallback) {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setPositiveButton(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i2) {
-                permissionCallback.b();
+                permissionCallback.proceed();
             }
         });
-        dialogBuilder.h(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i2) {
                 permissionCallback.cancel();
             }
         });
-        dialogBuilder.n(R.string.permission_education_title);
-        dialogBuilder.d(false);
-        dialogBuilder.g(R.string.permission_write_storage_rationale);
-        dialogBuilder.p();
+        dialogBuilder.setTitle(R.string.permission_education_title);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setMessage(R.string.permission_write_storage_rationale);
+        dialogBuilder.show();
     }
 
     public void setSourceBitmap(Bitmap bitmap) {}
@@ -1696,12 +1711,12 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
                         } else {
                             float tmpAngle3 = Math.abs(-180.0f - ((presentRotation - rotationAngle) + deltaAngle));
                             if (tmpAngle3 < snapThreshold) {
-                                deltaAngle = (rotationAngle - 0.024902344f) - presentRotation;
+                                deltaAngle = (rotationAngle - 180.0f) - presentRotation;
                                 guidesVisible = true;
                             } else {
                                 float tmpAngle4 = Math.abs(-90.0f - ((presentRotation - rotationAngle) + deltaAngle));
                                 if (tmpAngle4 < snapThreshold) {
-                                    deltaAngle = (rotationAngle - 0.049804688f) - presentRotation;
+                                    deltaAngle = (rotationAngle - 90.0f) - presentRotation;
                                     guidesVisible = true;
                                 } else {
                                     guidesVisible = false;
@@ -2021,11 +2036,11 @@ public class FrameEditorActivity extends androidx.fragment.app.d_2 implements It
         public void applyFilter(int filterIndex) {
             int newFilterIndex = filterIndex < 0 ? 0 : filterIndex;
             if (this.filterIndex != newFilterIndex) {
-                d.a.a.a.b_2 imageProcessor = new d.a.a.a.b_2();
-                imageProcessor.a = sourceBitmap.getWidth();
-                imageProcessor.b = sourceBitmap.getHeight();
-                imageProcessor.c = newFilterIndex;
-                editedBitmap = d.a.a.a.a_2.a(context, sourceBitmap, imageProcessor);
+                BlurFactor imageProcessor = new BlurFactor();
+                imageProcessor.width = sourceBitmap.getWidth();
+                imageProcessor.height = sourceBitmap.getHeight();
+                imageProcessor.radius = newFilterIndex;
+                editedBitmap = Blur.of(context, sourceBitmap, imageProcessor);
                 this.filterIndex = newFilterIndex;
                 postInvalidate();
             }

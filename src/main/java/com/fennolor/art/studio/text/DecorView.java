@@ -140,7 +140,7 @@ public abstract class DecorView extends View {
     }
 
     private boolean nearIcon(Bitmap icon, float iconX, float iconY, float x, float y) {
-        float reach = icon != null ? icon.getWidth() / 2f + touchSlop : touchSlop * 2;
+        float reach = Math.max(icon != null ? icon.getWidth() / 2f : 0, touchSlop);
         return Math.abs(x - iconX) <= reach && Math.abs(y - iconY) <= reach;
     }
 

@@ -5,15 +5,19 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import cas.car.photo.frames.R;
 
+import com.fennolor.art.studio.common.prefs.Prefs;
 import com.fennolor.art.studio.time.AppSession;
 
 import java.io.File;
@@ -67,5 +71,28 @@ public class ActivityUtils {
             Toast.makeText(activity, problem, Toast.LENGTH_LONG).show();
         }
         return problem == 0;
+    }
+
+    /** Counts a photo the user changed, for the first-use tutorials. */
+    public static void markChanged(Context context) {
+        Prefs.setUsageCount(context, Prefs.getUsageCount(context) + 1);
+    }
+
+    public static int getStatusBarHeight(Activity activity) {
+        int id = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? activity.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /** The longer side of a saved image. */
+    public static int getTargetSize(Context context, int maxSize) {
+        return maxSize;
+    }
+
+    /** A file:// URI when asFile is set or before Android 7, otherwise the app's FileProvider URI. */
+    public static Uri getShareUri(Context context, File file, boolean asFile) {
+        if (asFile || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            return Uri.fromFile(file);
+        }
+        return FileProvider.getUriForFile(context, "cas.car.photo.frames.fileprovider", file);
     }
 }

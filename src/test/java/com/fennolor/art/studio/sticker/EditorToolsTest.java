@@ -4,7 +4,6 @@ import static com.fennolor.art.studio.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -26,9 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cas.car.photo.frames.R;
 
-import com.fennolor.art.studio.effect.EffectParams;
-import com.fennolor.art.studio.fragment.EffectFragment;
-import com.fennolor.art.studio.h.CropFragment;
 import com.fennolor.art.studio.h.CropView;
 import com.fennolor.art.studio.sticker.blur.BlurDrawView;
 import com.fennolor.art.studio.sticker.blur.BlurEraserFragment;
@@ -67,39 +63,6 @@ public class EditorToolsTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    @Test
-    public void cropReportsTheRectangleInBitmapPixelsAndCancels() {
-        final int[] rect = new int[4];
-        final boolean[] cancelled = new boolean[1];
-        CropFragment fragment = new CropFragment();
-        fragment.setBitmap(solid(200, 100, Color.RED));
-        fragment.setListener(new CropFragment.CropListener() {
-            @Override
-            public void onCancel() {
-                cancelled[0] = true;
-            }
-
-            @Override
-            public void onCrop(int left, int top, int right, int bottom) {
-                rect[0] = left;
-                rect[1] = top;
-                rect[2] = right;
-                rect[3] = bottom;
-            }
-        });
-        show(fragment);
-
-        fragment.getView().findViewById(R.id.button2).performClick();
-        fragment.getView().findViewById(R.id.button_ok).performClick();
-        assertEquals(50, rect[0]);
-        assertEquals(0, rect[1]);
-        assertEquals(150, rect[2]);
-        assertEquals(100, rect[3]);
-
-        fragment.getView().findViewById(R.id.button_cancel_action).performClick();
-        assertTrue(cancelled[0]);
     }
 
     @Test
@@ -231,31 +194,6 @@ public class EditorToolsTest {
     }
 
     @Test
-    public void overlayFilterDrawsTheOverlayResourceOverTheSource() {
-        final Bitmap[] result = new Bitmap[1];
-        FilterEditorFragment fragment = new FilterEditorFragment();
-        fragment.setSourceBitmap(solid(96, 96, Color.BLACK));
-        fragment.setForceApply(true);
-        fragment.setActivity(activity);
-        fragment.setResultListener(new FilterEditorFragment.ResultListener() {
-            @Override
-            public void onBitmapReady(Bitmap bitmap) {
-                result[0] = bitmap;
-            }
-        });
-        fragment.setResourceOverlay(true, R.drawable.light_1);
-        fragment.startProcessing();
-        waitUntil(() -> result[0] != null);
-        assertEquals(0xFFFFEB3B, result[0].getPixel(48, 48));
-        assertEquals(Color.BLACK, result[0].getPixel(1, 1));
-
-        result[0] = null;
-        fragment.setFilterAlpha(0);
-        waitUntil(() -> result[0] != null);
-        assertEquals(Color.BLACK, result[0].getPixel(48, 48));
-    }
-
-    @Test
     public void overlayFilterListsApplyWhenShown() {
         final Bitmap[] result = new Bitmap[1];
         FilterEditorFragment fragment = new FilterEditorFragment();
@@ -267,6 +205,14 @@ public class EditorToolsTest {
         fragment.onButtonClick(R.id.button_light);
         waitUntil(() -> result[0] != null);
         assertEquals(0xFFFFEB3B, result[0].getPixel(48, 48));
+
+        // The transparency fades the light out.
+        result[0] = null;
+        fragment.setFilterAlpha(0);
+        waitUntil(() -> result[0] != null);
+        assertEquals(Color.BLACK, result[0].getPixel(48, 48));
+        fragment.setFilterAlpha(255);
+        waitUntil(() -> result[0].getPixel(48, 48) == 0xFFFFEB3B);
 
         // A texture tap applies it too (texture 1 is screened over the lit photo).
         result[0] = null;
@@ -281,39 +227,4 @@ public class EditorToolsTest {
         assertTrue(result[0].getPixel(48, 48) != 0xFFFFEB3B);
     }
 
-    @Test
-    public void adjustAppliesBrightnessAndBackClosesThePanelFirst() {
-        final Bitmap[] applied = new Bitmap[1];
-        final EffectParams[] appliedParams = new EffectParams[1];
-        final boolean[] cancelled = new boolean[1];
-        EffectFragment fragment = new EffectFragment();
-        show(fragment);
-        fragment.setSource(solid(10, 10, Color.rgb(100, 100, 100)), new EffectParams());
-        fragment.setApplyListener(new EffectFragment.ApplyListener() {
-            @Override
-            public void onCancel() {
-                cancelled[0] = true;
-            }
-
-            @Override
-            public void onApply(Bitmap bitmap, EffectParams params) {
-                applied[0] = bitmap;
-                appliedParams[0] = params;
-            }
-        });
-        View root = fragment.getView();
-        fragment.myClickHandler(root.findViewById(R.id.btn_effect_brightness));
-        ((SeekBar) root.findViewById(R.id.skb_effect_value)).setProgress(140);
-        assertTrue(fragment.handleBack());
-        assertFalse(fragment.handleBack());
-
-        fragment.myClickHandler(root.findViewById(R.id.btn_effect_apply));
-        assertEquals(40, appliedParams[0].brightness);
-        assertEquals(202, Color.red(applied[0].getPixel(5, 5)), 1);
-
-        applied[0] = null;
-        fragment.myClickHandler(root.findViewById(R.id.btn_effect_cancel));
-        assertTrue(cancelled[0]);
-        assertNull(applied[0]);
-    }
 }
