@@ -23,13 +23,13 @@ import cas.car.photo.frames.R;
 
 import com.fennolor.art.studio.activity.FrameEditorActivity;
 import com.fennolor.art.studio.ads.AdCallback;
-import com.fennolor.art.studio.ads.AdManager;
+import com.fennolor.art.studio.ads.AdHelper;
 import com.fennolor.art.studio.common.AppUtils;
+import com.fennolor.art.studio.common.prefs.Prefs;
 import com.fennolor.art.studio.network.HttpHelper;
 import com.fennolor.art.studio.social.feed.MemeAdapter;
-import com.fennolor.art.studio.social.helper.PremiumHelper;
 import com.fennolor.art.studio.social.model.Meme;
-import com.fennolor.art.studio.ui.picker.GalleryPicker;
+import com.fennolor.art.studio.m.g.ImagePicker;
 import com.fennolor.art.studio.widget.GridSpacingItemDecoration;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
@@ -48,7 +48,7 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeIte
     private RecyclerView recyclerView;
     private MemeAdapter adapter;
     private List<Meme> memes;
-    private GalleryPicker galleryPicker;
+    private ImagePicker galleryPicker;
     private Meme selectedMeme;
 
 
@@ -56,10 +56,10 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeIte
     private boolean memeMode;
 
     private void initPicker() {
-        galleryPicker = new GalleryPicker(activity);
-        galleryPicker.setOnPickListener(new GalleryPicker.OnPickListener() {
+        galleryPicker = new ImagePicker(activity);
+        galleryPicker.setCallback(new ImagePicker.PickCallback() {
             @Override
-            public void onPicked() {
+            public void onImagePicked() {
                 // Reached only after a gallery pick, so this path always opens the non-meme editor
                 // and relies on selectedMeme being set.
                 openEditor(galleryPicker.imagePath, false);
@@ -72,9 +72,9 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeIte
      * callback never fires.
      */
     private void openEditor(final String path, final boolean isMeme) {
-        AdManager.showInterstitial(activity, new AdCallback() {
+        AdHelper.showInterstitial(activity, new AdCallback() {
             @Override
-            public void onAdFinished() {
+            public void onAdClosed() {
                 int MAX_SIZE = AppUtils.getMaxImageSize(activity, 1, 1500.0F);
                 Intent intent = new Intent(activity, FrameEditorActivity.class);
                 intent.putExtra("selectedImagePath", path);
@@ -108,7 +108,7 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeIte
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_collection_view, container, false);
-        activity = K();
+        activity = getActivity();
 
         view.findViewById(R.id.gallery_header_back_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -124,12 +124,12 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeIte
         float decoration;
         if (memeMode) {
             numColumn = 3;
-            decoration = e0().getDimension(R.dimen.item_make_meme_choose_meme_decoration);
+            decoration = getResources().getDimension(R.dimen.item_make_meme_choose_meme_decoration);
         } else {
             numColumn = 4;
-            decoration = e0().getDimension(R.dimen.item_make_meme_choose_troll_decoration);
+            decoration = getResources().getDimension(R.dimen.item_make_meme_choose_troll_decoration);
         }
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(K(), numColumn);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), numColumn);
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(numColumn,
                 (int) decoration, true));
         SimpleItemAnimator itemAnimator = new DefaultItemAnimator();
@@ -145,27 +145,27 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeIte
 
         // Decoration is counted numColumn + 1 times because the spacing decoration adds an outer
         // edge, e.g. 1080 px wide, 3 columns, 12 px spacing gives (1080 - 48) / 3 = 344 px.
-        float itemSize = (e0().getDisplayMetrics().widthPixels - decoration * (numColumn + 1)) / numColumn;
+        float itemSize = (getResources().getDisplayMetrics().widthPixels - decoration * (numColumn + 1)) / numColumn;
 
         adapter = new MemeAdapter(activity, R.layout.item_make_meme_title, R.layout.item_make_meme_choose);
         adapter.setItemSize((int) itemSize);
-        adapter.w(true);
+        adapter.setHasStableIds(true);
         // setMemes must be called before the view is created, or the adapter gets a null list.
         adapter.setMemes(memes);
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
 
         FrameLayout adViewContainer = (FrameLayout) view.findViewById(R.id.ll_collection_sponsored);
-        if (PremiumHelper.isPremium(activity))
+        if (Prefs.isAdFree(activity))
             adViewContainer.setVisibility(View.GONE);
         else
-        AdManager.loadBanner(K(), adViewContainer, 1);
+        AdHelper.loadBannerAd(activity, adViewContainer, 1, null);
         return view;
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -193,29 +193,29 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeIte
             // Marking the item as downloading before the request starts means repeated taps fall
             // through and do not start a second download.
             meme.setDownloadType(1);
-            adapter.i(position);
+            adapter.notifyItemChanged(position);
             HttpHelper.get(activity, meme.getUrl(activity, meme.isMeme()), null, new FileAsyncHttpResponseHandler(meme.getStorageFile(activity)) {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                     Toast.makeText(activity, R.string.download_failure, Toast.LENGTH_SHORT).show();
                     // On failure the state goes back to 0 so a later tap can retry.
                     meme.setDownloadType(0);
-                    adapter.i(position);
+                    adapter.notifyItemChanged(position);
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, File file) {
                     meme.setDownloadType(2);
-                    adapter.i(position);
+                    adapter.notifyItemChanged(position);
                 }
             });
         }
     }
 
     public boolean closeFragment() {
-        FragmentTransaction transaction = activity.r().a();
-        transaction.n(this);
-        transaction.h();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.remove(this);
+        transaction.commitAllowingStateLoss();
 
         return true;
     }
@@ -227,7 +227,7 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeIte
         try {
             startActivityForResult(Intent.createChooser(intent, "Select Picture"), 1609);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, k0(R.string.save_image_lib_no_gallery), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, getString(R.string.save_image_lib_no_gallery), Toast.LENGTH_LONG).show();
         }
     }
     public void setMemeMode(boolean memeMode) {

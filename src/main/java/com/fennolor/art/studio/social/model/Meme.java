@@ -13,7 +13,7 @@ import java.io.File;
 public class Meme {
     private String fileName;
     private boolean meme;
-    private transient int downloadType = -1;
+    private transient int downloadType;
 
     public Meme() {
     }
@@ -43,7 +43,6 @@ public class Meme {
         return ApiConfig.getContentUrl() + (meme ? "memes/meme/" : "memes/troll/") + fileName;
     }
 
-    /** Before any download is tried, 2 when the file is already on disk and 0 otherwise. */
     public int getDownloadType() {
         return downloadType;
     }
