@@ -10,7 +10,11 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 
 import com.fennolor.art.studio.activity.FrameEditorActivity;
 
@@ -19,9 +23,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Waits for work that ends on other threads (network, background tasks) and reports back on the
@@ -92,5 +98,36 @@ public class TestUtil {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Picks the item with the given title from the popup menu shown last. */
+    public static void clickPopupItem(String title) {
+        ShadowLooper.idleMainLooper();
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        ListView menu = null;
+        for (View window : windows) {
+            menu = window.isShown() ? findList(window) : menu;
+        }
+        for (int position = 0; position < menu.getAdapter().getCount(); position++) {
+            if (title.equals(((MenuItem) menu.getAdapter().getItem(position)).getTitle().toString())) {
+                menu.performItemClick(null, position, position);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("No menu item " + title);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.fennolor.art.studio.activity;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -37,18 +38,18 @@ import cas.car.photo.frames.R;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.fennolor.art.studio.MainApplication;
-import com.fennolor.art.studio.c.ItemAdapter;
-import com.fennolor.art.studio.d.AdHelper;
-import com.fennolor.art.studio.d.BannerAdListener;
-import com.fennolor.art.studio.d.NativeAdCallback;
+import com.fennolor.art.studio.adapter.ItemAdapter;
+import com.fennolor.art.studio.ads.AdHelper;
+import com.fennolor.art.studio.ads.BannerAdListener;
+import com.fennolor.art.studio.ads.NativeAdCallback;
 import com.fennolor.art.studio.d.p.AppSettings;
 import com.fennolor.art.studio.ads.fragment.BaseAdsFragment;
 import com.fennolor.art.studio.ads.fragment.NativeAdsFragment;
-import com.fennolor.art.studio.f.AppUtils;
-import com.fennolor.art.studio.f.DataCache;
-import com.fennolor.art.studio.f.DialogHelper;
-import com.fennolor.art.studio.f.PremiumHelper;
+import com.fennolor.art.studio.common.AppUtils;
+import com.fennolor.art.studio.common.DialogHelper;
 import com.fennolor.art.studio.f.UriHelper;
+import com.fennolor.art.studio.util.ActivityUtils;
+import com.fennolor.art.studio.util.DataCache;
 import com.fennolor.art.studio.g.FavoriteFrames;
 import com.fennolor.art.studio.g.FavoriteStickers;
 import com.fennolor.art.studio.sticker.GalleryAlbumFragment;
@@ -56,11 +57,11 @@ import com.fennolor.art.studio.sticker.GalleryFragment;
 import com.fennolor.art.studio.sticker.GalleryPhotoFragment;
 import com.fennolor.art.studio.sticker.ThumbFragment;
 import com.fennolor.art.studio.l.CollageFragment;
-import com.fennolor.art.studio.m.BitmapHelper;
+import com.fennolor.art.studio.image.loader.BitmapLoader;
 import com.fennolor.art.studio.m.FragmentNavigator;
 import com.fennolor.art.studio.m.g.ImagePicker;
 import com.fennolor.art.studio.network.ApiConfig;
-import com.fennolor.art.studio.p.b.AnalyticsHelper;
+import com.fennolor.art.studio.common.analytics.Analytics;
 import com.fennolor.art.studio.time.AppSession;
 import com.fennolor.art.studio.fragments.LeaderBoardFragment;
 import com.fennolor.art.studio.fragments.MakeMemeFragment;
@@ -68,12 +69,12 @@ import com.fennolor.art.studio.fragments.NotificationFragment;
 import com.fennolor.art.studio.fragments.ProfileFragment;
 import com.fennolor.art.studio.fragments.ProfileFragment2;
 import com.fennolor.art.studio.fragments.UserRepository;
-import com.fennolor.art.studio.p.e.FirebaseHelper;
-import com.fennolor.art.studio.p.e.Prefs;
+import com.fennolor.art.studio.community.data.FirebaseHelper;
+import com.fennolor.art.studio.common.prefs.Prefs;
 import com.fennolor.art.studio.p.e.ProgressGate;
-import com.fennolor.art.studio.p.e.TutorialHelper;
+import com.fennolor.art.studio.common.prefs.TutorialHelper;
 import com.fennolor.art.studio.r.ItemSelectListener;
-import com.fennolor.art.studio.r.StickerItem;
+import com.fennolor.art.studio.model.StickerItem;
 import com.fennolor.art.studio.social.model.Notification;
 import com.fennolor.art.studio.social.model.User;
 import com.facebook.shimmer.ShimmerFrameLayout;
@@ -87,6 +88,12 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnShowRationale;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.RuntimePermissions;
+
+@RuntimePermissions
 public class MainActivity extends AppCompatActivity implements ItemSelectListener {
     private ShimmerFrameLayout socialShimmer;
 
@@ -217,6 +224,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
                             FragmentNavigator.showRegisterFragment(MainActivity.this, new UserRepository.ProfileCallback() {
                                 @Override
                                 public void onProfileReady() {
+                                    listenForNotifications();
                                     ProfileFragment profileFragment = FragmentNavigator.findProfileFragment(MainActivity.this);
                                     if (profileFragment != null) {
                                         profileFragment.refreshData();
@@ -248,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
                         if (userProfileFragment == null) {
                             selectTab(3);
                             if (logEvent) {
-                                AnalyticsHelper.logEvent(MainActivity.this, "HomeButton", "ProfileTag");
+                                Analytics.logEvent(MainActivity.this, "HomeButton", "ProfileTag");
                             }
                             FragmentNavigator.showUserProfile(
                                     MainActivity.this,
@@ -261,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
                         } else {
                             selectTab(3);
                             if (logEvent) {
-                                AnalyticsHelper.logEvent(MainActivity.this, "HomeButton", "ProfileTag");
+                                Analytics.logEvent(MainActivity.this, "HomeButton", "ProfileTag");
                             }
                             // The fragment is looked up again, and it updates only if it is still
                             // attached.
@@ -370,14 +378,14 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         instantSharePicker.setCallback(new ImagePicker.PickCallback() {
             @Override
             public void onImagePicked() {
-                AnalyticsHelper.logEvent(MainActivity.this, "HomeButton", "InstantShareBtn");
+                Analytics.logEvent(MainActivity.this, "HomeButton", "InstantShareBtn");
                 Intent intent = new Intent(MainActivity.this, SaveActivity.class);
                 // The instant-share flow sends the picked image to the save screen instead of the
                 // editor.
                 intent.putExtra("imagePath", instantSharePicker.imagePath);
                 intent.putExtra("folder", getString(R.string.directory));
                 intent.putExtra("twitter_message", getString(R.string.hashtag_twitter) + " ");
-                intent.putExtra("should_show_ads", !PremiumHelper.isPremium(MainActivity.this));
+                intent.putExtra("should_show_ads", !Prefs.isAdFree(MainActivity.this));
                 intent.putExtra("show_inter_ad", true);
                 intent.putExtra("orientationImage", imageOrientation);
                 startActivity(intent);
@@ -386,28 +394,28 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         });
     }
 
-    private void showPermissionDialog(final h.a.b_2 callback) {
+    private void showPermissionDialog(final PermissionRequest callback) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(MainActivity.this);
-        builder.k(R.string.positive_dialog_button,
+        builder.setPositiveButton(R.string.positive_dialog_button,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callback.b();
+                        callback.proceed();
                     }
                 });
-        builder.h(R.string.negative_dialog_button,
+        builder.setNegativeButton(R.string.negative_dialog_button,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         callback.cancel();
                     }
                 });
-        builder.n(R.string.permission_education_title);
-        builder.d(false);
-        builder.g(
+        builder.setTitle(R.string.permission_education_title);
+        builder.setCancelable(false);
+        builder.setMessage(
                 R.string.permission_education_message);
-        builder.p();
+        builder.show();
     }
 
     /**
@@ -416,14 +424,14 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
     private void loadNativeAds() {
         AdHelper.loadNativeAd(MainActivity.this, (ViewGroup) findViewById(R.id.rlt_main_ads_native), new NativeAdCallback() {
             @Override
-            public void onAdFailed(String message) {
+            public void onNativeError(String message) {
                 // A native ad failure falls back to a banner in the same container.
                 loadBannerAd();
             }
 
             @Override
-            public void onAdLoaded() {
-                socialShimmer.p();
+            public void onNativeShown() {
+                socialShimmer.stopShimmer();
                 socialShimmer.setVisibility(View.GONE);
                 findViewById(R.id.rlt_main_ads_native).setVisibility(View.VISIBLE);
             }
@@ -453,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         AdHelper.loadBannerAd(MainActivity.this, adContainer, 2, new BannerAdListener() {
             @Override
             public void onBannerLoaded() {
-                socialShimmer.p();
+                socialShimmer.stopShimmer();
                 socialShimmer.setVisibility(View.GONE);
                 // A loaded banner replaces the title image.
                 adContainer.setVisibility(View.VISIBLE);
@@ -462,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
 
             @Override
             public void onBannerFailed() {
-                socialShimmer.p();
+                socialShimmer.stopShimmer();
                 socialShimmer.setVisibility(View.GONE);
             }
         });
@@ -528,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
                                 }
                                 selectTab(1);
                                 feedBadge.setVisibility(View.GONE);
-                                AnalyticsHelper.logEvent(MainActivity.this, "HomeButton", "FeedTag");
+                                Analytics.logEvent(MainActivity.this, "HomeButton", "FeedTag");
                             }
 
                             @Override
@@ -551,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
             @Override
             public void onClick(View v) {
                 showHomeTab();
-                AnalyticsHelper.logEvent(MainActivity.this, "HomeButton", "HomeTag");
+                Analytics.logEvent(MainActivity.this, "HomeButton", "HomeTag");
             }
         });
 
@@ -578,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
                                         fragment.reload();
                                     }
                                     selectTab(2);
-                                    AnalyticsHelper.logEvent(MainActivity.this, "HomeButton", "LeaderBoardTag");
+                                    Analytics.logEvent(MainActivity.this, "HomeButton", "LeaderBoardTag");
                                 } else if (!TextUtils.isEmpty(AppSession.config.leaderBoardMaintenanceMessage)) {
                                     DialogHelper.showMessage(MainActivity.this, "Maintenance", AppSession.config.leaderBoardMaintenanceMessage, "OK", true, false, null);
                                 }
@@ -605,7 +613,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         RecyclerView frameListView = findViewById(R.id.rcv_main_frame_list);
         // The lists need a network connection plus both sticker packs and frame packs. Without
         // them only the sponsored title is hidden.
-        if (AppUtils.isNetworkAvailable(this) && DataCache.packData != null && DataCache.packData.getStickerPacks() != null && DataCache.packData.getFramePacks() != null) {
+        if (ActivityUtils.isNetworkAvailable(this) && DataCache.packData != null && DataCache.packData.getStickerPacks() != null && DataCache.packData.getFramePacks() != null) {
             ((TextView) findViewById(R.id.txt_main_sticker_pack_title)).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.txt_main_frame_title)).setVisibility(View.VISIBLE);
             stickerListView.setVisibility(View.VISIBLE);
@@ -632,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
                 // Type 1 items open the thumbnail browser. Any other type is used directly and
                 // starts the image picker.
                 if (sticker.getType() == 1) {
-                    AnalyticsHelper.logEvent(MainActivity.this, "HomeButton", "StickerPacks");
+                    Analytics.logEvent(MainActivity.this, "HomeButton", "StickerPacks");
                     MainActivity.this.openThumbnailGallery(stickers, position, false);
                 } else {
                     MainActivity.this.pendingSource = "StickerPacks";
@@ -664,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
             public void onItemClick(StickerItem frame, int position) {
                 MainActivity.this.resetPendingSelection();
                 if (frame.getType() == 1) {
-                    AnalyticsHelper.logEvent(MainActivity.this, "HomeButton", "FramePacks");
+                    Analytics.logEvent(MainActivity.this, "HomeButton", "FramePacks");
                     MainActivity.this.openThumbnailGallery(frames, position, true);
                 } else {
                     MainActivity.this.pendingSource = "FramePacks";
@@ -715,7 +723,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         // unconditionally.
         intent.putExtra("selectedFrameType", selectedFrameType);
         if (!TextUtils.isEmpty(pendingSource)) {
-            AnalyticsHelper.logEvent(this, "HomeButton", new String(pendingSource));
+            Analytics.logEvent(this, "HomeButton", new String(pendingSource));
         }
         AppUtils.beforeEditorLaunch(this);
         startActivityForResult(intent, 404);
@@ -736,7 +744,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         // Both shops require the sticker packs to be loaded, even for the frame shop.
         if (DataCache.packData != null && DataCache.packData.getStickerPacks() != null) {
             if (logEvent) {
-                AnalyticsHelper.logEvent(this, "HomeButton", "ShopBtn");
+                Analytics.logEvent(this, "HomeButton", "ShopBtn");
             }
             Intent intent = new Intent(this, ShopActivity.class);
             if (isFrame) {
@@ -762,7 +770,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
 
         // Without a network the fragment is never attached; the container is hidden and the
         // fallback shown.
-        if (AppUtils.isNetworkAvailable(this)) {
+        if (ActivityUtils.isNetworkAvailable(this)) {
             if (layout != null) {
                 layout.setVisibility(View.VISIBLE);
             }
@@ -771,16 +779,16 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
             }
 
             if (enableAds) {
-                fragment.enableAds();
+                fragment.enableNetworkAds();
             }
             // A corner radius of 0 or less leaves the fragment's own default.
             if (cornerRadius > 0) {
                 fragment.setCornerRadius(cornerRadius);
             }
 
-            FragmentTransaction transaction = r().a();
-            transaction.o(containerId, fragment, null);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerId, fragment, null);
+            transaction.commit();
         } else {
             if (layout != null) {
                 layout.setVisibility(View.GONE);
@@ -795,8 +803,9 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         MainActivityPermissionsDispatcher.openCollageWithPermissionCheck(this, openCamera, openGallery, selectAfter);
     }
 
+    @NeedsPermission({Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     public void openCollage(boolean openCamera, boolean openGallery, boolean selectAfter) {
-        AnalyticsHelper.logEvent(this, "HomeButton", "CollageBtn");
+        Analytics.logEvent(this, "HomeButton", "CollageBtn");
         CollageFragment fragment = FragmentNavigator.showCollage(MainActivity.this, getGalleryContainerId(), true);
         fragment.setOpenCamera(openCamera);
         fragment.setOpenGallery(openGallery);
@@ -806,8 +815,9 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         }
     }
 
+    @NeedsPermission({Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     public void openGallery() {
-        AnalyticsHelper.logEvent(this, "HomeButton", "GalleryBtn");
+        Analytics.logEvent(this, "HomeButton", "GalleryBtn");
         FragmentNavigator.showGallery(MainActivity.this, getGalleryContainerId(), true);
     }
 
@@ -824,7 +834,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
             } else {
                 f = new File(Environment.getExternalStorageDirectory(), "tmppic209.jpg");
             }
-            Uri uri = AppUtils.getFileUri(this, f, false);
+            Uri uri = ActivityUtils.getShareUri(this, f, false);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
@@ -836,7 +846,8 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         MainActivityPermissionsDispatcher.pickImageWithPermissionCheck(this, requestCode);
     }
 
-    public void pickImageFromGallery(int requestCode) {
+    @NeedsPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+    public void pickImage(int requestCode) {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -851,11 +862,13 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         return R.id.fml_main_gallery_fragment_container;
     }
 
-    public void showPermissionRationale(h.a.b_2 request) {
+    @OnShowRationale({Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
+    public void showPermissionRationale(PermissionRequest request) {
         showPermissionDialog(request);
     }
 
-    public void showPickerPermissionRationale(h.a.b_2 request) {
+    @OnShowRationale(Manifest.permission.READ_EXTERNAL_STORAGE)
+    public void showPickerPermissionRationale(PermissionRequest request) {
         showPermissionDialog(request);
     }
 
@@ -864,6 +877,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
     private ValueEventListener userListener;
 
     public void refreshProfileFragment() {
+        listenForNotifications();
         ProfileFragment fragment = FragmentNavigator.findProfileFragment(this);
         if (fragment != null) {
             fragment.refreshData();
@@ -876,6 +890,40 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         if (userListener != null && !TextUtils.isEmpty(AppSession.currentUser.userId)) {
             FirebaseHelper.removeListener(AppSession.currentUser.userId, userListener);
         }
+        userListener = null;
+    }
+
+    /**
+     * Follows the signed-in user's record, keeping their notifications current and showing the
+     * snackbar when new ones arrive.
+     */
+    private void listenForNotifications() {
+        if (userListener != null || AppSession.currentUser == null) {
+            return;
+        }
+        final User user = AppSession.currentUser;
+        userListener = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                User saved = dataSnapshot.getValue(User.class);
+                if (saved == null || user != AppSession.currentUser) {
+                    return;
+                }
+                int known = user.notificationsList.size();
+                user.notificationsList = saved.notificationsList;
+                if (saved.notificationsList.size() > known) {
+                    feedBadge.setVisibility(View.VISIBLE);
+                    if (snackbar != null) {
+                        snackbar.show();
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError dbError) {
+            }
+        };
+        FirebaseHelper.addUserListener(user.userId, userListener);
     }
 
     public void updateFeedPost(String first, String second, boolean flag) {
@@ -890,7 +938,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         if (AppSession.pendingItem != null) {
             ProfileFragment2 fragment = FragmentNavigator.findUserProfileFragment(this);
             if (fragment != null) {
-                fragment.showItem(AppSession.pendingItem, 0);
+                fragment.addPost(AppSession.pendingItem, 0);
             }
             AppSession.pendingItem = null;
         }
@@ -991,6 +1039,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             responseReceiver = new ProcessReceiver();
             registerReceiver(responseReceiver, filter);
+            DataCache.load(this);
         } else {
             loadStickerAndFrameLists();
             loadNativeAds();
@@ -1012,9 +1061,9 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
 
                 }
             });
-            snackbar.Y(-1);
-            View snackbarView = snackbar.B();
-            snackbarView.setBackgroundColor(ContextCompat.c(this, R.color.color_main));
+            snackbar.setActionTextColor(-1);
+            View snackbarView = snackbar.getView();
+            snackbarView.setBackgroundColor(ContextCompat.getColor(this, R.color.color_main));
         }
         TextView txt_main_title = (TextView) findViewById(R.id.txt_main_title);
         AppUtils.applyTitleStyle(this, txt_main_title);
@@ -1023,7 +1072,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
             @Override
             public void onClick(View v) {
                 AppUtils.openRatePage(MainActivity.this);
-                AnalyticsHelper.logEvent(MainActivity.this, "HomeButton", "RateBtn");
+                Analytics.logEvent(MainActivity.this, "HomeButton", "RateBtn");
             }
         });
 
@@ -1040,7 +1089,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
                 @Override
                 public void onClick(View v) {
                     openFacebookPage();
-                    AnalyticsHelper.logEvent(MainActivity.this, "HomeButton", "FbBtn");
+                    Analytics.logEvent(MainActivity.this, "HomeButton", "FbBtn");
                 }
             });
         }
@@ -1152,7 +1201,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
 
         // When offline, the sponsored area is replaced by a looping no-connection animation and
         // message.
-        if (!AppUtils.isNetworkAvailable(this)) {
+        if (!ActivityUtils.isNetworkAvailable(this)) {
             final View layout = findViewById(R.id.ll_main_sponsored);
             TextView textView = findViewById(R.id.txt_main_sponsored);
             textView.setVisibility(View.GONE);
@@ -1160,8 +1209,8 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
             final LottieAnimationView imageView = findViewById(R.id.lav_main_no_internet_connect);
             imageView.setVisibility(View.VISIBLE);
             imageView.setAnimation("no.json");
-            imageView.m(true);
-            imageView.n();
+            imageView.loop(true);
+            imageView.playAnimation();
             textView = findViewById(R.id.txt_main_no_internet_connect);
             textView.setVisibility(View.VISIBLE);
         }
@@ -1223,7 +1272,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
                 } else {
                     file = new File(Environment.getExternalStorageDirectory(), "tmppic209.jpg");
                 }
-                Uri uri = AppUtils.getFileUri(this, file, true);
+                Uri uri = ActivityUtils.getShareUri(this, file, true);
                 try {
                     imageOrientation = AppUtils.getImageOrientation(file.getAbsolutePath());
                 } catch (IOException e) {
@@ -1232,7 +1281,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
                 imagePicker.imagePath = uri.getPath();
                 // The editor opens only if the captured file decodes at the same maximum size the
                 // editor is given. A missing or unreadable capture does nothing.
-                if (imagePicker.imagePath != null && BitmapHelper.decodeScaled(new File(imagePicker.imagePath),
+                if (imagePicker.imagePath != null && BitmapLoader.loadFile(imagePicker.imagePath,
                         AppUtils.getMaxImageSize(this, 1, 1500.0F)) != null) {
                     openEditor();
                 }
@@ -1259,7 +1308,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
                 }
             }
         } else if (requestCode == 404) {
-            AdHelper.showInterstitialAd(this, null);
+            AdHelper.showInterstitial(this, null);
         } else if (userRepository != null) {
             userRepository.onActivityResult(requestCode, resultCode, data);
         }
@@ -1279,31 +1328,31 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         GalleryPhotoFragment photoFragment = FragmentNavigator.findGalleryPhotoFragment(this);
         // Back closes the topmost open overlay in this fixed order. Profile, feeds and leader
         // board count only while their container is visible.
-        if (collageFragment != null && collageFragment.y0()) {
+        if (collageFragment != null && collageFragment.isVisible()) {
             collageFragment.closeCollage();
-        } else if (galleryFragment != null && galleryFragment.y0()) {
+        } else if (galleryFragment != null && galleryFragment.isVisible()) {
             galleryFragment.closeGallery();
-        } else if (thumbFragment != null && thumbFragment.y0()) {
+        } else if (thumbFragment != null && thumbFragment.isVisible()) {
             thumbFragment.closeThumbs();
-        } else if (userProfileFragment != null && userProfileFragment.y0() && profileContainer.getVisibility() == View.VISIBLE) {
-            userProfileFragment.closeUserProfile();
-        } else if (profileFragment != null && profileFragment.y0() && feedsContainer.getVisibility() == View.VISIBLE) {
+        } else if (userProfileFragment != null && userProfileFragment.isVisible() && profileContainer.getVisibility() == View.VISIBLE) {
+            userProfileFragment.onBackPressed();
+        } else if (profileFragment != null && profileFragment.isVisible() && feedsContainer.getVisibility() == View.VISIBLE) {
             profileFragment.closeProfile();
-        } else if (leaderBoardFragment != null && leaderBoardFragment.y0() && leaderBoardContainer.getVisibility() == View.VISIBLE) {
+        } else if (leaderBoardFragment != null && leaderBoardFragment.isVisible() && leaderBoardContainer.getVisibility() == View.VISIBLE) {
             leaderBoardFragment.closeLeaderBoard();
-        } else if (userRepository != null && userRepository.y0()) {
+        } else if (userRepository != null && userRepository.isVisible()) {
             // Closing the register screen also returns the bottom bar to the home tab.
             userRepository.closeRegister();
             showHomeTab();
         } else {
             Fragment fragment = notificationFragment;
-            if (fragment != null && fragment.y0()) {
+            if (fragment != null && fragment.isVisible()) {
                 notificationFragment.closeNotifications();
-            } else if (makeMemeFragment != null && makeMemeFragment.y0()) {
+            } else if (makeMemeFragment != null && makeMemeFragment.isVisible()) {
                 makeMemeFragment.closeMakeMeme();
-            } else if (albumFragment != null && albumFragment.y0()) {
+            } else if (albumFragment != null && albumFragment.isVisible()) {
                 albumFragment.closeAlbums();
-            } else if (photoFragment != null && photoFragment.y0()) {
+            } else if (photoFragment != null && photoFragment.isVisible()) {
                 photoFragment.closePhotos();
             } else if (backPressed) {
                 finish();
@@ -1406,7 +1455,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         // The shimmer is paused only while visible, and onResume restarts it under the same
         // condition.
         if (socialShimmer != null && socialShimmer.getVisibility() == View.VISIBLE) {
-            socialShimmer.p();
+            socialShimmer.stopShimmer();
         }
         super.onPause();
     }
@@ -1421,9 +1470,10 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
     @Override
     public void onResume() {
         super.onResume();
+        listenForNotifications();
         // A shimmer already hidden by an ad load or failure stays stopped.
         if (socialShimmer != null && socialShimmer.getVisibility() == View.VISIBLE) {
-            socialShimmer.o();
+            socialShimmer.startShimmer();
         }
     }
 }

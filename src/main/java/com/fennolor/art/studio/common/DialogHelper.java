@@ -25,4 +25,10 @@ public class DialogHelper {
         }
         builder.show();
     }
+
+    /** A message with one button. */
+    public static void showMessage(Activity activity, String title, String message, String button,
+                                   boolean cancelable, boolean showNegative, DialogInterface.OnClickListener onButton) {
+        showConfirmDialog(activity, title, message, button, cancelable, showNegative, onButton);
+    }
 }

@@ -24,17 +24,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import cas.car.photo.frames.R;
 
 import com.fennolor.art.studio.activity.MainActivity;
-import com.fennolor.art.studio.common.AppUtils;
 import com.fennolor.art.studio.common.DialogHelper;
-import com.fennolor.art.studio.social.analytics.AnalyticsHelper;
+import com.fennolor.art.studio.common.analytics.Analytics;
 import com.fennolor.art.studio.social.feed.CommentAdapter;
 import com.fennolor.art.studio.social.helper.CommentHelper;
-import com.fennolor.art.studio.social.helper.LoadingIndicator;
+import com.fennolor.art.studio.community.util.LoadingIndicator;
 import com.fennolor.art.studio.social.model.Comment;
 import com.fennolor.art.studio.social.model.Post;
 import com.fennolor.art.studio.social.model.User;
-import com.fennolor.art.studio.social.util.UserSession;
-import com.fennolor.art.studio.ui.ProfileNavigator;
+import com.fennolor.art.studio.navigation.NavigationHelper;
+import com.fennolor.art.studio.time.AppSession;
+import com.fennolor.art.studio.util.ActivityUtils;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -87,7 +87,7 @@ public class CommentFragment extends Fragment implements CommentAdapter.CommentL
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.layout_comment_social, container, false);
-		hostActivity = K();
+		hostActivity = getActivity();
 		RecyclerView commentList = (RecyclerView) view.findViewById(R.id.rcv_comment_social_list);
 		commentInput = (EditText) view.findViewById(R.id.edt_comment_social_comment);
 		postButton = (ImageButton) view.findViewById(R.id.imv_comment_social_post_btn);
@@ -105,7 +105,7 @@ public class CommentFragment extends Fragment implements CommentAdapter.CommentL
 				// On a null result the input and indicator stay locked, because the early return
 				// skips the unlock below.
 				if (comments == null) {
-					Toast.makeText(hostActivity, k0(R.string.exception_unexpected), Toast.LENGTH_SHORT).show();
+					Toast.makeText(hostActivity, getString(R.string.exception_unexpected), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				commentAdapter = new CommentAdapter(hostActivity);
@@ -132,13 +132,13 @@ public class CommentFragment extends Fragment implements CommentAdapter.CommentL
 				commentList.setAdapter(commentAdapter);
 				commentList.setLayoutManager(layoutManager);
 
-				DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(commentList.getContext(), layoutManager.p2());
+				DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(commentList.getContext(), layoutManager.getOrientation());
 				commentList.addItemDecoration(dividerItemDecoration);
 
 				if (comments.size() > 0 ) {
 					// Scrolls to the last, newest comment; skipped on an empty list so the
 					// position never becomes -1.
-					layoutManager.x1(comments.size() - 1);
+					layoutManager.scrollToPosition(comments.size() - 1);
 				}
 				commentInput.setEnabled(true);
 				postButton.setEnabled(true);
@@ -158,13 +158,13 @@ public class CommentFragment extends Fragment implements CommentAdapter.CommentL
 						public void onResult(boolean success) {
 							if (success) {
 								commentAdapter.setComments(post.commentList);
-								commentAdapter.j(post.commentList.size() - 1);
+								commentAdapter.notifyItemInserted(post.commentList.size() - 1);
 								if (post.commentList.size() > 0) {
-									layoutManager.x1(post.commentList.size() - 1);
+									layoutManager.scrollToPosition(post.commentList.size() - 1);
 								}
-								AnalyticsHelper.logEvent(hostActivity, "FeedTag", "Comment");
+								Analytics.logEvent(hostActivity, "FeedTag", "Comment");
 							} else {
-								Toast.makeText(hostActivity, k0(R.string.exception_unexpected), Toast.LENGTH_SHORT).show();
+								Toast.makeText(hostActivity, getString(R.string.exception_unexpected), Toast.LENGTH_SHORT).show();
 							}
 							setInputLocked(false);
 						}
@@ -172,9 +172,9 @@ public class CommentFragment extends Fragment implements CommentAdapter.CommentL
 					// The text is cleared right away, before the async result, so a failed post
 					// loses the typed text.
 					commentInput.getText().clear();
-					AppUtils.hideKeyboard(hostActivity);
+					ActivityUtils.hideKeyboard(hostActivity);
 				} else {
-					commentInput.setError(k0(R.string.error_field_required));
+					commentInput.setError(getString(R.string.error_field_required));
 					commentInput.requestFocus();
 				}
 			}
@@ -211,14 +211,14 @@ public class CommentFragment extends Fragment implements CommentAdapter.CommentL
 
 	public boolean handleBackPress() {
 		// While a profile is open on top, back closes that profile and keeps this fragment.
-		if (profileFragment != null && profileFragment.y0()) {
-			profileFragment.handleBackPress();
+		if (profileFragment != null && profileFragment.isVisible()) {
+			profileFragment.onBackPressed();
 			return false;
 		} else {
 			if (mainActivity != null) mainActivity.showNavigationBar();
-			FragmentTransaction transaction = mainActivity.r().a();
-			transaction.n(this);
-			transaction.h();
+			FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
+			transaction.remove(this);
+			transaction.commitAllowingStateLoss();
 			// The return tells the caller whether comments were added or deleted, so it can
 			// refresh.
 			if (commentsChanged) return true;
@@ -229,7 +229,7 @@ public class CommentFragment extends Fragment implements CommentAdapter.CommentL
 	@Override
 	public void onCommentAction(View anchor, final Comment comment, final int position) {
 		PopupMenu editPopup = new PopupMenu(hostActivity, anchor);
-		editPopup.b().inflate(R.menu.edit_post_menu, editPopup.a());
+		editPopup.getMenuInflater().inflate(R.menu.edit_post_menu, editPopup.getMenu());
 
 		editPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
@@ -237,9 +237,9 @@ public class CommentFragment extends Fragment implements CommentAdapter.CommentL
 				if (item.getItemId() == R.id.menu_edit_post_delete) {
 					// Confirm delete
 					DialogHelper.showConfirmDialog(hostActivity,
-							k0(R.string.confirm_dialog_button),
-							k0(R.string.delete_comment_message_dialog_button),
-							k0(R.string.delete_dialog_button), true, true, new DialogInterface.OnClickListener() {
+							getString(R.string.confirm_dialog_button),
+							getString(R.string.delete_comment_message_dialog_button),
+							getString(R.string.delete_dialog_button), true, true, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// Delete
@@ -254,19 +254,19 @@ public class CommentFragment extends Fragment implements CommentAdapter.CommentL
 												if (commentAdapter != null) commentAdapter.removeComment(position);
 												commentsChanged = true;
 											} else {
-												Toast.makeText(mainActivity, k0(R.string.cannot_delete_comment), Toast.LENGTH_LONG).show();
+												Toast.makeText(mainActivity, getString(R.string.cannot_delete_comment), Toast.LENGTH_LONG).show();
 											}
 											setInputLocked(false);
 										}
 									});
-									AnalyticsHelper.logEvent(hostActivity, "FeedTag", "DeleteComment");
+									Analytics.logEvent(hostActivity, "FeedTag", "DeleteComment");
 								}
 							});
 				}
 				return true;
 			}
 		});
-		editPopup.d();
+		editPopup.show();
 	}
 
 	public void setPostAndUser(Post post, User user, int position) {
@@ -294,18 +294,18 @@ public class CommentFragment extends Fragment implements CommentAdapter.CommentL
 	public void onUserClicked(User user, int position) {
 		// A profile opens for anyone other than the signed-in user, and also for any user when
 		// nobody is signed in.
-		if (UserSession.currentUser == null || (user != null && !UserSession.currentUser.userId.equals(user.userId))) {
+		if (AppSession.currentUser == null || (user != null && !AppSession.currentUser.userId.equals(user.userId))) {
 			if (mainActivity != null) {
 				mainActivity.showNavigationBar();
-				profileFragment = ProfileNavigator.openProfile(mainActivity, user, user.userId, sourceType, sourceId, null, false, isEditable, new ProfileFragment2.CloseListener() {
+				profileFragment = NavigationHelper.openProfile(mainActivity, user, user.userId, sourceType, sourceId, null, false, isEditable, new ProfileFragment2.CloseListener() {
 					@Override
 					public void onClose() {
 						if (mainActivity != null) {
 							mainActivity.hideNavigationBar();
 							// Close profile
-							FragmentTransaction transaction = mainActivity.r().a();
-							transaction.n(profileFragment);
-							transaction.h();
+							FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
+							transaction.remove(profileFragment);
+							transaction.commitAllowingStateLoss();
 						}
 					}
 				});

@@ -29,10 +29,10 @@ public class FullscreenImageFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_social_fullscreen, container, false);
 		imageView = (TouchImageView) view.findViewById(R.id.imv_fullscreen_social);
-		RequestCreator imgRequest = Picasso.with(K()).load(imageUrl);
+		RequestCreator imgRequest = Picasso.with(getActivity()).load(imageUrl);
 		// The same placeholder color is used both while loading and on error.
-		imgRequest.i(R.color.place_holder_even);
-		imgRequest.c(R.color.place_holder_even);
+		imgRequest.placeholder(R.color.place_holder_even);
+		imgRequest.error(R.color.place_holder_even);
 		imgRequest.into(imageView);
 		view.findViewById(R.id.imb_fullscreen_social_back).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -42,8 +42,8 @@ public class FullscreenImageFragment extends Fragment {
 		});
 		// The navigation bar is only hidden when the host is MainActivity; closeFullscreen shows
 		// it again.
-		if (K() != null && K() instanceof MainActivity) {
-			activity = (MainActivity) K();
+		if (getActivity() != null && getActivity() instanceof MainActivity) {
+			activity = (MainActivity) getActivity();
 			activity.hideNavigationBar();
 		}
 		return view;
@@ -51,9 +51,9 @@ public class FullscreenImageFragment extends Fragment {
 
 	public boolean closeFullscreen() {
 		if (activity != null) activity.showNavigationBar();
-		FragmentTransaction transaction = activity.r().a();
-		transaction.n(this);
-		transaction.h();
+		FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+		transaction.remove(this);
+		transaction.commitAllowingStateLoss();
 		return true;
 	}
 

@@ -1,5 +1,6 @@
 package com.fennolor.art.studio.fragments;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -28,14 +29,14 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.fennolor.art.studio.activity.MainActivity;
 import com.fennolor.art.studio.community.adapter.PostGridAdapter;
-import com.fennolor.art.studio.community.analytics.Analytics;
+import com.fennolor.art.studio.common.analytics.Analytics;
 import com.fennolor.art.studio.community.data.FirebaseHelper;
 import com.fennolor.art.studio.community.data.FollowHelper;
-import com.fennolor.art.studio.community.data.LoadingIndicator;
 import com.fennolor.art.studio.community.data.PostUploader;
+import com.fennolor.art.studio.community.util.LoadingIndicator;
 import com.fennolor.art.studio.time.AppSession;
 import com.fennolor.art.studio.navigation.NavigationHelper;
-import com.fennolor.art.studio.navigation.gallery.GalleryPicker;
+import com.fennolor.art.studio.m.g.ImagePicker;
 import com.fennolor.art.studio.social.model.Post;
 import com.fennolor.art.studio.social.model.User;
 import com.fennolor.art.studio.social.widget.WrapContentGridLayoutManager;
@@ -55,9 +56,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnShowRationale;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.RuntimePermissions;
+
+@RuntimePermissions
 public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPostClickListener {
 
-    private GalleryPicker postCreator;
+    private ImagePicker postCreator;
     private FragmentActivity activity;
     private PostGridAdapter postAdapter;
 
@@ -99,11 +106,11 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
 
     private UserRepository.ProfileCallback stateListener = new UserRepository.ProfileCallback() {
         @Override
-        public void onCancel() {
+        public void onProfileEmpty() {
         }
 
         @Override
-        public void onComplete() {
+        public void onProfileReady() {
             updateFollowState();
 
             if (activity instanceof MainActivity) {
@@ -118,7 +125,7 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
 
         View view = inflater.inflate(cas.car.photo.frames.R.layout.fragment_profile, container, false);
 
-        activity = K();
+        activity = getActivity();
 
         userNameText = view.findViewById(cas.car.photo.frames.R.id.txt_profile_user_name);
         avatarView = view.findViewById(cas.car.photo.frames.R.id.imv_profile_avatar);
@@ -144,7 +151,7 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
 
         RelativeLayout loadingLayout = view.findViewById(cas.car.photo.frames.R.id.rlt_profile_loading);
         loadingHelper = new LoadingIndicator();
-        loadingHelper.init(activity, loadingLayout, -1);
+        loadingHelper.attach(activity, loadingLayout, -1);
 
         if (noPadding) {
             view.setPadding(0, 0, 0, 0);
@@ -164,9 +171,9 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot != null) {
                             User loadedUser = dataSnapshot.getValue(User.class);
-                            // The loaded user is applied only when both the value and the q0()
+                            // The loaded user is applied only when both the value and the isAdded()
                             // check pass. Otherwise the result is dropped and nothing is bound.
-                            if (loadedUser != null && q0()) {
+                            if (loadedUser != null && isAdded()) {
                                 user = loadedUser;
                                 setupListeners();
                             }
@@ -192,9 +199,9 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
      * cell.
      */
     private void setupRecyclerView() {
-        float listSpace = e0().getDimension(cas.car.photo.frames.R.dimen.profile_adapter_item);
+        float listSpace = getResources().getDimension(cas.car.photo.frames.R.dimen.profile_adapter_item);
         int columnCount = 3;
-        float itemWidth = ((e0().getDisplayMetrics().widthPixels) - (listSpace * (columnCount + 1))) / (columnCount);
+        float itemWidth = ((getResources().getDisplayMetrics().widthPixels) - (listSpace * (columnCount + 1))) / (columnCount);
 
         postAdapter = new PostGridAdapter(new ArrayList<Post>(), activity, cas.car.photo.frames.R.layout.item_profile_social);
         postAdapter.setItemWidth(itemWidth);
@@ -202,7 +209,7 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
         postAdapter.setItemHeight(itemWidth);
         postAdapter.setClickListener(this);
 
-        postAdapter.w(true);
+        postAdapter.setHasStableIds(true);
         postList.setHasFixedSize(true);
         postList.addItemDecoration(new GridSpacingItemDecoration(columnCount, ActivityUtils.getSpacing(activity, 2), true));
         postList.setLayoutManager(new WrapContentGridLayoutManager(activity, columnCount));
@@ -229,9 +236,9 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
                     if (closeListener != null) {
                         closeListener.onClose();
                     } else {
-                        FragmentTransaction fragmentTransaction = activity.r().a();
-                        fragmentTransaction.n(ProfileFragment2.this);
-                        fragmentTransaction.h();
+                        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.remove(ProfileFragment2.this);
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                 }
             });
@@ -239,11 +246,11 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
     }
 
     private void setupPostButton() {
-        postCreator = new GalleryPicker(activity);
-        postCreator.setPickCallback(new GalleryPicker.PickCallback() {
+        postCreator = new ImagePicker(activity);
+        postCreator.setCallback(new ImagePicker.PickCallback() {
             @Override
-            public void onPicked() {
-                ActivityUtils.openPostShare(activity, postCreator.pickedImage, pageType, pageType,
+            public void onImagePicked() {
+                ActivityUtils.openPostShare(activity, postCreator.imagePath, sourceType, pageType,
                         null, "PostInProfile", new PostShareFragment.OnPostSharedListener() {
                             @Override
                             public void onPostShared(User user) {
@@ -252,7 +259,7 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
                                 if (user != null) ProfileFragment2.this.user = user;
 
                                 if (activity != null && activity instanceof MainActivity) {
-                                    ((MainActivity) activity).sendPendingNotification();
+                                    ((MainActivity) activity).showPendingItem();
                                 }
                                 updateCounts();
                             }
@@ -306,13 +313,13 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
             @Override
             public void onClick(final View view) {
                 PopupMenu popup = new PopupMenu(activity, settingsButton);
-                popup.b().inflate(cas.car.photo.frames.R.menu.profile_menu, popup.a());
+                popup.getMenuInflater().inflate(cas.car.photo.frames.R.menu.profile_menu, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == cas.car.photo.frames.R.id.menu_profile_logout) {
                             // logout user
-                            FirebaseAuth.getInstance().d();
+                            FirebaseAuth.getInstance().signOut();
 
                             if (activity instanceof MainActivity) {
                                 MainActivity mainActivity = (MainActivity) activity;
@@ -335,7 +342,7 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
                         } else if (item.getItemId() == cas.car.photo.frames.R.id.menu_profile_edit) {
                             NavigationHelper.openProfileEditor(activity, sourceType, new ProfileEditFragment.OnProfileEditResultListener() {
                                 @Override
-                                public void onEditResult(boolean isSuccess) {
+                                public void onResult(boolean isSuccess) {
                                     if (isSuccess) {
                                         bindProfileInfo();
                                         Analytics.logEvent(activity, "Profile-DoneEdit");
@@ -348,7 +355,7 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
                         return true;
                     }
                 });
-                popup.d();
+                popup.show();
             }
         });
 
@@ -375,7 +382,7 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
                                         canFollow = true;
 
                                         if (activity != null && activity instanceof MainActivity) {
-                                            ((MainActivity) activity).showMessage(user.userId, AppSession.currentUser.userId, false);
+                                            ((MainActivity) activity).updateFeedPost(user.userId, AppSession.currentUser.userId, false);
                                             ((MainActivity) activity).refreshLeaderBoard();
                                         }
                                     }
@@ -391,7 +398,7 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
                                     public void onComplete(boolean isSuccess) {
                                         canFollow = true;
                                         if (activity != null && activity instanceof MainActivity) {
-                                            ((MainActivity) activity).showMessage(user.userId, AppSession.currentUser.userId, true);
+                                            ((MainActivity) activity).updateFeedPost(user.userId, AppSession.currentUser.userId, true);
                                             ((MainActivity) activity).refreshLeaderBoard();
                                         }
                                     }
@@ -411,7 +418,7 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
                 } else {
                     // Login completion goes through stateListener, which refreshes the follow
                     // state and the main screens.
-                    NavigationHelper.openLoginDialog(K(), stateListener, pageType);
+                    NavigationHelper.openLoginDialog(getActivity(), stateListener, pageType);
                 }
             }
         });
@@ -421,38 +428,38 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
             public void onClick(View view) {
                 // Request code 2608 must match the check in onActivityResult, or the picked image
                 // is never handed to the picker.
-                ProfilePermissions.requestPickImage(ProfileFragment2.this, 2608);
+                ProfileFragment2PermissionsDispatcher.pickImageWithPermissionCheck(ProfileFragment2.this, 2608);
             }
         });
     }
 
-    private void showPermissionDialog(final h.a.b_2 c) {
+    private void showPermissionDialog(final PermissionRequest c) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.k(cas.car.photo.frames.R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(cas.car.photo.frames.R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                c.b();
+                c.proceed();
             }
         });
 
-        builder.h(cas.car.photo.frames.R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(cas.car.photo.frames.R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 c.cancel();
             }
         });
 
-        builder.n(cas.car.photo.frames.R.string.permission_education_title);
-        builder.d(false);
-        builder.g(cas.car.photo.frames.R.string.permission_education_message);
-        builder.p();
+        builder.setTitle(cas.car.photo.frames.R.string.permission_education_title);
+        builder.setCancelable(false);
+        builder.setMessage(cas.car.photo.frames.R.string.permission_education_message);
+        builder.show();
     }
 
     private void updateEmptyState() {
         if (postAdapter != null) {
             // With no items, the list is hidden but keeps its layout space (INVISIBLE), and the
             // empty text is shown in its place.
-            if (postAdapter.c() <= 0) {
+            if (postAdapter.getItemCount() <= 0) {
                 noPostText.setVisibility(View.VISIBLE);
                 postList.setVisibility(View.INVISIBLE);
 
@@ -461,7 +468,7 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
                 noPostText.setVisibility(View.GONE);
             }
 
-            postAdapter.h();
+            postAdapter.notifyDataSetChanged();
         }
     }
 
@@ -484,9 +491,9 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
             getPostLoader().loadOldPosts(user, new PostUploader.PostsCallback() {
                 @Override
                 public void onPostsLoaded(List<Post> loadedPosts) {
-                    // A result that arrives when the q0() check fails is ignored, so it is not
+                    // A result that arrives when the isAdded() check fails is ignored, so it is not
                     // bound to views.
-                    if (!q0()) {
+                    if (!isAdded()) {
                         return;
                     }
 
@@ -540,7 +547,7 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
             loader.loadIndexedPosts(user, new PostUploader.PostsCallback() {
                 @Override
                 public void onPostsLoaded(List<Post> loadedPosts) {
-                    if (!q0()) {
+                    if (!isAdded()) {
                         return;
                     }
 
@@ -582,7 +589,7 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
         } else {
 
             settingsButton.setVisibility(View.GONE);
-            int adjustItem = (int) e0().getDimension(cas.car.photo.frames.R.dimen.padding_profile_navigation_text);
+            int adjustItem = (int) getResources().getDimension(cas.car.photo.frames.R.dimen.padding_profile_navigation_text);
             followerNameText.setPadding(0, adjustItem, 0, 0);
             followingNameText.setPadding(0, adjustItem, 0, 0);
             postedNameText.setPadding(0, adjustItem, 0, 0);
@@ -604,9 +611,9 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
 
     private void setFollowButtonText(boolean isFollow) {
         if (isFollow) {
-            followButton.setText(e0().getString(cas.car.photo.frames.R.string.following));
+            followButton.setText(getResources().getString(cas.car.photo.frames.R.string.following));
         } else {
-            followButton.setText(e0().getString(cas.car.photo.frames.R.string.follow));
+            followButton.setText(getResources().getString(cas.car.photo.frames.R.string.follow));
         }
     }
 
@@ -623,10 +630,10 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
         // before and after the load call.
         if (user.avatarUrl != null && !user.avatarUrl.equals("")) {
             // load avatar
-            RequestCreator creator = Picasso.with(K()).load(user.avatarUrl);
-            creator.i(cas.car.photo.frames.R.drawable.ic_avatar_user_2);
-            creator.c(cas.car.photo.frames.R.drawable.ic_avatar_user_2);
-            creator.d();
+            RequestCreator creator = Picasso.with(getActivity()).load(user.avatarUrl);
+            creator.placeholder(cas.car.photo.frames.R.drawable.ic_avatar_user_2);
+            creator.error(cas.car.photo.frames.R.drawable.ic_avatar_user_2);
+            creator.fit();
             creator.into(avatarView);
         }
     }
@@ -662,11 +669,12 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        ProfilePermissions.handlePermissionResult(this, requestCode, grantResults);
+        ProfileFragment2PermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
 
-    public void showPermissionRationale(final h.a.b_2 callback) {
+    @OnShowRationale(Manifest.permission.READ_EXTERNAL_STORAGE)
+    public void showPermissionRationale(final PermissionRequest callback) {
 
         showPermissionDialog(callback);
     }
@@ -696,32 +704,32 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
      * data.
      */
     public boolean onBackPressed() {
-        PostFragment postFragment = NavigationHelper.getPostFragment(activity);
+        ProfileFragment postFragment = NavigationHelper.getPostFragment(activity);
         ProfileEditFragment profileEditor = NavigationHelper.getProfileEditFragment(activity);
         UserRepository userListFragment = NavigationHelper.getUserFragment(activity);
         PostShareFragment postShareFragment = NavigationHelper.getPostShareFragment(activity);
 
-        if (profileEditor != null && profileEditor.y0()) {
-            profileEditor.close();
+        if (profileEditor != null && profileEditor.isVisible()) {
+            profileEditor.closeEditor();
 
-        } else if (listFragment != null && listFragment.y0()) {
+        } else if (listFragment != null && listFragment.isVisible()) {
 
             // Counts are refreshed only when the user list reports a change on going back.
             if (listFragment.onBackPressed()) {
                 updateCounts();
             }
 
-        } else if (this.postFragment != null && this.postFragment.y0()) {
+        } else if (this.postFragment != null && this.postFragment.isVisible()) {
             this.postFragment.close();
 
-        } else if (postFragment != null && postFragment.y0()) {
+        } else if (postFragment != null && postFragment.isVisible()) {
             postFragment.close();
 
-        } else if (userListFragment != null && userListFragment.y0()) {
-            userListFragment.close();
+        } else if (userListFragment != null && userListFragment.isVisible()) {
+            userListFragment.closeRegister();
 
-        } else if (postShareFragment != null && postShareFragment.y0()) {
-            postShareFragment.close();
+        } else if (postShareFragment != null && postShareFragment.isVisible()) {
+            postShareFragment.confirmDiscard();
 
         } else if (closeListener != null) {
             closeListener.onClose();
@@ -738,9 +746,9 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
 
                 // The post screen is removed on finish whether or not anything changed.
                 if (postFragment != null) {
-                    FragmentTransaction fragmentTransaction = activity.r().a();
-                    fragmentTransaction.n(postFragment);
-                    fragmentTransaction.h();
+                    FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.remove(postFragment);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
 
                 if (dataChanged) {
@@ -784,6 +792,7 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
     }
 
 
+    @NeedsPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
     public void pickImage(int requestCode) {
         Intent intent = new Intent();
         intent.setType("image/*");
@@ -792,7 +801,7 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
         try {
             startActivityForResult(Intent.createChooser(intent, "Select Picture"), requestCode);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, k0(cas.car.photo.frames.R.string.save_image_lib_no_gallery), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, getString(cas.car.photo.frames.R.string.save_image_lib_no_gallery), Toast.LENGTH_LONG).show();
         }
     }
 

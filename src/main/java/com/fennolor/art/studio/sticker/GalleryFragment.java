@@ -15,8 +15,8 @@ import cas.car.photo.frames.R;
  */
 public class GalleryFragment extends Fragment {
     public static final String TAG = "gallery";
-    static final String TAG_ALBUMS = "gallery_albums";
-    static final String TAG_PHOTOS = "gallery_photos";
+    public static final String TAG_ALBUMS = "gallery_albums";
+    public static final String TAG_PHOTOS = "gallery_photos";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -14,10 +14,13 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
 
 import cas.car.photo.frames.R;
 
 import com.fennolor.art.studio.common.prefs.Prefs;
+import com.fennolor.art.studio.fragments.PostShareFragment;
+import com.fennolor.art.studio.navigation.NavigationHelper;
 import com.fennolor.art.studio.time.AppSession;
 
 import java.io.File;
@@ -94,5 +97,27 @@ public class ActivityUtils {
             return Uri.fromFile(file);
         }
         return FileProvider.getUriForFile(context, "cas.car.photo.frames.fileprovider", file);
+    }
+
+    /** The spacing of a grid: dp density-independent pixels. */
+    public static int getSpacing(FragmentActivity activity, int dp) {
+        return (int) dpToPx(dp, activity);
+    }
+
+    public static boolean isImageUri(Uri uri, Context context) {
+        String type = uri == null ? null : context.getContentResolver().getType(uri);
+        if (type == null && uri != null) {
+            String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase(java.util.Locale.US);
+            return path.endsWith(".jpg") || path.endsWith(".jpeg") || path.endsWith(".png") || path.endsWith(".gif") || path.endsWith(".webp");
+        }
+        return type != null && type.startsWith("image/");
+    }
+
+    /** Opens the share screen for an image, over everything else. */
+    public static void openPostShare(FragmentActivity activity, String imagePath, int sourceType, int pageType, String message,
+                                     String logEvent, PostShareFragment.OnPostSharedListener listener) {
+        PostShareFragment share = PostShareFragment.newInstance(imagePath, logEvent, message);
+        share.setOnPostSharedListener(listener);
+        NavigationHelper.open(activity, share, NavigationHelper.POST_SHARE);
     }
 }
