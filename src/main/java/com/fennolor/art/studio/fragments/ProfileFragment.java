@@ -287,6 +287,8 @@ public class ProfileFragment extends Fragment implements SocialFeedAdapter.PostA
                     ((CommentFragment) child).handleBackPress();
                 } else if (child instanceof FullscreenImageFragment) {
                     ((FullscreenImageFragment) child).closeFullscreen();
+                } else if (child instanceof ProfileFragment2) {
+                    ((ProfileFragment2) child).onBackPressed();
                 } else if (child instanceof ProfileFragment) {
                     ((ProfileFragment) child).close();
                 } else {

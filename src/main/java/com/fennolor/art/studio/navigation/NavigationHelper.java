@@ -47,11 +47,19 @@ public class NavigationHelper {
         return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** Another user's profile; without a close listener its back button removes it. */
-    public static ProfileFragment2 openProfile(FragmentActivity activity, User user, String userId, int sourceType, int sourceId,
+    /** Another user's profile; without a close listener, closing it removes it. */
+    public static ProfileFragment2 openProfile(final FragmentActivity activity, User user, String userId, int sourceType, int sourceId,
                                                Object source, boolean hideBackButton, boolean editable,
                                                ProfileFragment2.CloseListener closeListener) {
-        ProfileFragment2 profile = new ProfileFragment2();
+        final ProfileFragment2 profile = new ProfileFragment2();
+        if (closeListener == null) {
+            closeListener = new ProfileFragment2.CloseListener() {
+                @Override
+                public void onClose() {
+                    close(activity, profile);
+                }
+            };
+        }
         profile.setUser(user, userId);
         profile.setSourceType(sourceType);
         profile.setPageType(sourceId);
