@@ -27,9 +27,14 @@ public abstract class ViewDataBinding {
 
     public abstract void invalidateAll();
 
-    public abstract boolean setVariable(int variableId, Object value);
+    /** The bindings here have no variables and observe no fields: nothing to set or to follow. */
+    public boolean setVariable(int variableId, Object value) {
+        return false;
+    }
 
-    protected abstract boolean onFieldChange(int localFieldId, Object object, int fieldId);
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 
     public void executePendingBindings() {
         if (hasPendingBindings()) {

@@ -25,14 +25,4 @@ public abstract class FragmentStickerFramePagerBinding extends ViewDataBinding {
         this.recyclerView = recyclerView;
         this.emptyView = emptyView;
     }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
 }

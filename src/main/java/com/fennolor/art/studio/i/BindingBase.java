@@ -16,14 +16,4 @@ public abstract class BindingBase extends ViewDataBinding {
         super(bindingComponent, root, localFieldCount);
         this.leaderBoardList = leaderBoardList;
     }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
 }

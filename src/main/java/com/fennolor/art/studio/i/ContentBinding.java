@@ -40,14 +40,4 @@ public abstract class ContentBinding extends ViewDataBinding {
         this.headerText = headerText;
         this.toolBar = toolBar;
     }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
 }

@@ -89,14 +89,4 @@ public abstract class SocialBinding extends ViewDataBinding {
         this.titleView = titleView;
         this.dateTimeView = dateTimeView;
     }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
 }
