@@ -1156,7 +1156,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
                 textHelper.restoreViews(host, stickerContainer, pipContainerId);
             }
             if (stickerHelper != null) {
-                stickerHelper.restore(host, stickerContainer);
+                stickerHelper.restore(host, stickerContainer, stickerEditListener);
             }
         }
 
@@ -2179,8 +2179,9 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
                     imageMatrix.reset();
                     imageMatrix.postScale(globalScale, globalScale);
                 }
-                // Offsets that centre the cover-scaled source over the background. They are
-                // negative whenever the source overflows.
+                // Offsets, in frame pixels, that centre the cover-scaled source over the
+                // background; scaled with the view below. They are negative whenever the source
+                // overflows.
                 float xOffset = -((sourceBitmapWidth * globalScale) - overlayBitmapWidth) / 2.0f;
                 float yOffset = -((globalScale * sourceBitmapHeight) - overlayBitmapHeight) / 2.0f;
                 frameMatrix = new Matrix();
@@ -2195,7 +2196,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
                 }
                 backgroundMatrix.postTranslate(imageX, imageY);
                 if (frameIndex != -1) {
-                    imageMatrix.postTranslate(imageX + xOffset, imageY + yOffset);
+                    imageMatrix.postTranslate(imageX + xOffset * scale, imageY + yOffset * scale);
                     // imageRect is the background's on-screen rectangle. A drag may only start
                     // inside it.
                     imageRect.set(0.0f, 0.0f, (float) backgroundBitmap.getWidth(), (float) backgroundBitmap.getHeight());

@@ -30,6 +30,11 @@ public class StickerHelper {
         final List<Kept> stickers = new ArrayList<>();
     }
 
+    /** A new editor starts with nothing selected. */
+    public StickerHelper() {
+        selected = new WeakReference<>(null);
+    }
+
     static class Kept {
         final Bitmap bitmap;
         final StickerData data;
@@ -69,7 +74,7 @@ public class StickerHelper {
     }
 
     /** Puts back the stickers kept when the host was recreated. */
-    public void restore(FragmentActivity host, FrameLayout container) {
+    public void restore(FragmentActivity host, FrameLayout container, StickerView.StickerEditListener editListener) {
         Store store = new ViewModelProvider(host).get(Store.class);
         Bitmap removeIcon = BitmapFactory.decodeResource(host.getResources(), R.drawable.remove_text);
         Bitmap scaleIcon = BitmapFactory.decodeResource(host.getResources(), R.drawable.scale_text);
@@ -77,6 +82,7 @@ public class StickerHelper {
             StickerView view = new StickerView(host, kept.bitmap, kept.data, removeIcon, scaleIcon, kept.resId, kept.path);
             view.setBitmapAlpha(kept.alpha);
             view.setTextAndStickerSelectedListner(createSelectListener(container));
+            view.setStickerViewEditModeListener(editListener);
             container.addView(view);
         }
         store.stickers.clear();

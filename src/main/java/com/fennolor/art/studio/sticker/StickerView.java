@@ -92,6 +92,7 @@ public class StickerView extends DecorView {
     @Override
     public void remove() {
         removedByUser = true;
+        setViewSelected(false);
         super.remove();
     }
 

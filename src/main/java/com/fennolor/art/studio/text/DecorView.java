@@ -84,9 +84,13 @@ public abstract class DecorView extends View {
         selectListener = listener;
     }
 
+    /** Selecting it, by touch or by the editor, tells the select listener. */
     public void setViewSelected(boolean selected) {
         this.selected = selected;
         invalidate();
+        if (selected && selectListener != null) {
+            selectListener.onSelected(this);
+        }
     }
 
     public boolean isViewSelected() {
@@ -183,9 +187,6 @@ public abstract class DecorView extends View {
                 gesture = MOVE;
                 wasSelected = selected;
                 setViewSelected(true);
-                if (selectListener != null) {
-                    selectListener.onSelected(this);
-                }
                 downX = lastX = x;
                 downY = lastY = y;
                 return true;

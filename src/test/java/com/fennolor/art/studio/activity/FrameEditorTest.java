@@ -115,10 +115,16 @@ public class FrameEditorTest {
     }
 
     @Test
-    public void framesOpenAsTheTypeSaysAndThePickerChangesThem() {
+    public void framesOpenAsTheTypeSaysCentreThePhotoAndThePickerChangesThem() {
         assertEquals(400, start(-1).frameBitmap.getHeight());
-        assertEquals(400, start(editorIntent(app, photo, 0).putExtra("selectedPackFrame", "_default_frame")
-                .putExtra("selectedFrameRes", 1)).frameBitmap.getWidth());
+        FrameEditorActivity framed = start(editorIntent(app, photo, 0).putExtra("selectedPackFrame", "_default_frame")
+                .putExtra("selectedFrameRes", 1));
+        assertEquals(400, framed.frameBitmap.getWidth());
+        float[] centres = {150, 100, 200, framed.frameBitmap.getHeight() / 2f};
+        framed.imageMatrix.mapPoints(centres, 0, centres, 0, 1);
+        framed.frameMatrix.mapPoints(centres, 2, centres, 2, 1);
+        assertEquals(centres[2], centres[0], 1);
+        assertEquals(centres[3], centres[1], 1);
         assertEquals(160, start(editorIntent(app, photo, 2).putExtra("selectedPackFrame", "Classic")).frameBitmap.getHeight());
         FrameEditorActivity noFrame = start(-2);
         assertEquals(-1, noFrame.frameIndex);
@@ -300,6 +306,22 @@ public class FrameEditorTest {
     }
 
     @Test
+    public void backDeselectsANewStickerBeforeAskingAndTheStickerTabShowsItsTutorial() {
+        Prefs.setStickerTutorialShown(app, false);
+        FrameEditorActivity editor = start(editorIntent(app, photo, -1).putExtra("selectedSticker", "Emoji").putExtra("selectedStickerPos", 1));
+        editor.onBackPressed();
+        editor.onBackPressed();
+        assertFalse(stickers(editor).get(0).isViewSelected());
+        assertNull(ShadowDialog.getLatestDialog());
+        editor.onBackPressed();
+        assertNotNull(ShadowDialog.getLatestDialog());
+
+        click(editor, R.id.button_pip_sticker);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(Prefs.isStickerTutorialShown(app));
+    }
+
+    @Test
     public void memeModeAddsTheTrollOrTheImpactCaptions() throws Exception {
         File troll = Meme.storageFile(app, false, "troll1.png");
         troll.getParentFile().mkdirs();
@@ -376,6 +398,8 @@ public class FrameEditorTest {
         click(editor, R.id.button_pip_layout);
         editor.onBackPressed();
         assertEquals(7, editor.pipViewFlipper.getDisplayedChild());
+        layout(editor);
+        assertEquals(0, editor.pipViewFlipper.getHeight());
         editor.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.discard_unsave_change), ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -406,6 +430,19 @@ public class FrameEditorTest {
         ShadowLooper.idleMainLooper();
         assertNotSame(editor, recreated);
         assertEquals(1, stickers(recreated).size());
+        layout(recreated);
+        StickerView restored = stickers(recreated).get(0);
+        float[] centre = {0, 0};
+        restored.getStickerData().getMatrix().mapPoints(centre);
+        drag(restored, centre[0], centre[1], centre[0], centre[1]);
+        drag(restored, centre[0], centre[1], centre[0], centre[1]);
+        assertEquals(View.VISIBLE, recreated.findViewById(R.id.fl_sticker_edit).getVisibility());
+        // The remove handle ends edit mode with the sticker.
+        float[] corner = {restored.getStickerData().left, restored.getStickerData().top};
+        restored.getStickerData().getMatrix().mapPoints(corner);
+        drag(restored, corner[0], corner[1], corner[0], corner[1]);
+        assertEquals(0, stickers(recreated).size());
+        assertEquals(View.GONE, recreated.findViewById(R.id.fl_sticker_edit).getVisibility());
         boolean kept = false;
         for (int i = 0; i < recreated.stickerContainer.getChildCount(); i++) {
             View child = recreated.stickerContainer.getChildAt(i);

@@ -67,7 +67,7 @@ public class PacksTest {
         loadPacks();
         assertEquals(1, status[0]);
         assertEquals("Emoji", DataCache.packData.getStickerPacks().get(0).getName());
-        assertEquals(4, DataCache.packData.getStickerPacks().get(0).getFiles().size());
+        assertEquals(7, DataCache.packData.getStickerPacks().get(0).getFiles().size());
         assertEquals(2, DataCache.packData.getFramePacks().size());
         assertEquals(1, DataCache.packData.getFramePacks().get(1).getStatus());
     }
@@ -107,7 +107,7 @@ public class PacksTest {
         row(shop, 0, 0).findViewById(R.id.btn_item_sticker_shop_action).performClick();
         StickerItem emoji = DataCache.packData.getStickerPacks().get(0);
         assertEquals(2, emoji.getStatus());
-        assertEquals(4, new File(emoji.getFolder(app, false)).list().length);
+        assertEquals(7, new File(emoji.getFolder(app, false)).list().length);
         layout(shop);
         assertEquals("Use", label(shop, 0, 0));
 
