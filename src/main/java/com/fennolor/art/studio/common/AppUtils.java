@@ -53,8 +53,11 @@ public class AppUtils {
         return new File(dir, name + extension);
     }
 
-    /** The rotation, in degrees, the photo's EXIF data asks for. */
+    /** The rotation, in degrees, the photo's EXIF data asks for; 0 without a path. */
     public static int getImageOrientation(String path) throws IOException {
+        if (path == null) {
+            return 0;
+        }
         switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
             case ExifInterface.ORIENTATION_ROTATE_90:
                 return 90;

@@ -198,7 +198,9 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeIte
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                     Toast.makeText(activity, R.string.download_failure, Toast.LENGTH_SHORT).show();
-                    // On failure the state goes back to 0 so a later tap can retry.
+                    // On failure the partial file is deleted and the state goes back to 0 so a later
+                    // tap can retry.
+                    deleteTargetFile();
                     meme.setDownloadType(0);
                     adapter.notifyItemChanged(position);
                 }

@@ -39,9 +39,13 @@ public class GalleryFragment extends Fragment {
         }
     }
 
-    /** Closes the gallery with its pages. */
+    /** From an album's photos goes back to the album list, else closes the gallery with its pages. */
     public void closeGallery() {
         FragmentManager manager = getParentFragmentManager();
+        if (manager.findFragmentByTag(TAG_PHOTOS) instanceof GalleryPhotoFragment) {
+            ((GalleryPhotoFragment) manager.findFragmentByTag(TAG_PHOTOS)).closePhotos();
+            return;
+        }
         androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
         for (String tag : new String[]{TAG_PHOTOS, TAG_ALBUMS}) {
             Fragment page = manager.findFragmentByTag(tag);

@@ -148,6 +148,10 @@ public class MainActivityTest {
         MainActivity main = start(new Intent(app, MainActivity.class).putExtra("openButton", true));
         assertEquals(-3, pick(main).getIntExtra("selectedFrameType", 0));
         main.findViewById(R.id.rlt_main_edit_btn).performClick();
+        // A pick with nothing readable behind it opens nothing.
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/1")));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        main.findViewById(R.id.rlt_main_edit_btn).performClick();
         Intent edit = pick(main);
         assertEquals(-2, edit.getIntExtra("selectedFrameType", 0));
         assertEquals(1500, edit.getIntExtra("MAX_SIZE", 0));
@@ -202,9 +206,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void overlaysOpenAndBackClosesThemInOrderThenExitsOnTheSecondPress() {
+    public void overlaysOpenAndBackClosesThemInOrderThenExitsOnTheSecondPress() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = start(null);
+        File saves = new File(android.os.Environment.getExternalStorageDirectory() + main.getString(R.string.directory));
+        saves.mkdirs();
+        photo(app, "saved.png").renameTo(new File(saves, "saved.png"));
         main.findViewById(R.id.rlt_main_collage_btn).performClick();
         ShadowLooper.idleMainLooper();
         CollageFragment collage = FragmentNavigator.findCollageFragment(main);
@@ -215,6 +222,14 @@ public class MainActivityTest {
         main.findViewById(R.id.rlt_main_collection_btn).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(FragmentNavigator.findGalleryFragment(main).isVisible());
+        layout(main);
+        row(main, R.id.rcv_gallery_list, 0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(FragmentNavigator.findGalleryPhotoFragment(main));
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertNull(FragmentNavigator.findGalleryPhotoFragment(main));
+        assertTrue(FragmentNavigator.findGalleryAlbumFragment(main).isVisible());
         main.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertNull(FragmentNavigator.findGalleryFragment(main));

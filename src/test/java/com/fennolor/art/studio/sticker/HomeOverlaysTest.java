@@ -238,12 +238,12 @@ public class HomeOverlaysTest {
     }
 
     @Test
-    public void aFailedDownloadSaysSoAndCanBeTriedAgain() {
-        System.setProperty("content.url", "http://127.0.0.1:1/");
+    public void aFailedDownloadSaysSoAndLeavesNoFile() throws Exception {
+        System.setProperty("content.url", ContentServer.start() + "none/");
         Fragment chooser = openChooser(R.id.btn_make_meme_meme);
         row(chooser.getView(), R.id.rcv_collection, 2).performClick();
         waitUntil(() -> host.getString(R.string.download_failure).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(Meme.storageFile(host, true, "meme2.png").length() > 0);
+        assertFalse(Meme.storageFile(host, true, "meme2.png").exists());
     }
 
     @Test
