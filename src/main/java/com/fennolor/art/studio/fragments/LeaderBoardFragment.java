@@ -84,9 +84,9 @@ public class LeaderBoardFragment extends Fragment {
         }
     }
 
-    /** Leaves the tab for the home screen. */
+    /** Closes the screen opened last over the board, or else leaves the tab for the home screen. */
     public void closeLeaderBoard() {
-        if (getActivity() instanceof MainActivity) {
+        if (!ProfileFragment.closeTopScreen(getActivity()) && getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).showHomeTab();
         }
     }

@@ -25,6 +25,7 @@ import com.fennolor.art.studio.common.DialogHelper;
 import com.fennolor.art.studio.common.prefs.Prefs;
 import com.fennolor.art.studio.community.data.FirebaseHelper;
 import com.fennolor.art.studio.community.data.FollowHelper;
+import com.fennolor.art.studio.m.FragmentNavigator;
 import com.fennolor.art.studio.navigation.NavigationHelper;
 import com.fennolor.art.studio.social.feed.SocialFeedAdapter;
 import com.fennolor.art.studio.social.model.HashTagCategory;
@@ -278,13 +279,28 @@ public class ProfileFragment extends Fragment implements SocialFeedAdapter.PostA
 
     /** Closes the screen opened last over the feed, or else leaves the feed tab for home. */
     public void closeProfile() {
-        FragmentActivity activity = getActivity();
+        if (!closeTopScreen(getActivity()) && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showHomeTab();
+        }
+    }
+
+    /**
+     * Closes the social screen opened last over a tab; false when none is open. Comments that
+     * changed refresh the counts of the feeds.
+     */
+    public static boolean closeTopScreen(FragmentActivity activity) {
         List<Fragment> screens = activity.getSupportFragmentManager().getFragments();
         for (int i = screens.size() - 1; i >= 0; i--) {
             Fragment child = screens.get(i);
             if (Arrays.asList(CHILD_SCREENS).contains(child.getTag()) && child.isVisible()) {
                 if (child instanceof CommentFragment) {
-                    ((CommentFragment) child).handleBackPress();
+                    if (((CommentFragment) child).handleBackPress()) {
+                        for (Fragment screen : screens) {
+                            if (screen instanceof ProfileFragment) {
+                                ((ProfileFragment) screen).refreshCounts();
+                            }
+                        }
+                    }
                 } else if (child instanceof FullscreenImageFragment) {
                     ((FullscreenImageFragment) child).closeFullscreen();
                 } else if (child instanceof ProfileFragment2) {
@@ -294,12 +310,10 @@ public class ProfileFragment extends Fragment implements SocialFeedAdapter.PostA
                 } else {
                     NavigationHelper.close(activity, child);
                 }
-                return;
+                return true;
             }
         }
-        if (activity instanceof MainActivity) {
-            ((MainActivity) activity).showHomeTab();
-        }
+        return false;
     }
 
     /** Closes the post list: its callback does, or it removes itself. */
@@ -317,6 +331,9 @@ public class ProfileFragment extends Fragment implements SocialFeedAdapter.PostA
                 @Override
                 public void onProfileReady() {
                     refreshCounts();
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity) getActivity()).refreshProfileFragment();
+                    }
                 }
 
                 @Override
@@ -347,7 +364,9 @@ public class ProfileFragment extends Fragment implements SocialFeedAdapter.PostA
 
     @Override
     public void onCommentClicked(Post post, int position) {
-        NavigationHelper.openComments(getActivity(), post, AppSession.currentUser, position);
+        if (signedIn() != null) {
+            NavigationHelper.openComments(getActivity(), post, AppSession.currentUser, position);
+        }
     }
 
     @Override
@@ -427,6 +446,12 @@ public class ProfileFragment extends Fragment implements SocialFeedAdapter.PostA
                                 FirebaseHelper.deletePost(post, AppSession.currentUser, null);
                                 adapter.removeItem(items.indexOf(post));
                                 dataChanged = true;
+                                ProfileFragment2 own = FragmentNavigator.findUserProfileFragment(getActivity());
+                                if (own != null) {
+                                    own.setUser(AppSession.currentUser, AppSession.currentUser.userId);
+                                    own.updateCounts();
+                                    own.loadPosts();
+                                }
                             }
                         });
                 return true;

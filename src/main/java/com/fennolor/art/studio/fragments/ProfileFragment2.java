@@ -476,7 +476,7 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
      * Each call starts a new posts list. Any list handed out earlier by reference keeps its old
      * contents.
      */
-    private void loadPosts() {
+    void loadPosts() {
         posts = new ArrayList<>();
         loadingHelper.show();
         postList.setVisibility(View.INVISIBLE);

@@ -30,6 +30,7 @@ import java.util.List;
 public class UserListFragment extends Fragment {
     private List<String> userIds = new ArrayList<>();
     private boolean followsChanged;
+    private ProfileFragment2 profile;
 
     public void setUserIds(List<String> userIds) {
         this.userIds = userIds;
@@ -62,7 +63,7 @@ public class UserListFragment extends Fragment {
                 list.setAdapter(new UserAdapter(users, details, new UserAdapter.OnUserClickListener() {
                     @Override
                     public void onUserClick(User user, int position) {
-                        NavigationHelper.openProfile(getActivity(), user, user.userId, 0, 0, null, false, false, null);
+                        profile = NavigationHelper.openProfile(getActivity(), user, user.userId, 0, 0, null, false, false, null);
                         followsChanged = true;
                     }
                 }));
@@ -75,8 +76,15 @@ public class UserListFragment extends Fragment {
         return view;
     }
 
-    /** Closes the list; true when a profile opened from it may have changed who the user follows. */
+    /**
+     * Closes the profile opened from the list, else the list; true when the list closes and a
+     * profile opened from it may have changed who the user follows.
+     */
     public boolean onBackPressed() {
+        if (profile != null && profile.isVisible()) {
+            profile.onBackPressed();
+            return false;
+        }
         NavigationHelper.close(getActivity(), this);
         return followsChanged && AppSession.currentUser != null;
     }

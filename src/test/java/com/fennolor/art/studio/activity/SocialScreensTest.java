@@ -174,6 +174,9 @@ public class SocialScreensTest {
         other.findViewById(R.id.btn_profile_follow).performClick();
         assertEquals("0", text(other, R.id.txt_profile_follower));
         waitUntil(() -> read("users/" + fan.userId, User.class).followerList.isEmpty());
+        back(main, NavigationHelper.PROFILE);
+        assertNotNull(screen(main, NavigationHelper.USER_LIST));
+        back(main, NavigationHelper.USER_LIST);
 
         profile.findViewById(R.id.imb_profile_setting).performClick();
         clickPopupItem(main.getString(R.string.edit_profile));
@@ -275,16 +278,50 @@ public class SocialScreensTest {
     }
 
     @Test
-    public void anOwnPostIsDeletedFromItsMenuAfterAsking() {
+    public void aGuestSignsInBeforeCommentingThenTheRowCountsTheCommentAndNotificationsArrive() {
+        Post post = post(newUser("Ned"), "Yo", "fun");
+        MainActivity main = MainActivityTest.start(null);
+        RecyclerView feed = feed(main);
+        row(main, feed, 1).findViewById(R.id.btn_item_social_comment).performClick();
+        assertNull(screen(main, NavigationHelper.COMMENTS));
+        View login = ((Fragment) screen(main, NavigationHelper.LOGIN)).getView();
+        ((EditText) login.findViewById(R.id.edt_register_name)).setText("Oli");
+        login.findViewById(R.id.btn_register_sign_in).performClick();
+        waitUntil(() -> AppSession.currentUser != null && screen(main, NavigationHelper.LOGIN) == null);
+
+        row(main, feed, 1).findViewById(R.id.btn_item_social_comment).performClick();
+        View comments = ((Fragment) screen(main, NavigationHelper.COMMENTS)).getView();
+        ((EditText) comments.findViewById(R.id.edt_comment_social_comment)).setText("Hey");
+        comments.findViewById(R.id.imv_comment_social_post_btn).performClick();
+        waitUntil(() -> read("posts/" + post.postId, Post.class).commentList.size() == 1);
+        back(main, NavigationHelper.COMMENTS);
+        assertEquals("1 comment", text(row(main, feed, 1), R.id.txt_item_social_comment));
+
+        FirebaseHelper.followUser(AppSession.currentUser, newUser("Pam"), null);
+        waitUntil(() -> main.findViewById(R.id.vie_home_feed_badge).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void anOwnPostIsDeletedFromItsMenuAfterAskingAndLeavesTheProfile() {
         User me = newUser("Ora");
         Post post = post(me, "Mine", "fun");
+        me.postIdList.put(post.postId, true);
+        me.postCount = 1;
+        FirebaseHelper.updateProfile(me);
         MainActivity main = signedIn(me);
+        main.findViewById(R.id.btn_main_profile).performClick();
+        ShadowLooper.idleMainLooper();
+        View profile = FragmentNavigator.findUserProfileFragment(main).getView();
+        RecyclerView grid = profile.findViewById(R.id.rcv_profile_list_post);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 1);
         RecyclerView feed = feed(main);
         row(main, feed, 1).findViewById(R.id.imv_item_social_edit_post).performClick();
         clickPopupItem(main.getString(R.string.delete_dialog_button));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> read("posts/" + post.postId, Post.class) == null);
         assertNotEquals("Mine", text(row(main, feed, 1), R.id.txt_item_social_caption));
+        waitUntil(() -> grid.getAdapter().getItemCount() == 0);
+        assertEquals("0", text(profile, R.id.txt_profile_posted));
     }
 
     @Test
@@ -304,6 +341,10 @@ public class SocialScreensTest {
         assertEquals(main.getString(R.string.rank, 1, 1000), text(first, R.id.txt_item_user_detail));
         first.performClick();
         assertNotNull(screen(main, NavigationHelper.PROFILE));
+        back(main, NavigationHelper.PROFILE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fml_main_leader_board_fragment).getVisibility());
+        main.onBackPressed();
+        assertNotEquals(View.VISIBLE, main.findViewById(R.id.fml_main_leader_board_fragment).getVisibility());
 
         AppSession.config.leaderBoardActive = false;
         AppSession.config.leaderBoardMaintenanceMessage = "Back soon";

@@ -125,6 +125,9 @@ public class FeedRowsTest {
         assertEquals("Unlike", text(row, R.id.txt_item_social_like_btn));
         assertEquals("Following", text(row, R.id.btn_item_social_follow));
         assertEquals(View.GONE, row.findViewById(R.id.imv_item_social_edit_post).getVisibility());
+        View follow = row.findViewById(R.id.btn_item_social_follow);
+        View header = (View) follow.getParent();
+        assertEquals(header.getWidth() - header.getPaddingRight(), follow.getRight());
         for (int id : new int[]{R.id.btn_item_social_like, R.id.btn_item_social_comment, R.id.btn_item_social_follow,
                 R.id.imv_social_avatar, R.id.imv_item_social_preview, R.id.txt_item_social_like_total}) {
             row.findViewById(id).performClick();
