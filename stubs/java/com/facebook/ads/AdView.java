@@ -10,7 +10,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/** A banner: once loaded it shows "Test ad" at the size's height. */
+/** A banner as wide as its container: once loaded it shows "Test ad" at the size's height. */
 public class AdView extends LinearLayout implements Ad {
     private final AdSize adSize;
     private AdListener listener;
@@ -19,6 +19,8 @@ public class AdView extends LinearLayout implements Ad {
         super(context);
         this.adSize = adSize;
         setGravity(Gravity.CENTER);
+        // As wide as its container, as the SDK's banner is.
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setAdListener(AdListener listener) {

@@ -73,7 +73,13 @@ public class ShopActivity extends AppCompatActivity implements OnStickerActionLi
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
-        VideoAdManager.getInstance().loadVideoAds(this);
+        // A ready video turns a premium pack's "Download" into "Watch a video".
+        VideoAdManager.getInstance().loadVideoAds(this, new Runnable() {
+            @Override
+            public void run() {
+                allTab.refreshAll();
+            }
+        });
     }
 
     private StickerFrameFragment tab(int type, ArrayList<StickerItem> packs) {

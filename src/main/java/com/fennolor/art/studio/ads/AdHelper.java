@@ -51,16 +51,26 @@ public class AdHelper {
         }
         requestInterstitial(activity);
         FacebookAds.showInterstitial(activity, new InterstitialCallback() {
+            // The first outcome ends the call: a later error of the reloaded ad is not another.
+            private boolean ended;
+
             @Override
             public void onInterstitialClosed() {
-                close(callback);
+                end();
             }
 
             @Override
             public void onInterstitialNotShown() {
                 // Nothing was ready, so a fresh one is requested for the next call.
                 FacebookAds.loadInterstitial(activity.getApplicationContext(), FACEBOOK_INTERSTITIAL_ID);
-                close(callback);
+                end();
+            }
+
+            private void end() {
+                if (!ended) {
+                    ended = true;
+                    close(callback);
+                }
             }
         });
     }

@@ -37,16 +37,22 @@ public class VideoAdManager {
         return instance;
     }
 
-    /** Requests both videos unless they are already loaded. */
-    public void loadVideoAds(Context context) {
+    /** Requests both videos unless they are already loaded; onReady, when given, runs as one loads. */
+    public void loadVideoAds(Context context, final Runnable onReady) {
         if (!isVideoAdReady()) {
             videoAd = new RewardedAd(context.getApplicationContext(), ADMOB_VIDEO_ID);
             videoAd.loadAd(new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
+                @Override
+                public void onRewardedAdLoaded() {
+                    if (onReady != null) {
+                        onReady.run();
+                    }
+                }
             });
         }
         if (!isFallbackVideoAdReady()) {
             fallbackVideoAd = new RewardedVideoAd(context.getApplicationContext(), FACEBOOK_VIDEO_ID);
-            fallbackVideoAd.setAdListener(new FallbackListener());
+            fallbackVideoAd.setAdListener(new FallbackListener(onReady));
             fallbackVideoAd.loadAd();
         }
     }
@@ -76,7 +82,7 @@ public class VideoAdManager {
                 @Override
                 public void onRewardedAdClosed() {
                     callback.onVideoAdClosed(rewarded);
-                    loadVideoAds(activity);
+                    loadVideoAds(activity, null);
                 }
             });
         } else if (isFallbackVideoAdReady()) {
@@ -89,6 +95,12 @@ public class VideoAdManager {
     }
 
     private class FallbackListener implements RewardedVideoAdListener {
+        private final Runnable onReady;
+
+        FallbackListener(Runnable onReady) {
+            this.onReady = onReady;
+        }
+
         @Override
         public void onRewardedVideoCompleted() {
             fallbackRewarded = true;
@@ -110,6 +122,9 @@ public class VideoAdManager {
 
         @Override
         public void onAdLoaded(Ad ad) {
+            if (onReady != null) {
+                onReady.run();
+            }
         }
 
         @Override

@@ -131,10 +131,17 @@ public class AdsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, closed.get());
 
+        // Shown, then its reload fails: still one close for the call.
+        AdSettings.failingLoads = Integer.MAX_VALUE;
+        AdHelper.showInterstitial(activity, callback);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, closed.get());
+        AdSettings.failingLoads = 0;
+
         // An ad-free user is never shown one.
         activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean("ad_free", true).commit();
         AdHelper.showInterstitial(activity, callback);
-        assertEquals(3, closed.get());
+        assertEquals(4, closed.get());
     }
 
     @Test
@@ -194,7 +201,7 @@ public class AdsTest {
             manager.showVideoAd(activity, watched -> { });
             ShadowLooper.idleMainLooper();
         }
-        manager.loadVideoAds(activity);
+        manager.loadVideoAds(activity, null);
         ShadowLooper.idleMainLooper();
         assertFalse(manager.isVideoAdReady());
         assertFalse(manager.isFallbackVideoAdReady());
@@ -204,7 +211,7 @@ public class AdsTest {
 
         MobileAds.failingLoads = 0;
         AdSettings.failingLoads = 0;
-        manager.loadVideoAds(activity);
+        manager.loadVideoAds(activity, null);
         ShadowLooper.idleMainLooper();
         assertTrue(manager.isVideoAdReady());
         assertTrue(manager.isFallbackVideoAdReady());

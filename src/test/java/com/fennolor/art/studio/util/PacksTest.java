@@ -21,8 +21,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cas.car.photo.frames.R;
 
+import com.facebook.ads.AdSettings;
 import com.fennolor.art.studio.activity.ShopActivity;
+import com.fennolor.art.studio.ads.VideoAdManager;
 import com.fennolor.art.studio.model.StickerItem;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
@@ -120,8 +123,24 @@ public class PacksTest {
     }
 
     @Test
-    public void aPremiumPackDownloadsAfterTheRewardedVideo() {
-        ShopActivity shop = openShop(true);
+    public void aPremiumPackSaysWatchAVideoOnceOneIsReadyAndDownloadsAfterIt() {
+        VideoAdManager videos = VideoAdManager.getInstance();
+        MobileAds.failingLoads = AdSettings.failingLoads = Integer.MAX_VALUE;
+        while (videos.isVideoAdReady() || videos.isFallbackVideoAdReady()) {
+            videos.showVideoAd(Robolectric.setupActivity(Activity.class), watched -> { });
+            waitUntil(() -> true);
+        }
+        MobileAds.failingLoads = AdSettings.failingLoads = 0;
+        loadPacks();
+        // The rows bind before the videos' answers run.
+        ActivityController<ShopActivity> controller = Robolectric.buildActivity(ShopActivity.class, new Intent(app, ShopActivity.class).putExtra("is_frame_shop", true)).create().start();
+        ShopActivity shop = controller.get();
+        View root = shop.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        assertEquals("Download", label(shop, 0, 1));
+        controller.resume().visible();
+        layout(shop);
         assertEquals("Watch a video", label(shop, 0, 1));
         row(shop, 0, 1).performClick();
         StickerItem floral = DataCache.packData.getFramePacks().get(1);
