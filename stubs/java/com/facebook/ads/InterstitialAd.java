@@ -39,6 +39,12 @@ public class InterstitialAd implements Ad {
         return false;
     }
 
+    /** Drops the ad and its listener. */
+    public void destroy() {
+        loaded = false;
+        listener = null;
+    }
+
     public boolean show() {
         if (!loaded) {
             return false;

@@ -1850,7 +1850,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
             Matrix exportMatrix;
             String outputPath;
             boolean hasAlpha;
-            FileOutputStream fos;
+            FileOutputStream fos = null;
             float renderX;
             float renderY;
             float finalScale;
@@ -1960,11 +1960,18 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
                     outputBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 }
                 fos.flush();
-                fos.close();
             } catch (FileNotFoundException fileNotFoundException) {
                 fileNotFoundException.printStackTrace();
             } catch (IOException ioException) {
                 ioException.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException closeException) {
+                        closeException.printStackTrace();
+                    }
+                }
             }
             outputBitmap.recycle();
             return outputPath;

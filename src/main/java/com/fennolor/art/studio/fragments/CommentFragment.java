@@ -216,7 +216,7 @@ public class CommentFragment extends Fragment implements CommentAdapter.CommentL
 			return false;
 		} else {
 			if (mainActivity != null) mainActivity.showNavigationBar();
-			FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
+			FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
 			transaction.remove(this);
 			transaction.commitAllowingStateLoss();
 			// The return tells the caller whether comments were added or deleted, so it can

@@ -51,7 +51,7 @@ public class FullscreenImageFragment extends Fragment {
 
 	public boolean closeFullscreen() {
 		if (activity != null) activity.showNavigationBar();
-		FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
 		transaction.remove(this);
 		transaction.commitAllowingStateLoss();
 		return true;

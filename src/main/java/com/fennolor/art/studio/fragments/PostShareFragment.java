@@ -141,8 +141,7 @@ public class PostShareFragment extends Fragment implements HashTagAdapter.HashTa
         // The returned index points into the full config list, not the filtered adapter list. It
         // is -1 when the list is empty or every category is type 0.
         final int categoryIndex = this.setupCategoryList(view);
-        // setupHashTagList uses this index directly. A value of -1, which happens when the config
-        // has categories but all of them are type 0, makes get(-1) throw.
+        // setupHashTagList hides the tag list when it is -1.
         this.setupHashTagList(view, categoryIndex);
 
         final LinearLayout hashTagPanel = (LinearLayout) view.findViewById(R.id.ll_create_post_hash_tag_panel);
@@ -309,7 +308,7 @@ public class PostShareFragment extends Fragment implements HashTagAdapter.HashTa
 
     private void setupHashTagList(View view, int categoryIndex) {
         RecyclerView hashTagList = (RecyclerView) view.findViewById(R.id.rcv_create_post_hash_tag_list);
-        if (AppSession.config != null && AppSession.config.hashTagCategory.size() > 0) {
+        if (categoryIndex >= 0) {
             hashTagList.setLayoutManager(new LinearLayoutManager(this.activity, LinearLayoutManager.HORIZONTAL, false));
             this.hashTagAdapter = new HashTagAdapter(R.layout.item_feed_hash_tag_text);
             this.hashTagAdapter.setItems(AppSession.config.hashTagCategory.get(categoryIndex).hashTagList);
@@ -383,7 +382,7 @@ public class PostShareFragment extends Fragment implements HashTagAdapter.HashTa
     private void closeFragment() {
         FragmentTransaction ft = this.activity.getSupportFragmentManager().beginTransaction();
         ft.remove(this);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     // HashTagAdapter.HashTagClickListener

@@ -165,11 +165,11 @@ public class ProfileEditFragment extends Fragment {
                                     }
                                 });
                     } else {
-                        // When gender is unset (0) and "Gender" (position 2) is left selected, the
-                        // check compares 0 with 3 and fails. The profile is then saved as updated
-                        // even though nothing changed.
-                        if (AppSession.currentUser.getDisplayName().equals(displayName)
-                                && (AppSession.currentUser.gender == spin.getSelectedItemPosition() + 1)) {
+                        // "Gender" (position 2) leaves the stored gender as it is, so it counts as
+                        // unchanged.
+                        if (displayName.equals(AppSession.currentUser.getDisplayName())
+                                && (spin.getSelectedItemPosition() == 2
+                                || AppSession.currentUser.gender == spin.getSelectedItemPosition() + 1)) {
                             finishWithResult(false);
                         } else {
                             AppSession.currentUser.displayName = displayName;

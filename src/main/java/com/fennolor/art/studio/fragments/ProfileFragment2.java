@@ -182,6 +182,9 @@ public class ProfileFragment2 extends Fragment implements PostGridAdapter.OnPost
 
                     @Override
                     public void onCancelled(DatabaseError error) {
+                        if (isAdded()) {
+                            Toast.makeText(activity, getString(cas.car.photo.frames.R.string.exception_unexpected), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             }

@@ -479,9 +479,9 @@ private boolean    firstStart     = true;
 			controlFlipper.setDisplayedChild(3);
 		}
 		
-		// Indexes 4 to 12 all share control page 4.
+		// Indexes 4 to 12 all share control page 4, which has no tab button, so the label stays.
 		if (tabIndex==4 || tabIndex==6 || tabIndex==7 || tabIndex==5 || tabIndex==8 || tabIndex==9 || tabIndex==10 || tabIndex==11 || tabIndex==12) {
-			updateTabLabel(tabIndex);
+			updateTabLabel(-1);
 			if (currentIndex==4) return;
 			controlFlipper.setInAnimation(slideInRight);
 			controlFlipper.setOutAnimation(slideOutLeft);
@@ -634,6 +634,7 @@ private boolean    firstStart     = true;
 						drawBlendedBitmap(overlay, bitmap, blendModeFor(effectParams.overlayIndex), fitMode);
 					}
 				}
+				overlay.recycle();
 			}
 			drawOverlay(bitmap, effectParams.textureIndex, false);
 			Canvas canvas = new Canvas(bitmap);

@@ -223,6 +223,7 @@ public class StickerFrameFragment extends Fragment {
                 select.add(item);
             }
         }
+        items = select;
         adapter.setItems(select);
         adapter.notifyDataSetChanged();
         updateEmptyView();

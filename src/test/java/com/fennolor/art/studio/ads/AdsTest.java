@@ -3,6 +3,7 @@ package com.fennolor.art.studio.ads;
 import static com.fennolor.art.studio.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +21,14 @@ import cas.car.photo.frames.R;
 import com.facebook.ads.AdSettings;
 import com.fennolor.art.studio.ads.fragment.NativeAdsFragment;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.sun.net.httpserver.HttpServer;
 
 import contentserver.ContentServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -151,6 +157,8 @@ public class AdsTest {
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.fmlNativeAds).getVisibility());
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.bannerAds).getVisibility());
         assertTrue(RewardManager.getInstance().useAdmobNative());
+        UnifiedNativeAdView adView = fragment.getView().findViewById(R.id.tnaRoot);
+        assertEquals(fragment.getView().findViewById(R.id.ad_call_to_action), adView.getCallToActionView());
     }
 
     @Test
@@ -174,6 +182,33 @@ public class AdsTest {
         fragment.getView().findViewById(R.id.onClickItem).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.example.collage", intent.getDataString());
+    }
+
+    @Test
+    public void aListedSiteWithoutAnAppThatOpensItOrWithoutAnAddressOpensNothing() throws Exception {
+        final String[] list = {"{\"ads\":[{\"title\":\"Site\",\"url\":\"http://site.example/\"}]}"};
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/ads/list.json", exchange -> {
+            byte[] body = list[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("content.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        shadowOf(activity.getApplication()).checkActivities(true);
+        try {
+            NativeAdsFragment site = showSponsoredCard(true);
+            waitUntil(() -> "Site".equals(headline(site)));
+            site.getView().findViewById(R.id.onClickItem).performClick();
+            list[0] = "{\"ads\":[{\"title\":\"Nowhere\"}]}";
+            NativeAdsFragment nowhere = showSponsoredCard(true);
+            waitUntil(() -> "Nowhere".equals(headline(nowhere)));
+            nowhere.getView().findViewById(R.id.onClickItem).performClick();
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -213,7 +213,18 @@ public class FeedRowsTest {
         assertEquals(View.VISIBLE, footer.getVisibility());
         assertEquals("[strip tag lol]", events.toString());
 
+        // A rectangle ad bound again into another holder moves there.
+        for (int position : new int[]{2, 3}) {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(position));
+            adapter.onBindViewHolder(holder, position);
+            assertEquals(holder.itemView.findViewById(R.id.ll_item_social_ad_rectangle), ((View) items.get(position)).getParent());
+        }
+
+        // At the end the footer stays without its progress bar.
         adapter.markReachedEnd();
-        assertEquals(7, adapter.getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 20000);
+        assertEquals(8, adapter.getItemCount());
+        assertEquals(View.GONE, row(list, 7).findViewById(R.id.pgb_item_social_bottom).getVisibility());
     }
 }

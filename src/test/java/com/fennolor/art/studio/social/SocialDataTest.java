@@ -10,19 +10,26 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cas.car.photo.frames.R;
 
 import com.fennolor.art.studio.community.data.FirebaseHelper;
 import com.fennolor.art.studio.community.data.PostUploader;
+import com.fennolor.art.studio.fragments.CommentFragment;
+import com.fennolor.art.studio.fragments.FullscreenImageFragment;
 import com.fennolor.art.studio.fragments.PostShareFragment;
+import com.fennolor.art.studio.navigation.NavigationHelper;
 import com.fennolor.art.studio.social.helper.CommentHelper;
 import com.fennolor.art.studio.social.model.Comment;
+import com.fennolor.art.studio.social.model.HashTagCategory;
 import com.fennolor.art.studio.social.model.Notification;
 import com.fennolor.art.studio.social.model.Post;
 import com.fennolor.art.studio.social.model.User;
@@ -43,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -162,6 +170,54 @@ public class SocialDataTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(offline.isAdded());
+    }
+
+    @Test
+    public void aShareWithOnlyHiddenCategoriesEndsAfterItsHostStopped() throws Exception {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = host.get();
+        AppSession.currentUser = newUser("Kim");
+        AppSession.Config loaded = AppSession.config;
+        AppSession.config = new AppSession.Config();
+        AppSession.config.hashTagCategory.add(new HashTagCategory());
+        try {
+            User[] shared = {null};
+            PostShareFragment fragment = share(image("hidden.png"), shared);
+            assertEquals(View.GONE, fragment.getView().findViewById(R.id.rcv_create_post_hash_tag_list).getVisibility());
+            fragment.getView().findViewById(R.id.txt_create_post_share).performClick();
+            host.pause().stop();
+            waitUntil(() -> shared[0] != null);
+            ShadowLooper.idleMainLooper();
+            assertFalse(fragment.isAdded());
+        } finally {
+            AppSession.config = loaded;
+        }
+    }
+
+    @Test
+    public void socialScreensCloseOverAnotherActivityAndAnUnnamedUserSavesAName() {
+        User me = newUser("Lou");
+        me.displayName = null;
+        AppSession.currentUser = me;
+        Post post = read("posts/seed_post_3", Post.class);
+        NavigationHelper.openComments(activity, post, me, 0);
+        NavigationHelper.openAvatarViewer(activity, 0, post.imagePath);
+        ShadowLooper.idleMainLooper();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        ((CommentFragment) fragments.findFragmentByTag(NavigationHelper.COMMENTS)).handleBackPress();
+        ((FullscreenImageFragment) fragments.findFragmentByTag(NavigationHelper.FULLSCREEN)).closeFullscreen();
+        ShadowLooper.idleMainLooper();
+        assertNull(fragments.findFragmentByTag(NavigationHelper.COMMENTS));
+        assertNull(fragments.findFragmentByTag(NavigationHelper.FULLSCREEN));
+
+        final Boolean[] updated = {null};
+        NavigationHelper.openProfileEditor(activity, 0, result -> updated[0] = result);
+        ShadowLooper.idleMainLooper();
+        View editor = fragments.findFragmentByTag(NavigationHelper.PROFILE_EDIT).getView();
+        ((EditText) editor.findViewById(R.id.edt_profile_edit_display_name)).setText("Lou");
+        editor.findViewById(R.id.imb_profile_edit_done).performClick();
+        assertEquals(Boolean.TRUE, updated[0]);
+        waitUntil(() -> "Lou".equals(read("users/" + me.userId, User.class).displayName));
     }
 
     @Test

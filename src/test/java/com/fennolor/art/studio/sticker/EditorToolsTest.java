@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.ViewFlipper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -225,6 +226,10 @@ public class EditorToolsTest {
         assertEquals(1, fragment.effectParams.textureIndex);
         assertEquals(1, fragment.effectParams.overlayIndex);
         assertTrue(result[0].getPixel(48, 48) != 0xFFFFEB3B);
+
+        // The effect pages share the last control page.
+        fragment.showPage(4);
+        assertEquals(4, ((ViewFlipper) fragment.getView().findViewById(R.id.control_container)).getDisplayedChild());
     }
 
 }

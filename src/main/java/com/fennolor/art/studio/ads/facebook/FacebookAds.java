@@ -27,7 +27,10 @@ public class FacebookAds {
         }
 
         // A null or empty unit id returns before this point, so the previous interstitial, if any,
-        // stays in place.
+        // stays in place; otherwise it is destroyed before it is replaced.
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
         interstitialAd = new InterstitialAd(context, unitId);
         // This listener ignores every event; showInterstitial replaces it before showing, so load
         // results are only seen through isAdLoaded and isAdInvalidated.

@@ -78,10 +78,7 @@ public class FacebookNativeAds {
         nativeAd.loadAd();
     }
 
-    /**
-     * Expects parent to be inside the given activity: the AdChoices container is looked up on the
-     * whole activity, not on the inflated layout.
-     */
+    /** The AdChoices icon goes into the newly inflated layout. */
     private static void bindNativeAd(NativeAd nativeAd, Activity context, ViewGroup parent) {
         // Unregister last ad
         nativeAd.unregisterView();
@@ -93,7 +90,7 @@ public class FacebookNativeAds {
         parent.addView(nativeAdLayout);
 
         // Add the Ad choices icon
-        LinearLayout adChoicesContainer = (LinearLayout) context.findViewById(R.id.ad_choices_container);
+        LinearLayout adChoicesContainer = (LinearLayout) nativeAdLayout.findViewById(R.id.ad_choices_container);
         AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd, true);
         adChoicesContainer.addView(adChoicesView, 0);
 

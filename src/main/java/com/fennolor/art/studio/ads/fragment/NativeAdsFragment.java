@@ -142,11 +142,16 @@ public class NativeAdsFragment extends BaseAdsFragment {
     }
 
     private void openUrl(String url) {
+        // An item without a URL, or with one that no app can open, opens nothing.
+        if (url == null) {
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        // No handler fallback here, so a URL that no app can open throws
-        // ActivityNotFoundException.
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {
+        }
     }
 
     private void bindUnifiedAd(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
@@ -196,6 +201,7 @@ public class NativeAdsFragment extends BaseAdsFragment {
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
         ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         callToActionButton.setText(nativeAd.getCallToAction());
+        adView.setCallToActionView(callToActionButton);
 
         // These assets aren't guaranteed to be in every UnifiedNativeAd, so it's important to
         // check before trying to display them.

@@ -125,12 +125,11 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Keeps the loading footer's progress bar hidden from now on. The footer flag is cleared
-     * before the last index is computed, so the refresh targets the new last row, not the footer.
+     * Keeps the loading footer's progress bar hidden from now on. The footer row stays, so the
+     * refresh targets it as the last row.
      */
     public void markReachedEnd() {
         reachedEnd = true;
-        showLoadingFooter = false;
         notifyItemChanged(lastIndex());
     }
 
@@ -302,8 +301,11 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (adHolder.adContainer.getChildCount() > 0) {
                     adHolder.adContainer.removeAllViews();
                 }
-                // This assumes the ad view has no parent. Showing the same ad object in a second
-                // holder while it is still attached elsewhere would throw.
+                // The ad view may still sit in an earlier holder, and a view can have only one
+                // parent, so it is removed from there first.
+                if (ad.getParent() != null) {
+                    ((ViewGroup) ad.getParent()).removeView(ad);
+                }
                 adHolder.adContainer.addView(ad);
             }
         } else if (type == START_APP_ADS_TYPE) {
@@ -318,6 +320,9 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 RectangleAdHolder adHolder = (RectangleAdHolder) holder;
                 if (adHolder.adContainer.getChildCount() > 0) {
                     adHolder.adContainer.removeAllViews();
+                }
+                if (ad.getParent() != null) {
+                    ((ViewGroup) ad.getParent()).removeView(ad);
                 }
                 adHolder.adContainer.addView(ad);
                 // A fresh load is requested every time this row is bound, including after it
@@ -448,6 +453,9 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     rc.error(R.drawable.ic_avatar_user_2);
                     rc.fit();
                     rc.into(postHolder.avatarView);
+                } else {
+                    Picasso.with(context).cancelRequest(postHolder.avatarView);
+                    postHolder.avatarView.setImageResource(R.drawable.ic_avatar_user_2);
                 }
 
                 if (post.author.getDisplayName() != null) {
@@ -921,12 +929,11 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 : View.INVISIBLE);
         holder.callToActionButton.setText(nativeAd.getAdCallToAction());
         holder.sponsoredView.setText(nativeAd.getSponsoredTranslation());
-        // Add the AdChoicesView only once
-        if (holder.adChoicesContainer.getChildCount() <= 0) {
-            AdChoicesView adChoicesView = new AdChoicesView(holder.itemView.getContext(),
-                    nativeAd, true);
-            holder.adChoicesContainer.addView(adChoicesView, 0);
-        }
+        // A recycled holder may still show the choices of an earlier ad, so they are replaced.
+        holder.adChoicesContainer.removeAllViews();
+        AdChoicesView adChoicesView = new AdChoicesView(holder.itemView.getContext(),
+                nativeAd, true);
+        holder.adChoicesContainer.addView(adChoicesView, 0);
 
         // Title and call to action are the clickable areas.
         List<View> clickableViews = new ArrayList<>();

@@ -479,14 +479,14 @@ public class BlurEraserFragment extends Fragment {
         path.addCircle(cx, cy, radius, Path.Direction.CW);
         tempCanvas.drawBitmap(myBitmap, 0, 0, null);
         tempCanvas.drawPath(path, createBlurPaint(value));
-        // Saves hardness as 2 × (value - 50), so a progress of 40 gives a value of 70 and a saved
-        // hardness of 40.
-        saveSetting(1, 2 * (value - 50));
+        // Saves the slider's hardness as it was applied.
+        saveSetting(1, progress);
 
         return result;
     }
 
     public Bitmap createPreviewCircle(int progress) {
+        saveSetting(0, progress);
         // The brush preview is at least 5 px across. The bitmap adds 10 px of room around the
         // circle.
         progress = (progress <= 5) ? 5 : progress;
@@ -501,7 +501,6 @@ public class BlurEraserFragment extends Fragment {
 
         paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle((float) myBitmap.getWidth() / 2, (float) myBitmap.getHeight() / 2, (float) progress / 2, paint);
-        saveSetting(0, progress);
 
         return myBitmap;
     }
