@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -28,11 +29,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -103,7 +106,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-@TargetApi(13)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 @RuntimePermissions
 public class FrameEditorActivity extends FragmentActivity implements ItemSelectListener {
 
@@ -258,7 +261,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
     private void showDiscardDialog() {
         DialogHelper.showConfirmDialog(FrameEditorActivity.this, null, getString(R.string.discard_unsave_change), getString(R.string.discard), true, true, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i2) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 finish();
             }
         });
@@ -727,7 +730,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
         int width = sourceBmp.getWidth();
         int height = sourceBmp.getHeight();
         Bitmap blackBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        new Canvas(blackBmp).drawColor(-16777216);
+        new Canvas(blackBmp).drawColor(Color.BLACK);
         return blackBmp;
     }
 
@@ -863,7 +866,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
         if (colorList == null) {
             colorList = findViewById(R.id.recyclerView_color);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-            layoutManager.setOrientation(0);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             colorList.setLayoutManager(layoutManager);
         }
 
@@ -903,7 +906,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
 
-        if (requestCode == 2311 && resultCode == -1) {
+        if (requestCode == 2311 && resultCode == RESULT_OK) {
             if (resultData != null) {
                 if (resultData.getBooleanExtra("is_download_completed", false) && shopFragment != null) {
                     shopFragment.refreshList();
@@ -913,7 +916,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
                     shopFragment.useSticker(selectedSticker);
                 }
             }
-        } else if (requestCode == 2312 && resultCode == -1 && resultData != null) {
+        } else if (requestCode == 2312 && resultCode == RESULT_OK && resultData != null) {
             if (resultData.getBooleanExtra("is_download_completed", false)) {
                 // After new downloads, the picker is rebuilt so the list includes them.
                 setupPatternAdapter();
@@ -980,10 +983,9 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Feature 1 removes the title bar and flag 1024 makes the window fullscreen. Both must be
-        // set before content is set.
-        requestWindowFeature(1);
-        getWindow().addFlags(1024);
+        // No title bar and a fullscreen window. Both must be set before content is set.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frame);
@@ -1001,8 +1003,8 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
         // The activity closes immediately if the image cannot be decoded. Nothing below runs, and
         // onDestroy sees only a null source.
         if (sourceBitmap == null) {
-            Toast loadErrorToast = Toast.makeText(context, getString(R.string.save_image_lib_loading_error_message), 1);
-            loadErrorToast.setGravity(17, loadErrorToast.getXOffset() / 2, loadErrorToast.getYOffset() / 2);
+            Toast loadErrorToast = Toast.makeText(context, getString(R.string.save_image_lib_loading_error_message), Toast.LENGTH_LONG);
+            loadErrorToast.setGravity(Gravity.CENTER, loadErrorToast.getXOffset() / 2, loadErrorToast.getYOffset() / 2);
             loadErrorToast.show();
             finish();
             return;
@@ -1011,7 +1013,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
         setSourceBitmap(sourceBitmap);
 
         WindowManager windowManager = getWindowManager();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point windowSize = new Point();
             windowManager.getDefaultDisplay().getSize(windowSize);
             screenWidth = windowSize.x;
@@ -1026,9 +1028,9 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
         bannerHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
         editorView = new EditorView(this);
 
-        // Wrap-content, centred in the parent (rule 13).
-        RelativeLayout.LayoutParams editorLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        editorLayoutParams.addRule(13, -1);
+        // Wrap-content, centred in the parent.
+        RelativeLayout.LayoutParams editorLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        editorLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mainLayout.addView(editorView, editorLayoutParams);
 
         pipViewFlipper = findViewById(R.id.pip_view_flipper);
@@ -1048,7 +1050,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
 
         patternList = findViewById(R.id.recyclerView_pattern);
         LinearLayoutManager patternLayoutManager = new LinearLayoutManager(context);
-        patternLayoutManager.setOrientation(0);
+        patternLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorContainer = findViewById(R.id.color_container);
         patternList.setLayoutManager(patternLayoutManager);
 
@@ -1058,7 +1060,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
 
         colorList = findViewById(R.id.recyclerView_color);
         LinearLayoutManager colorLayoutManager = new LinearLayoutManager(context);
-        colorLayoutManager.setOrientation(0);
+        colorLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorList.setLayoutManager(colorLayoutManager);
 
         stickerContainer = findViewById(R.id.sticker_view_container);
@@ -1133,7 +1135,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
         footerScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     footerScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     footerScrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1163,7 +1165,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
         SeekBar foregroundSeek = findViewById(R.id.skb_pip_foreground);
         foregroundSeek.setOnSeekBarChangeListener(seekListener);
         foregroundSeek.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             foregroundSeek.getThumb().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
         }
 
@@ -1260,7 +1262,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
             footerScrollView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    footerScrollView.fullScroll(17);
+                    footerScrollView.fullScroll(View.FOCUS_LEFT);
                 }
             }, 1500L);
         }
@@ -1538,13 +1540,13 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setPositiveButton(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i2) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 permissionCallback.proceed();
             }
         });
         dialogBuilder.setNegativeButton(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i2) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 permissionCallback.cancel();
             }
         });
@@ -1599,26 +1601,26 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
                     String.format(getString(R.string.save_image_message), getString(R.string.directory)),
                     Toast.LENGTH_LONG
                 );
-                successToast.setGravity(17, successToast.getXOffset() / 2, successToast.getYOffset() / 2);
+                successToast.setGravity(Gravity.CENTER, successToast.getXOffset() / 2, successToast.getYOffset() / 2);
                 successToast.show();
                 new MediaScanClient(getApplicationContext(), new File(savedPath), null);
                 finish();
             } else if (saveAction == shareAction) {
                 try {
-                    Intent shareIntent = new Intent("android.intent.action.SEND");
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("image/*");
-                    // From API 24 the share URI comes from ActivityUtils. Flag 1 grants the
+                    // From API 24 the share URI comes from ActivityUtils. The flag grants the
                     // receiving app read access to it.
-                    if (Build.VERSION.SDK_INT >= 24) {
-                        shareIntent.setFlags(1);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
-                    shareIntent.putExtra("android.intent.extra.STREAM", ActivityUtils.getShareUri(FrameEditorActivity.this, new File(savedPath), false));
-                    shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.hashtag_twitter) + " ");
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, ActivityUtils.getShareUri(FrameEditorActivity.this, new File(savedPath), false));
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.hashtag_twitter) + " ");
                     shareIntent.setPackage("com.instagram.android");
                     startActivity(shareIntent);
                 } catch (Exception shareError) {
                     Toast errorToast = Toast.makeText(context, getString(R.string.no_instagram_app_install), Toast.LENGTH_LONG);
-                    errorToast.setGravity(17, errorToast.getXOffset() / 2, errorToast.getYOffset() / 2);
+                    errorToast.setGravity(Gravity.CENTER, errorToast.getXOffset() / 2, errorToast.getYOffset() / 2);
                     errorToast.show();
                     startSaveActivity(savedPath);
                 }
@@ -1660,12 +1662,12 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
         RectF imageBoundsMapped = new RectF();
         private int activePointerId = -1;
         RectF imageRect = new RectF();
-        Paint bitmapPaint = new Paint(3);
-        Paint maskPaint = new Paint(3);
+        Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         float[] imageCenter = new float[2];
         RectF canvasRect = new RectF();
         boolean touchBlocked = true;
-        Paint backgroundPaint = new Paint(3);
+        Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         float[] centerPoints = new float[2];
         PointF rotationCenter = new PointF();
         Path verticalGuideMapped = new Path();
@@ -1687,35 +1689,29 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
                 float presentRotation = getRotationAngle(imageMatrix);
                 // An axis-aligned image keeps its angle while the gesture stays within the threshold
                 if (presentRotation == 0.0f || presentRotation == 90.0f || presentRotation == 180.0f || presentRotation == -180.0f || presentRotation == -90.0f) {
-                    float tmpAngle = Math.abs(rotationAngle - deltaAngle);
-                    if (tmpAngle < snapThreshold) {
+                    if (Math.abs(rotationAngle - deltaAngle) < snapThreshold) {
                         guidesVisible = true;
                         return;
                     }
                 }
                 // Snap to the nearest right angle and show the guides
-                float tmpAngle0 = Math.abs(presentRotation - rotationAngle + deltaAngle);
-                if (tmpAngle0 < snapThreshold) {
+                if (Math.abs(presentRotation - rotationAngle + deltaAngle) < snapThreshold) {
                     deltaAngle = rotationAngle - presentRotation;
                     guidesVisible = true;
                 } else {
-                    float tmpAngle1 = Math.abs(90.0f - ((presentRotation - rotationAngle) + deltaAngle));
-                    if (tmpAngle1 < snapThreshold) {
+                    if (Math.abs(90.0f - ((presentRotation - rotationAngle) + deltaAngle)) < snapThreshold) {
                         deltaAngle = (rotationAngle + 90.0f) - presentRotation;
                         guidesVisible = true;
                     } else {
-                        float tmpAngle2 = Math.abs(180.0f - ((presentRotation - rotationAngle) + deltaAngle));
-                        if (tmpAngle2 < snapThreshold) {
+                        if (Math.abs(180.0f - ((presentRotation - rotationAngle) + deltaAngle)) < snapThreshold) {
                             deltaAngle = (rotationAngle + 180.0f) - presentRotation;
                             guidesVisible = true;
                         } else {
-                            float tmpAngle3 = Math.abs(-180.0f - ((presentRotation - rotationAngle) + deltaAngle));
-                            if (tmpAngle3 < snapThreshold) {
+                            if (Math.abs(-180.0f - ((presentRotation - rotationAngle) + deltaAngle)) < snapThreshold) {
                                 deltaAngle = (rotationAngle - 180.0f) - presentRotation;
                                 guidesVisible = true;
                             } else {
-                                float tmpAngle4 = Math.abs(-90.0f - ((presentRotation - rotationAngle) + deltaAngle));
-                                if (tmpAngle4 < snapThreshold) {
+                                if (Math.abs(-90.0f - ((presentRotation - rotationAngle) + deltaAngle)) < snapThreshold) {
                                     deltaAngle = (rotationAngle - 90.0f) - presentRotation;
                                     guidesVisible = true;
                                 } else {
@@ -1811,9 +1807,8 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
                 if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
                     // The source is drawn into an offscreen layer over the black background with
                     // an SRC_IN paint. This keeps only the image pixels that cover the
-                    // background's opaque area, and the frame is drawn on top afterwards. 31 is
-                    // the save-all-layers flag.
-                    int saveCount = canvas.saveLayer(canvasRect, null, 31);
+                    // background's opaque area, and the frame is drawn on top afterwards.
+                    int saveCount = canvas.saveLayer(canvasRect, null, Canvas.ALL_SAVE_FLAG);
                     canvas.drawBitmap(backgroundBitmap, backgroundMatrix, backgroundPaint);
                     if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
                         if (editedBitmap == null || editedBitmap.isRecycled()) {
@@ -2244,10 +2239,8 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
             if (frameIndex == -1) {
                 return false;
             }
-            // The low byte of the action holds the action type: 0 down, 1 up, 2 move, 3 cancel, 6
-            // secondary pointer up.
-            switch (action & 255) {
-                case 0:
+            switch (action & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     float x = event.getX();
                     float y = event.getY();
                     lastTouchX = x;
@@ -2259,12 +2252,12 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
                         touchBlocked = true;
                     }
                     break;
-                case 1:
-                case 3:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     activePointerId = -1;
                     guidesVisible = false;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (touchBlocked) {
                         return false;
                     }
@@ -2279,15 +2272,14 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
                     lastTouchY = moveY;
                     invalidate();
                     break;
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     rotationAngle = 0.0f;
                     guidesVisible = false;
-                    // Bits 8–15 carry the index of the pointer that went up.
-                    int pointerIndex2 = (65280 & action) >> 8;
-                    if (event.getPointerId(pointerIndex2) == activePointerId) {
+                    int upPointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                    if (event.getPointerId(upPointerIndex) == activePointerId) {
                         // When the tracked finger lifts, tracking moves to the other pointer and
                         // its position is re-anchored, which avoids a jump on the next move.
-                        int remainingIndex = pointerIndex2 == 0 ? 1 : 0;
+                        int remainingIndex = upPointerIndex == 0 ? 1 : 0;
                         lastTouchX = event.getX(remainingIndex);
                         lastTouchY = event.getY(remainingIndex);
                         activePointerId = event.getPointerId(remainingIndex);
@@ -2372,7 +2364,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
          * The mime type stays null, so the scanner infers it from the file extension. The
          * connection closes once the scan completes.
          */
-        public MediaScanClient(Context context, File file, String str) {
+        public MediaScanClient(Context context, File file, String mimeType) {
             filePath = file.getAbsolutePath();
             mediaScanner = new MediaScannerConnection(context, this);
             mediaScanner.connect();
@@ -2384,7 +2376,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
         }
 
         @Override
-        public void onScanCompleted(String str, Uri uri) {
+        public void onScanCompleted(String path, Uri uri) {
             mediaScanner.disconnect();
         }
     }
