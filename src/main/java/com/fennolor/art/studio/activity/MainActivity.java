@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -636,16 +637,16 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         stickerAdapter.setOnItemClickListener(new ItemAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(StickerItem sticker, int position) {
-                MainActivity.this.resetPendingSelection();
+                resetPendingSelection();
                 // Type 1 items open the thumbnail browser. Any other type is used directly and
                 // starts the image picker.
                 if (sticker.getType() == 1) {
                     Analytics.logEvent(MainActivity.this, "HomeButton", "StickerPacks");
-                    MainActivity.this.openThumbnailGallery(stickers, position, false);
+                    openThumbnailGallery(stickers, position, false);
                 } else {
-                    MainActivity.this.pendingSource = "StickerPacks";
-                    MainActivity.this.selectedSticker = sticker.getPath();
-                    MainActivity.this.openPicker(123);
+                    pendingSource = "StickerPacks";
+                    selectedSticker = sticker.getPath();
+                    openPicker(123);
                 }
             }
         });
@@ -670,15 +671,15 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         frameAdapter.setOnItemClickListener(new ItemAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(StickerItem frame, int position) {
-                MainActivity.this.resetPendingSelection();
+                resetPendingSelection();
                 if (frame.getType() == 1) {
                     Analytics.logEvent(MainActivity.this, "HomeButton", "FramePacks");
-                    MainActivity.this.openThumbnailGallery(frames, position, true);
+                    openThumbnailGallery(frames, position, true);
                 } else {
-                    MainActivity.this.pendingSource = "FramePacks";
-                    MainActivity.this.selectedFrameType = 2;
-                    MainActivity.this.selectedFramePack = frame.getPath();
-                    MainActivity.this.openPicker(123);
+                    pendingSource = "FramePacks";
+                    selectedFrameType = 2;
+                    selectedFramePack = frame.getPath();
+                    openPicker(123);
                 }
             }
         });
@@ -1035,7 +1036,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         // In ad mode 0 the lists and ads wait for the process broadcast. In any other mode they
         // are loaded right away.
         if (AppSettings.adMode == 0) {
-            IntentFilter filter = new IntentFilter("com.fennolor.art.studio.PROCESS_RESPONSE");
+            IntentFilter filter = new IntentFilter(DataCache.ACTION_PROCESS_RESPONSE);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             responseReceiver = new ProcessReceiver();
             registerReceiver(responseReceiver, filter);
@@ -1061,7 +1062,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
 
                 }
             });
-            snackbar.setActionTextColor(-1);
+            snackbar.setActionTextColor(Color.WHITE);
             View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(ContextCompat.getColor(this, R.color.color_main));
         }
@@ -1128,12 +1129,12 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MainActivity.this.resetPendingSelection();
+                    resetPendingSelection();
                     // Frame type -2 marks the plain edit flow; the editor receives the value
                     // as-is.
-                    MainActivity.this.selectedFrameType = -2;
-                    MainActivity.this.pendingSource = "EditBtn";
-                    MainActivity.this.openPicker(123);
+                    selectedFrameType = -2;
+                    pendingSource = "EditBtn";
+                    openPicker(123);
                 }
             });
         }
@@ -1150,44 +1151,44 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
         frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.this.resetPendingSelection();
-                MainActivity.this.selectedFrameType = -3;
-                MainActivity.this.pendingSource = "FramesBtn";
-                MainActivity.this.openPicker(123);
+                resetPendingSelection();
+                selectedFrameType = -3;
+                pendingSource = "FramesBtn";
+                openPicker(123);
             }
         });
 
         final RecyclerView favoriteListView = findViewById(R.id.rcv_main_favorite_list);
         if (favoriteListView != null) {
-            final int spacing = (int) MainActivity.this.getResources().getDimension(R.dimen.padding_main_frame_list);
+            final int spacing = (int) getResources().getDimension(R.dimen.padding_main_frame_list);
             ItemAdapter adapter = new ItemAdapter(FavoriteFrames.list, MainActivity.this, R.layout.item_frame_main);
             adapter.setClickable(true);
             adapter.setOnItemClickListener(new ItemAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(StickerItem item, int position) {
-                    MainActivity.this.resetPendingSelection();
-                    MainActivity.this.pendingSource = "OurFavorite";
+                    resetPendingSelection();
+                    pendingSource = "OurFavorite";
                     // When there are at least as many favourite stickers as favourite frames, the
                     // tapped position picks the sticker at the same index. A single sticker is
                     // shared by every position. Otherwise the position selects a built-in frame
                     // from the "_default_frame" pack.
                     if (FavoriteStickers.list != null && FavoriteStickers.list.size() >= FavoriteFrames.list.size()) {
-                        MainActivity.this.selectedSticker = FavoriteStickers.list.get(position).getStickerPath();
-                        MainActivity.this.selectedStickerPos = FavoriteStickers.list.get(position).getStickerPos();
-                        MainActivity.this.openPicker(123);
+                        selectedSticker = FavoriteStickers.list.get(position).getStickerPath();
+                        selectedStickerPos = FavoriteStickers.list.get(position).getStickerPos();
+                        openPicker(123);
                     } else if (FavoriteStickers.list != null && FavoriteStickers.list.size() == 1) {
-                        MainActivity.this.selectedSticker = FavoriteStickers.list.get(0).getStickerPath();
+                        selectedSticker = FavoriteStickers.list.get(0).getStickerPath();
                         // The tapped position is used as the sticker position only when
                         // usePosition is set; otherwise it stays -1.
                         if (FavoriteStickers.usePosition) {
-                            MainActivity.this.selectedStickerPos = position;
+                            selectedStickerPos = position;
                         }
-                        MainActivity.this.openPicker(123);
+                        openPicker(123);
                     } else {
-                        MainActivity.this.selectedFrameRes = position;
-                        MainActivity.this.selectedFrameType = 0;
-                        MainActivity.this.selectedFramePack = "_default_frame";
-                        MainActivity.this.openPicker(123);
+                        selectedFrameRes = position;
+                        selectedFrameType = 0;
+                        selectedFramePack = "_default_frame";
+                        openPicker(123);
                     }
                 }
             });
@@ -1364,7 +1365,7 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
                 backPressHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MainActivity.this.backPressed = false;
+                        backPressed = false;
                     }
                 }, 2000L);
             }
@@ -1374,25 +1375,25 @@ public class MainActivity extends AppCompatActivity implements ItemSelectListene
     class ManagerCallback implements ImagePicker.PickCallback {
         @Override
         public void onImagePicked() {
-            MainActivity.this.openEditorAfterPick();
+            openEditorAfterPick();
         }
     }
 
     public class ProcessReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // A status of 1 builds the lists and 2 reports a failure. A missing status (-1) or any
             // other value only reloads the ads.
             int downloadStatus = intent.getIntExtra("status", -1);
             if (downloadStatus == 1) {
-                MainActivity.this.loadStickerAndFrameLists();
+                loadStickerAndFrameLists();
             } else if (downloadStatus == 2) {
-                MainActivity.this.onDownloadFailed();
+                onDownloadFailed();
             }
             // The sponsored and native ads are reloaded on every broadcast, whatever status it
             // carries.
-            MainActivity.this.loadSponsoredAd();
-            MainActivity.this.loadNativeAds();
+            loadSponsoredAd();
+            loadNativeAds();
         }
     }
 
