@@ -192,7 +192,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         GifDrawable gifDrawable = (GifDrawable) d;
                         if (gifDrawable.isRunning()) {
                             gifDrawable.stop();
-                            postHolder.gifLoadingView.setVisibility(android.view.View.VISIBLE); // show the gif indicator again
+                            postHolder.gifLoadingView.setVisibility(View.VISIBLE); // show the gif indicator again
                         }
                     }
                 }
@@ -377,7 +377,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // toggleGif.
             if (post.imageType == 1) {//gif
                 post.setIsLoadedGif(false);
-                postHolder.gifLoadingView.setVisibility(android.view.View.VISIBLE); // show gif indicator until the gif is played
+                postHolder.gifLoadingView.setVisibility(View.VISIBLE); // show gif indicator until the gif is played
                 RequestCreator rc = Picasso.with(context).load(post.imagePath);
                 if (rc != null) {
                     // Tags the request with the context so loads can be paused or cancelled as a
@@ -412,7 +412,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             } else {
                 //stop loading indicator for gif item
                 stopLoading(postHolder.loadingAnimation);
-                postHolder.gifLoadingView.setVisibility(android.view.View.GONE); // not a gif: hide gif indicator
+                postHolder.gifLoadingView.setVisibility(View.GONE); // not a gif: hide gif indicator
                 RequestCreator rc = Picasso.with(context).load(post.imagePath);
                 if (rc != null) {
                     rc.tag(context);
@@ -460,9 +460,9 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 if (post.author.getDisplayName() != null) {
                     postHolder.titleView.setText(post.author.getDisplayName());
-                    postHolder.titleView.setOnClickListener(new android.view.View.OnClickListener() {
+                    postHolder.titleView.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(android.view.View v) {
+                        public void onClick(View v) {
                             if (listener != null) {
                                 // Uses the holder's live position at click time instead of the
                                 // bound position, which may be stale after inserts or removals.
@@ -472,9 +472,9 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     });
                 }
 
-                postHolder.avatarView.setOnClickListener(new android.view.View.OnClickListener() {
+                postHolder.avatarView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(android.view.View v) {
+                    public void onClick(View v) {
                         if (listener != null) {
                             listener.onAuthorClicked(post, postHolder.getAdapterPosition());
                         }
@@ -490,10 +490,10 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
             if (post.caption != null && !post.caption.equals("")) {
-                postHolder.captionView.setVisibility(android.view.View.VISIBLE);
+                postHolder.captionView.setVisibility(View.VISIBLE);
                 postHolder.captionView.setText(post.caption);
             } else {
-                postHolder.captionView.setVisibility(android.view.View.GONE);
+                postHolder.captionView.setVisibility(View.GONE);
             }
 
             // Dates are stored negated: a non-negative value hides the date, and a negative value
@@ -505,9 +505,9 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 postHolder.dateTimeView.setText(TimeUtils.formatRelativeTime(context, -post.dateTime));
             }
 
-            postHolder.imagePreview.setOnClickListener(new android.view.View.OnClickListener() {
+            postHolder.imagePreview.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                     // A gif post plays or pauses on tap instead of opening the post.
                     if (post.imageType == 1) {
                         toggleGif(post, postHolder, true);
@@ -523,33 +523,33 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Highlights only the single row whose position equals selectedPosition. The value
                 // -1 matches no row.
                 if (position == selectedPosition) {
-                    postHolder.selectedIcon.setVisibility(android.view.View.VISIBLE);
+                    postHolder.selectedIcon.setVisibility(View.VISIBLE);
                 } else {
-                    postHolder.selectedIcon.setVisibility(android.view.View.GONE);
+                    postHolder.selectedIcon.setVisibility(View.GONE);
                 }
             }
 
-            postHolder.likeButton.setOnClickListener(new android.view.View.OnClickListener() {
+            postHolder.likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                     if (listener != null) {
                         listener.onLikeClicked(post, postHolder.getAdapterPosition());
                     }
                 }
             });
 
-            postHolder.commentButton.setOnClickListener(new android.view.View.OnClickListener() {
+            postHolder.commentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                     if (listener != null) {
                         listener.onCommentClicked(post, postHolder.getAdapterPosition());
                     }
                 }
             });
 
-            postHolder.followButton.setOnClickListener(new android.view.View.OnClickListener() {
+            postHolder.followButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                     if (listener != null) {
                         listener.onFollowClicked(post, postHolder.getAdapterPosition());
                     }
@@ -558,8 +558,8 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             if (post.likedList != null && post.likedList.size() > 0) {
 
-                postHolder.likeCountView.setVisibility(android.view.View.VISIBLE); // show like total count
-                postHolder.likeIconView.setVisibility(android.view.View.VISIBLE);
+                postHolder.likeCountView.setVisibility(View.VISIBLE); // show like total count
+                postHolder.likeIconView.setVisibility(View.VISIBLE);
                 if (hahaMode) {
 
                     postHolder.likeIconView.setImageResource(R.drawable.ic_haha_total);
@@ -572,17 +572,17 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     postHolder.likeCountView.setText("" + post.likedList.size() + (post.likedList.size() > 1 ? " likes" : " like"));
                 }
 
-                postHolder.likeCountView.setOnClickListener(new android.view.View.OnClickListener() {
+                postHolder.likeCountView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(android.view.View v) {
+                    public void onClick(View v) {
                         if (listener != null) {
                             listener.onLikesClicked(post, postHolder.getAdapterPosition());
                         }
                     }
                 });
-                postHolder.likeIconView.setOnClickListener(new android.view.View.OnClickListener() {
+                postHolder.likeIconView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(android.view.View v) {
+                    public void onClick(View v) {
                         if (listener != null) {
                             listener.onLikesClicked(post, postHolder.getAdapterPosition());
                         }
@@ -590,8 +590,8 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 });
             } else {
 
-                postHolder.likeCountView.setVisibility(android.view.View.GONE); // hide like total count
-                postHolder.likeIconView.setVisibility(android.view.View.GONE);
+                postHolder.likeCountView.setVisibility(View.GONE); // hide like total count
+                postHolder.likeIconView.setVisibility(View.GONE);
             }
 
             if (hahaMode) {
@@ -602,9 +602,9 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     postHolder.likeButtonIcon.setImageResource(R.drawable.ic_haha);
                 }
 
-                postHolder.notFunnyButton.setOnClickListener(new android.view.View.OnClickListener() {
+                postHolder.notFunnyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(android.view.View v) {
+                    public void onClick(View v) {
                         if (listener != null) {
                             listener.onNotFunnyClicked(postHolder.hashTagView.getAllHashTags(), post, postHolder.getAdapterPosition());
                         }
@@ -636,11 +636,11 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     postHolder.notFunnyCountView.setText("" + notFunnyCount);
                     postHolder.notFunnyTotalLayout.setVisibility(View.VISIBLE);
                 } else {
-                    postHolder.notFunnyTotalLayout.setVisibility(android.view.View.GONE);
+                    postHolder.notFunnyTotalLayout.setVisibility(View.GONE);
                 }
             } else {
-                postHolder.notFunnyTotalLayout.setVisibility(android.view.View.GONE);
-                postHolder.notFunnyButton.setVisibility(android.view.View.GONE);
+                postHolder.notFunnyTotalLayout.setVisibility(View.GONE);
+                postHolder.notFunnyButton.setVisibility(View.GONE);
                 if (post.isLiked()) {
                     postHolder.likeButtonIcon.setImageResource(R.drawable.ic_loved);
                     postHolder.likeLabelView.setText("Unlike");
@@ -651,15 +651,15 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             if (post.commentList != null && post.commentList.size() > 0) {
-                postHolder.commentCountView.setVisibility(android.view.View.VISIBLE); // show comment total count
-                postHolder.dotView.setVisibility(android.view.View.VISIBLE);
+                postHolder.commentCountView.setVisibility(View.VISIBLE); // show comment total count
+                postHolder.dotView.setVisibility(View.VISIBLE);
                 // Singular for a count of one, since zero never reaches this branch. For example,
                 // 2 gives "2 comments".
                 postHolder.commentCountView.setText(post.commentList.size() + (post.commentList.size() <= 1 ? " comment" : " comments"));
 
-                postHolder.commentCountView.setOnClickListener(new android.view.View.OnClickListener() {
+                postHolder.commentCountView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(android.view.View v) {
+                    public void onClick(View v) {
                         if (listener != null) {
                             listener.onCommentClicked(post, postHolder.getAdapterPosition());
                         }
@@ -667,30 +667,30 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 });
             } else {
 
-                postHolder.commentCountView.setVisibility(android.view.View.GONE); // hide comment total count
-                postHolder.dotView.setVisibility(android.view.View.GONE);//hide dot icon
+                postHolder.commentCountView.setVisibility(View.GONE); // hide comment total count
+                postHolder.dotView.setVisibility(View.GONE);//hide dot icon
             }
 
             // Guests always see Follow, so the tap is left to the listener to handle for a user
             // who is not logged in.
             if (AppSession.currentUser == null) {//guest user
-                postHolder.followButton.setVisibility(android.view.View.VISIBLE);
+                postHolder.followButton.setVisibility(View.VISIBLE);
                 postHolder.followButton.setText(context.getResources().getString(R.string.follow));
             } else {//login user
 
                 if (post.author == null) {//don't have author of post
-                    postHolder.followButton.setVisibility(android.view.View.GONE);
+                    postHolder.followButton.setVisibility(View.GONE);
                 } else {//have author of post
                     // A logged-in user whose author id matches gets no follow button on their own
                     // post. This assumes the author's userId is not null.
                     if (post.author.userId.equals(AppSession.currentUser.userId)) {//own post
-                        postHolder.followButton.setVisibility(android.view.View.GONE);
+                        postHolder.followButton.setVisibility(View.GONE);
                     } else {//another user's post
                         if (post.author.isFollowedByUser(AppSession.currentUser.userId)) {
-                            postHolder.followButton.setVisibility(android.view.View.VISIBLE); // show follow button
+                            postHolder.followButton.setVisibility(View.VISIBLE); // show follow button
                             postHolder.followButton.setText(context.getResources().getString(R.string.following));
                         } else {
-                            postHolder.followButton.setVisibility(android.view.View.VISIBLE); // show follow button
+                            postHolder.followButton.setVisibility(View.VISIBLE); // show follow button
                             postHolder.followButton.setText(context.getResources().getString(R.string.follow));
                         }
                     }
@@ -701,27 +701,27 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The edit button appears only for the logged-in author's own post, and only when
             // editing is enabled for this list.
             if (AppSession.currentUser != null && post.author != null && AppSession.currentUser.userId.equals(post.author.userId) && showEditButton) {
-                postHolder.editButton.setVisibility(android.view.View.VISIBLE); //show edit button
-                postHolder.editButton.setOnClickListener(new android.view.View.OnClickListener() {
+                postHolder.editButton.setVisibility(View.VISIBLE); //show edit button
+                postHolder.editButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(android.view.View v) {
+                    public void onClick(View v) {
                         if (listener != null) {
                             listener.onEditPost(v, post, postHolder.getAdapterPosition(), postHolder.getSelectedTags());
                         }
                     }
                 });
             } else {
-                postHolder.editButton.setVisibility(android.view.View.GONE); //hide edit button
+                postHolder.editButton.setVisibility(View.GONE); //hide edit button
             }
 
-            postHolder.adLayout.setVisibility(android.view.View.GONE); //hide ad layout
+            postHolder.adLayout.setVisibility(View.GONE); //hide ad layout
 
         }
     }
 
     private void hideLoading(LottieAnimationView animationView) {
         if (animationView != null) {
-            animationView.setVisibility(android.view.View.GONE);
+            animationView.setVisibility(View.GONE);
         }
     }
 
@@ -734,7 +734,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             animationView.setAnimation("loading.json");
             animationView.loop(true);
             animationView.playAnimation();
-            animationView.setVisibility(android.view.View.VISIBLE);
+            animationView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -743,7 +743,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private void stopLoading(LottieAnimationView animationView) {
         if (animationView != null) {
-            animationView.setVisibility(android.view.View.GONE);
+            animationView.setVisibility(View.GONE);
             animationView.cancelAnimation();
         }
     }
@@ -756,7 +756,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             Drawable drawable = postHolder.imagePreview.getDrawable();
             if (drawable == null) {
                 post.setIsLoadedGif(true);
-                postHolder.gifLoadingView.setVisibility(android.view.View.GONE);
+                postHolder.gifLoadingView.setVisibility(View.GONE);
                 showLoading(postHolder.loadingAnimation);
                 RequestBuilder<GifDrawable> request = Glide.with(context).asGif();
                 request.load(post.imagePath);
@@ -788,12 +788,12 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     if (stopIfRunning) {
                         gifDrawable.stop();
                         hideLoading(postHolder.loadingAnimation);
-                        postHolder.gifLoadingView.setVisibility(android.view.View.VISIBLE);
+                        postHolder.gifLoadingView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     gifDrawable.start();
                     hideLoading(postHolder.loadingAnimation);
-                    postHolder.gifLoadingView.setVisibility(android.view.View.GONE);
+                    postHolder.gifLoadingView.setVisibility(View.GONE);
                 }
             }
         } else {
@@ -801,7 +801,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // branch.
             post.setIsLoadedGif(true);
             showLoading(postHolder.loadingAnimation);
-            postHolder.gifLoadingView.setVisibility(android.view.View.GONE);
+            postHolder.gifLoadingView.setVisibility(View.GONE);
             RequestBuilder<GifDrawable> request = Glide.with(context).asGif();
             request.load(post.imagePath);
             request.apply(new RequestOptions().error(R.color.place_holder_even));
@@ -826,30 +826,30 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == LOADING_TYPE) {
-            android.view.View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_social_bottom, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_social_bottom, parent, false);
             return new LoadingHolder(view);
         } else if (viewType == FACEBOOK_ADS_TYPE) {
-            android.view.View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_social_ads, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_social_ads, parent, false);
             return new FacebookAdHolder(view);
         } else if (viewType == GOOGLE_ADS_TYPE) {
-            android.view.View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_social_ads_admob_unified, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_social_ads_admob_unified, parent, false);
             return new AdmobAdHolder(view);
         } else if (viewType == ADMOB_RECTANGLE_ADS_TYPE || viewType == START_APP_RECTANGLE_ADS_TYPE) {
-            android.view.View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_social_ads_rectangle, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_social_ads_rectangle, parent, false);
             return new RectangleAdHolder(view);
         } else if (viewType == START_APP_ADS_TYPE) {
-            android.view.View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_social_ads_startapp, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_social_ads_startapp, parent, false);
             return new StartAppAdHolder(view);
         } else if (viewType == CATEGORY_LIST_TYPE) {
             // Category strips and hashtag strips use the same layout, whose root must be a
             // RecyclerView, since both holders cast itemView.
-            android.view.View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_social_hash_tag_text, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_social_hash_tag_text, parent, false);
             return new StickerGalleryHolder(view);
         } else if (viewType == HASH_TAG_LIST_TYPE) {
-            android.view.View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_social_hash_tag_text, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_social_hash_tag_text, parent, false);
             return new HashTagHolder(view);
         } else {
-            android.view.View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_social, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_social, parent, false);
             return new PostHolder(view, listener);
         }
     }
@@ -864,52 +864,52 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         com.google.android.gms.ads.formats.NativeAd.Image icon = nativeAd.getIcon();
 
         if (icon == null) {
-            adView.getIconView().setVisibility(android.view.View.INVISIBLE);
+            adView.getIconView().setVisibility(View.INVISIBLE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
                     icon.getDrawable());
-            adView.getIconView().setVisibility(android.view.View.VISIBLE);
+            adView.getIconView().setVisibility(View.VISIBLE);
         }
 
         // Price and store views share a separating dot. The dot shows only when both are present,
         // is hidden but keeps its space when neither is present, and is removed from layout when
         // only one is present.
         if (nativeAd.getPrice() == null && nativeAd.getStore() == null) {
-            adHolder.dotView.setVisibility(android.view.View.INVISIBLE);
-            adView.getPriceView().setVisibility(android.view.View.INVISIBLE);
-            adView.getStoreView().setVisibility(android.view.View.INVISIBLE);
+            adHolder.dotView.setVisibility(View.INVISIBLE);
+            adView.getPriceView().setVisibility(View.INVISIBLE);
+            adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             if (nativeAd.getPrice() != null && nativeAd.getStore() != null) {
-                adHolder.dotView.setVisibility(android.view.View.VISIBLE);
+                adHolder.dotView.setVisibility(View.VISIBLE);
             } else {
-                adHolder.dotView.setVisibility(android.view.View.GONE);
+                adHolder.dotView.setVisibility(View.GONE);
             }
             if (nativeAd.getPrice() == null) {
-                adView.getPriceView().setVisibility(android.view.View.GONE);
+                adView.getPriceView().setVisibility(View.GONE);
             } else {
-                adView.getPriceView().setVisibility(android.view.View.VISIBLE);
+                adView.getPriceView().setVisibility(View.VISIBLE);
                 ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
             }
             if (nativeAd.getStore() == null) {
-                adView.getStoreView().setVisibility(android.view.View.GONE);
+                adView.getStoreView().setVisibility(View.GONE);
             } else {
-                adView.getStoreView().setVisibility(android.view.View.VISIBLE);
+                adView.getStoreView().setVisibility(View.VISIBLE);
                 ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
             }
         }
 
         if (nativeAd.getStarRating() == null) {
-            adView.getStarRatingView().setVisibility(android.view.View.GONE);
+            adView.getStarRatingView().setVisibility(View.GONE);
         } else {
             ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
-            adView.getStarRatingView().setVisibility(android.view.View.VISIBLE);
+            adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
         if (nativeAd.getAdvertiser() == null) {
-            adView.getAdvertiserView().setVisibility(android.view.View.GONE);
+            adView.getAdvertiserView().setVisibility(View.GONE);
         } else {
             ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
-            adView.getAdvertiserView().setVisibility(android.view.View.VISIBLE);
+            adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
         // Registering the ad comes last, after every asset view has been filled in.
@@ -977,7 +977,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * The listener given here is captured when the holder is created. A listener set on the
          * adapter later does not reach hashtag taps made in captions.
          */
-        public PostHolder(android.view.View itemView, final PostActionListener listener) {
+        public PostHolder(View itemView, final PostActionListener listener) {
             super(itemView);
             imagePreview = itemView.findViewById(R.id.imv_item_social_preview);
             titleView = itemView.findViewById(R.id.txt_item_social_title);
@@ -1029,7 +1029,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         private ProgressBar progressBar;
 
-        public LoadingHolder(android.view.View itemView) {
+        public LoadingHolder(View itemView) {
             super(itemView);
             progressBar = itemView.findViewById(R.id.pgb_item_social_bottom);
         }
@@ -1046,7 +1046,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         TextView sponsoredView;
         Button callToActionButton;
 
-        public FacebookAdHolder(android.view.View itemView) {
+        public FacebookAdHolder(View itemView) {
             super(itemView);
             adChoicesContainer = itemView.findViewById(R.id.ad_choices_container);
             iconView = itemView.findViewById(R.id.native_ad_icon);
@@ -1063,7 +1063,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private UnifiedNativeAdView adView;
         private TextView dotView;
 
-        public AdmobAdHolder(android.view.View view) {
+        public AdmobAdHolder(View view) {
             super(view);
             adView = view.findViewById(R.id.ad_view);
 
@@ -1074,18 +1074,17 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // center-cropped.
             mediaView.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
                 @Override
-                public void onChildViewAdded(android.view.View parent, android.view.View child) {
+                public void onChildViewAdded(View parent, View child) {
                     if (child instanceof ImageView) {
-                        android.view.View view1 = child;
-                        view1.getLayoutParams().height = (int) parent.getContext().getResources().getDimension(R.dimen.max_height_media_view_admob);
+                        child.getLayoutParams().height = (int) parent.getContext().getResources().getDimension(R.dimen.max_height_media_view_admob);
                         ImageView image = (ImageView) child;
                         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        view1.requestLayout();
+                        child.requestLayout();
                     }
                 }
 
                 @Override
-                public void onChildViewRemoved(android.view.View parent, android.view.View child) {
+                public void onChildViewRemoved(View parent, View child) {
                 }
             });
 
@@ -1135,7 +1134,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private ImageView mediaView;
         private Button callToActionButton;
 
-        public StartAppAdHolder(android.view.View view) {
+        public StartAppAdHolder(View view) {
             super(view);
             adView = view.findViewById(R.id.ad_view);
             iconView = adView.findViewById(R.id.ad_app_icon);
@@ -1150,7 +1149,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public static class RectangleAdHolder extends RecyclerView.ViewHolder {
         LinearLayout adContainer;
 
-        public RectangleAdHolder(android.view.View itemView) {
+        public RectangleAdHolder(View itemView) {
             super(itemView);
             adContainer = itemView.findViewById(R.id.ll_item_social_ad_rectangle);
         }
@@ -1160,7 +1159,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         RecyclerView tagList;
         HashTagAdapter tagAdapter;
 
-        public HashTagHolder(android.view.View itemView) {
+        public HashTagHolder(View itemView) {
             super(itemView);
             tagList = (RecyclerView) itemView;
             tagList.setLayoutManager(new LinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false));
@@ -1173,7 +1172,7 @@ public class SocialFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         RecyclerView stickerList;
         CategoryAdapter stickerAdapter;
 
-        public StickerGalleryHolder(android.view.View itemView) {
+        public StickerGalleryHolder(View itemView) {
             super(itemView);
             stickerList = (RecyclerView) itemView;
             stickerList.setLayoutManager(new LinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false));
