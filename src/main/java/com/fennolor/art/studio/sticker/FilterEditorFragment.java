@@ -627,7 +627,7 @@ private boolean    firstStart     = true;
 			if (overlay!=null && !overlay.isRecycled()) {
 				// On API level 10 and below, the overlay is drawn only when the mode for the
 				// adapter's selection is not 0.
-				if(Build.VERSION.SDK_INT>10) {
+				if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1) {
 					drawBlendedBitmap(overlay, bitmap, blendModeFor(effectParams.overlayIndex), fitMode);
 				} else {
 					if(blendModeFor(overlayAdapter.getSelected())!=0) {
@@ -743,10 +743,10 @@ private boolean    firstStart     = true;
 		if(EffectResources.blendModes[overlay]==EffectResources.blendMultiply) {
 			blendMode = PorterDuff.Mode.MULTIPLY;
 		} 
-		else if(EffectResources.blendModes[overlay]==EffectResources.blendOverlay && Build.VERSION.SDK_INT>10) {
+		else if(EffectResources.blendModes[overlay]==EffectResources.blendOverlay && Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1) {
 			blendMode = PorterDuff.Mode.OVERLAY;
 		} 
-		else if(EffectResources.blendModes[overlay]==EffectResources.blendOverlay && Build.VERSION.SDK_INT<=10) {
+		else if(EffectResources.blendModes[overlay]==EffectResources.blendOverlay && Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1) {
 			blendMode = PorterDuff.Mode.MULTIPLY;
 		}
 		paint.setXfermode(new PorterDuffXfermode(blendMode));
