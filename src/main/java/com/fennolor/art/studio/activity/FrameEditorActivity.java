@@ -1760,7 +1760,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
             bounds.set(0.0f, 0.0f, imageWidth, imageHeight);
             // Dash and stroke sizes scale with screen width, with a fallback of 5 when the width
             // is zero.
-            float lineSize = ((float) screenWidth) / 40.0f;
+            float lineSize = screenWidth / 40.0f;
             if (lineSize <= 0.0f) {
                 lineSize = 5.0f;
             }
@@ -1779,9 +1779,9 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
          * it.
          */
         private void updateMatrixBounds() {
-            imageBounds.set(0.0f, 0.0f, (float) sourceBitmap.getWidth(), (float) sourceBitmap.getHeight());
+            imageBounds.set(0.0f, 0.0f, sourceBitmap.getWidth(), sourceBitmap.getHeight());
             imageMatrix.mapRect(imageBounds);
-            imageBoundsMapped.set(0.0f, 0.0f, (float) sourceBitmap.getWidth(), (float) sourceBitmap.getHeight());
+            imageBoundsMapped.set(0.0f, 0.0f, sourceBitmap.getWidth(), sourceBitmap.getHeight());
             applyMatrixToStickers(buildCombinedMatrix());
         }
 
@@ -1803,7 +1803,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
             } else {
                 // The layer covers the whole screen, so masking works wherever the image has been
                 // dragged.
-                canvasRect.set(0.0f, 0.0f, (float) screenWidth, (float) screenHeight);
+                canvasRect.set(0.0f, 0.0f, screenWidth, screenHeight);
                 if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
                     // The source is drawn into an offscreen layer over the black background with
                     // an SRC_IN paint. This keeps only the image pixels that cover the
@@ -1856,22 +1856,22 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
             int targetSize = ActivityUtils.getTargetSize(context, maxSize);
 
             if (frameIndex == -1) {
-                float bitmapWidth = (float) sourceBitmap.getWidth();
-                float bitmapHeight = (float) sourceBitmap.getHeight();
+                float bitmapWidth = sourceBitmap.getWidth();
+                float bitmapHeight = sourceBitmap.getHeight();
                 float renderScale;
                 if (fitsHeight(sourceBitmap)) {
-                    renderScale = availableWidth / ((float) sourceBitmap.getWidth());
-                    renderX = (float) ((int) ((((float) screenWidth) - viewWidth) / 2.0f));
+                    renderScale = availableWidth / sourceBitmap.getWidth();
+                    renderX = (int) ((screenWidth - viewWidth) / 2.0f);
                 } else {
-                    renderScale = availableHeight / ((float) sourceBitmap.getHeight());
-                    renderX = (((float) screenWidth) / 2.0f) - ((((float) sourceBitmap.getWidth()) * renderScale) / 2.0f);
+                    renderScale = availableHeight / sourceBitmap.getHeight();
+                    renderX = (screenWidth / 2.0f) - ((sourceBitmap.getWidth() * renderScale) / 2.0f);
                 }
-                renderY = ((((float) screenHeight) + bannerHeight) / 2.0f) - ((((float) sourceBitmap.getHeight()) * renderScale) / 2.0f);
+                renderY = ((screenHeight + bannerHeight) / 2.0f) - ((sourceBitmap.getHeight() * renderScale) / 2.0f);
                 int renderWidth = (int) (bitmapWidth * renderScale);
                 int renderHeight = (int) (bitmapHeight * renderScale);
-                finalScale = ((float) targetSize) / ((float) Math.max(renderHeight, renderWidth));
-                int outWidth = (int) (((float) renderWidth) * finalScale);
-                int outHeight = (int) (((float) renderHeight) * finalScale);
+                finalScale = (float) targetSize / Math.max(renderHeight, renderWidth);
+                int outWidth = (int) (renderWidth * finalScale);
+                int outHeight = (int) (renderHeight * finalScale);
                 // If the scaled size truncates to 0, the on-screen size is used instead, so
                 // createBitmap never gets a zero dimension.
                 outputBitmap = Bitmap.createBitmap(outWidth > 0 ? outWidth : renderWidth, outHeight > 0 ? outHeight : renderHeight, Bitmap.Config.ARGB_8888);
@@ -1886,17 +1886,17 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
             } else {
                 renderX = imageX;
                 renderY = imageY;
-                float frameWidth = (float) frameBitmap.getWidth();
-                float frameHeight = (float) frameBitmap.getHeight();
+                float frameWidth = frameBitmap.getWidth();
+                float frameHeight = frameBitmap.getHeight();
                 // Without a frame, the export window follows the source image's fit. With a frame,
                 // it uses the frame's size at the view scale, or at `scale` when the frame is too
                 // tall.
                 float renderScale = fitsHeight(frameBitmap) ? Math.min(viewWidth / frameWidth, viewHeight / frameHeight) : scale;
                 int renderWidth = (int) (frameWidth * renderScale);
                 int renderHeight = (int) (frameHeight * renderScale);
-                finalScale = ((float) targetSize) / ((float) Math.max(renderHeight, renderWidth));
-                int outWidth = (int) (((float) renderWidth) * finalScale);
-                int outHeight = (int) (((float) renderHeight) * finalScale);
+                finalScale = (float) targetSize / Math.max(renderHeight, renderWidth);
+                int outWidth = (int) (renderWidth * finalScale);
+                int outHeight = (int) (renderHeight * finalScale);
                 outputBitmap = Bitmap.createBitmap(outWidth > 0 ? outWidth : renderWidth, outHeight > 0 ? outHeight : renderHeight, Bitmap.Config.ARGB_8888);
                 exportCanvas = new Canvas(outputBitmap);
                 exportMatrix = new Matrix();
@@ -2008,8 +2008,8 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
          * only while a frame is set.
          */
         float[] getImageCenter() {
-            imageCenter[0] = ((float) backgroundBitmap.getWidth()) / 2.0f;
-            imageCenter[1] = ((float) backgroundBitmap.getHeight()) / 2.0f;
+            imageCenter[0] = backgroundBitmap.getWidth() / 2.0f;
+            imageCenter[1] = backgroundBitmap.getHeight() / 2.0f;
             backgroundMatrix.mapPoints(imageCenter);
             return imageCenter;
         }
@@ -2020,7 +2020,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
             // Converts the matrix's rotation to whole degrees (atan2 of the sin and cos terms
             // times 180/π). Rounding lets the exact-angle checks in the rotation listener compare
             // against 0, ±90 and 180 with ==.
-            return (float) Math.round(Math.atan2((double) matrixValues[1], (double) matrixValues[0]) * 57.29577951308232d);
+            return (float) Math.round(Math.atan2(matrixValues[Matrix.MSKEW_X], matrixValues[Matrix.MSCALE_X]) * 57.29577951308232d);
         }
 
         /**
@@ -2028,7 +2028,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
          * availableHeight, meaning width is the limit.
          */
         public boolean fitsHeight(Bitmap bitmap) {
-            return availableHeight >= (availableWidth / ((float) bitmap.getWidth())) * ((float) bitmap.getHeight());
+            return availableHeight >= (availableWidth / bitmap.getWidth()) * bitmap.getHeight();
         }
 
         /**
@@ -2056,8 +2056,8 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
             sourceBitmap = newSource;
             overlayFragment.setSourceBitmap(sourceBitmap);
             overlayFragment.startProcessing();
-            imageHeight = (float) sourceBitmap.getHeight();
-            imageWidth = (float) sourceBitmap.getWidth();
+            imageHeight = sourceBitmap.getHeight();
+            imageWidth = sourceBitmap.getWidth();
             transformImage(0);
         }
 
@@ -2070,7 +2070,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
             if (right > imageWidth) {
                 right = (int) imageWidth;
             }
-            if ((float) bottom > imageHeight) {
+            if (bottom > imageHeight) {
                 bottom = (int) imageHeight;
             }
             int cropWidth = right - left;
@@ -2085,8 +2085,8 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
                     if (originalBitmap != sourceBitmap) {
                         originalBitmap.recycle();
                     }
-                    imageHeight = (float) sourceBitmap.getHeight();
-                    imageWidth = (float) sourceBitmap.getWidth();
+                    imageHeight = sourceBitmap.getHeight();
+                    imageWidth = sourceBitmap.getWidth();
                     bounds.set(0.0f, 0.0f, imageWidth, imageHeight);
                     // Size, guides and layout are refreshed in this order because the guides and
                     // the reset use the new dimensions.
@@ -2106,18 +2106,18 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
             if (sourceBitmap != null) {
                 updateViewSize();
                 rotationDegrees = 0;
-                availableWidth = (float) screenWidth;
+                availableWidth = screenWidth;
                 float overlayBitmapWidth;
                 float overlayBitmapHeight;
                 if (backgroundBitmap == null) {
-                    overlayBitmapWidth = (float) sourceBitmap.getWidth();
-                    overlayBitmapHeight = (float) sourceBitmap.getHeight();
+                    overlayBitmapWidth = sourceBitmap.getWidth();
+                    overlayBitmapHeight = sourceBitmap.getHeight();
                 } else {
-                    overlayBitmapWidth = (float) backgroundBitmap.getWidth();
-                    overlayBitmapHeight = (float) backgroundBitmap.getHeight();
+                    overlayBitmapWidth = backgroundBitmap.getWidth();
+                    overlayBitmapHeight = backgroundBitmap.getHeight();
                 }
-                float sourceBitmapWidth = (float) sourceBitmap.getWidth();
-                float sourceBitmapHeight = (float) sourceBitmap.getHeight();
+                float sourceBitmapWidth = sourceBitmap.getWidth();
+                float sourceBitmapHeight = sourceBitmap.getHeight();
                 // Cover scale: the source is scaled until it fills the background in both
                 // directions. For example, a 1000x500 background over a 500x500 source gives
                 // max(2, 1) = 2.
@@ -2128,10 +2128,10 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
                 if (footerHeight == 0) {
                     upperYBorder = getResources().getDimension(R.dimen.header_height);
                 } else {
-                    upperYBorder = (float) footerHeight;
+                    upperYBorder = footerHeight;
                 }
                 // Free height is the screen minus padding, banner, header and footer.
-                availableHeight = (((((float) screenHeight) - getResources().getDimension(R.dimen.frame_editor_padding_bitmap)) - bannerHeight) - getResources().getDimension(R.dimen.header_height)) - upperYBorder;
+                availableHeight = (((screenHeight - getResources().getDimension(R.dimen.frame_editor_padding_bitmap)) - bannerHeight) - getResources().getDimension(R.dimen.header_height)) - upperYBorder;
 
                 boolean fits;
                 int fitWidth;
@@ -2149,15 +2149,15 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
                 // ones are centred on the scaled width.
                 if (fits) {
                     scale = availableWidth / fitWidth;
-                    imageX = (float) ((int) ((((float) screenWidth) - viewWidth) / 2.0f));
+                    imageX = (int) ((screenWidth - viewWidth) / 2.0f);
                 } else {
                     scale = availableHeight / fitHeight;
-                    imageX = (((float) screenWidth) / 2.0f) - ((fitWidth * scale) / 2.0f);
+                    imageX = (screenWidth / 2.0f) - ((fitWidth * scale) / 2.0f);
                 }
                 scaledHeight = fitHeight * scale;
                 // Centring uses screenHeight plus bannerHeight, so the image sits half a banner
                 // lower than the true screen centre.
-                imageY = (((float) screenHeight) + bannerHeight) / 2.0f - scaledHeight / 2.0f;
+                imageY = (screenHeight + bannerHeight) / 2.0f - scaledHeight / 2.0f;
 
                 if (frameIndex == -1) {
                     if (imageMatrix == null) {
@@ -2165,13 +2165,13 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
                     }
                     imageMatrix.reset();
                     if (fitsHeight(sourceBitmap)) {
-                        fitScale = availableWidth / ((float) sourceBitmap.getWidth());
-                        translateX = (float) ((int) ((((float) screenWidth) - viewWidth) / 2.0f));
+                        fitScale = availableWidth / sourceBitmap.getWidth();
+                        translateX = (int) ((screenWidth - viewWidth) / 2.0f);
                     } else {
-                        fitScale = availableHeight / ((float) sourceBitmap.getHeight());
-                        translateX = (((float) screenWidth) / 2.0f) - ((((float) sourceBitmap.getWidth()) * fitScale) / 2.0f);
+                        fitScale = availableHeight / sourceBitmap.getHeight();
+                        translateX = (screenWidth / 2.0f) - ((sourceBitmap.getWidth() * fitScale) / 2.0f);
                     }
-                    translateY = (((float) screenHeight) + bannerHeight) / 2.0f - (((float) sourceBitmap.getHeight()) * fitScale) / 2.0f;
+                    translateY = (screenHeight + bannerHeight) / 2.0f - (sourceBitmap.getHeight() * fitScale) / 2.0f;
                     imageMatrix.postScale(fitScale, fitScale);
                     imageMatrix.postTranslate(translateX, translateY);
                 } else {
@@ -2201,7 +2201,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
                     imageMatrix.postTranslate(imageX + xOffset * scale, imageY + yOffset * scale);
                     // imageRect is the background's on-screen rectangle. A drag may only start
                     // inside it.
-                    imageRect.set(0.0f, 0.0f, (float) backgroundBitmap.getWidth(), (float) backgroundBitmap.getHeight());
+                    imageRect.set(0.0f, 0.0f, backgroundBitmap.getWidth(), backgroundBitmap.getHeight());
                     backgroundMatrix.mapRect(imageRect);
                 }
                 // Stickers are re-placed on every layout reset so they keep their position
@@ -2305,7 +2305,7 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
                 resetImageMatrix();
             } else if (actionCode == 1) {
                 // Code 1 needs backgroundBitmap to be non-null.
-                fitMatrixToView(imageMatrix, (float) backgroundBitmap.getWidth(), (float) backgroundBitmap.getHeight());
+                fitMatrixToView(imageMatrix, backgroundBitmap.getWidth(), backgroundBitmap.getHeight());
             } else if (actionCode == 3) {
                 rotationDegrees -= 90;
                 imageMatrix.postRotate(-90.0f, rotationCenter.x, rotationCenter.y);
@@ -2322,8 +2322,8 @@ public class FrameEditorActivity extends FragmentActivity implements ItemSelectL
         }
 
         void updateViewSize() {
-            viewWidth = (float) screenWidth;
-            viewHeight = ((float) screenHeight) - bottomMargin;
+            viewWidth = screenWidth;
+            viewHeight = screenHeight - bottomMargin;
             initGuides();
         }
 
